@@ -1,0 +1,66 @@
+// Stand-in for the platform class kd.bos.servicehelper.DispatchServiceHelper. The only service the files call is
+// the invoice cloud ("imc", "rim", "FpzsService"), an outside server: this small replacement keeps each bill's
+// invoice serial numbers as rows of the store's "rim_fpzs" table (billid, entityid, billno, billtype, status, serialno).
+package kd.bos.servicehelper;
+
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDException;
+import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+
+public class DispatchServiceHelper {
+
+    public static final String INVOICE_RELATION_ENTITY = "rim_fpzs";
+
+    public static Object invokeBizService(String app, String service, String serviceName, String method, Object... args) {
+        if (!"FpzsService".equals(serviceName)) {
+            throw new KDException("service not available: " + app + "/" + service + "/" + serviceName);
+        }
+        switch (method) {
+            case "save":
+                return save((Map<?, ?>) args[0]);
+            case "delete":
+                Object billId = ((Map<?, ?>) args[0]).get("billId");
+                return answer(Store.get().delete(INVOICE_RELATION_ENTITY, new QFilter[]{new QFilter("billid", "=", billId)}) > 0,
+                        "no invoice relation for bill " + billId);
+            case "deleteInvoice":
+                List<?> serialNos = (List<?>) args[0];
+                int deleted = Store.get().delete(INVOICE_RELATION_ENTITY, new QFilter[]{new QFilter("serialno", "in", serialNos)});
+                return answer(deleted > 0, "no invoice held for " + serialNos);
+            default:
+                throw new KDException("method not available: FpzsService." + method);
+        }
+    }
+
+    /** Keeps the bill's invoice serial numbers, replacing those it had; a save without a status keeps the old one. */
+    private static JSONObject save(Map<?, ?> map) {
+        QFilter[] ofBill = new QFilter[]{new QFilter("billid", "=", map.get("billId"))};
+        List<DynamicObject> held = Store.get().load(INVOICE_RELATION_ENTITY, ofBill);
+        Object status = map.containsKey("status") ? map.get("status") : held.isEmpty() ? null : held.get(0).get("status");
+        Store.get().delete(INVOICE_RELATION_ENTITY, ofBill);
+        for (Object invoice : (List<?>) map.get("invoiceData")) {
+            DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(INVOICE_RELATION_ENTITY));
+            row.set("billid", map.get("billId"));
+            row.set("entityid", map.get("entityId"));
+            row.set("billno", map.get("billNo"));
+            row.set("billtype", map.get("billType"));
+            row.set("status", status);
+            row.set("serialno", ((Map<?, ?>) invoice).get("serialNo"));
+            Store.get().save(row, INVOICE_RELATION_ENTITY);
+        }
+        return answer(true, null);
+    }
+
+    private static JSONObject answer(boolean done, String description) {
+        JSONObject result = new JSONObject();
+        result.put("errcode", done ? "0000" : "1001");
+        result.put("description", done ? "" : description);
+        return result;
+    }
+}
