@@ -38,7 +38,8 @@ public class BaseDataCheckRefrence {
                 continue;
             }
             for (DynamicObject row : table.getValue().values()) {
-                if (refersTo(row, Store.table(entity), pk)) {
+                boolean itself = table.getKey().equals(Store.table(entity)) && Values.same(row.getPkValue(), pk);
+                if (!itself && refersTo(row, Store.table(entity), pk)) {
                     return table.getKey();
                 }
             }

@@ -259,6 +259,7 @@ public final class Store {
         }
     }
 
+    /** A row of the data file; its numbers other than the id are decimals, as the platform's amount fields are. */
     private DynamicObject fromJson(JSONObject json, DynamicObjectType type) {
         DynamicObject row = new DynamicObject(type);
         for (Map.Entry<String, Object> e : json.entrySet()) {
@@ -277,7 +278,7 @@ public final class Store {
                 row.set(e.getKey(), v);
             } else {
                 type.addProperty(e.getKey(), null);
-                row.dataMap().put(e.getKey(), v);
+                row.dataMap().put(e.getKey(), v instanceof Number ? Values.toBigDecimal(v) : v);
             }
         }
         return row;

@@ -1,0 +1,54 @@
+package kd.pmgt.pmct.opplugin;
+
+import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.host.Store;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+/** Test data and operations, run as the host runs them: through executeOperate and the registration file. */
+public final class Bills {
+
+    private Bills() {
+    }
+
+    /** Empties the store and fills it with the rows of a data-file JSON text (single quotes allowed). */
+    public static void given(String json) {
+        Store.get().restore(new TreeMap<>());
+        and(json);
+    }
+
+    /** Adds rows to the store. */
+    public static void and(String json) {
+        Store.get().read(JSON.parseObject(json));
+    }
+
+    public static OperationResult run(String entity, String operationKey, long id, String... options) {
+        OperateOption option = OperateOption.create();
+        for (String nameValue : options) {
+            String[] parts = nameValue.split("=", 2);
+            option.setVariableValue(parts[0], parts[1]);
+        }
+        DynamicObject bill = BusinessDataServiceHelper.loadSingle(id, entity);
+        return OperationServiceHelper.executeOperate(operationKey, entity, new DynamicObject[]{bill}, option);
+    }
+
+    public static DynamicObject load(String entity, long id) {
+        return BusinessDataServiceHelper.loadSingle(id, entity);
+    }
+
+    /** Every message of the result, the operation's own first. */
+    public static String messages(OperationResult result) {
+        StringBuilder text = new StringBuilder(result.getMessage());
+        for (ValidationErrorInfo info : result.getAllErrorInfo()) {
+            text.append('\n').append(info.getLevel()).append(": ").append(info.getMessage());
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,103 @@
+package kd.pmgt.pmct.opplugin;
+
+import static kd.pmgt.pmct.opplugin.Bills.and;
+import static kd.pmgt.pmct.opplugin.Bills.given;
+import static kd.pmgt.pmct.opplugin.Bills.load;
+import static kd.pmgt.pmct.opplugin.Bills.messages;
+import static kd.pmgt.pmct.opplugin.Bills.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+
+/** Income (pmct_incontract_settle) and payment (pmct_outcontract_settle) settlements. */
+class SettleOpTest {
+
+    /** A contract of the given type, a listing of it and a settlement of it with the given header fields. */
+    private static void givenSettlement(String entity, String contractType, String fields) {
+        given("{pmct_conttype: [{id: 301, ammountcontrolsettle: '" + contractType + "'}],"
+                + " bos_org: [{id: 10}], bd_taxrate: [{id: 30, taxrate: 9}],"
+                + " pmct_outcontract: [{id: 1101, contracttype: {entity: 'pmct_conttype', id: 301}, totalsettleamount: 1000,"
+                + "   totalsettleoftaxamount: 1090}],"
+                + " pmct_contractlist: [{id: 4001, lstsettleqty: 10, lstsettleoftaxamount: 1090, lstsettletaxamt: 90}],"
+                + " " + entity + ": [{id: 3001, billno: 'JS-1', billstatus: 'B', org: {entity: 'bos_org', id: 10},"
+                + "   contract: {entity: 'pmct_outcontract', id: 1101}, settleamount: 100, settleoftaxamount: 109, calofamt: 80,"
+                + "   conttotaloftaxamount: 10000, totalsettleoftaxamount: 1199,"
+                + "   itementry: [{id: 30011, itemrate: {entity: 'bd_taxrate', id: 30}}],"
+                + "   listmodelentry: [{id: 30012, listentry: [{id: 30013, listing: {entity: 'pmct_contractlist', id: 4001},"
+                + "     thisqty: 1, thisoftaxmount: 109, lstamount: 1100, thistax: 9}]}]" + fields + "}]}");
+    }
+
+    private static void assertTotals(String settle, String listingSettleQty) {
+        assertEquals(0, new BigDecimal(settle).compareTo(load("pmct_incontract", 1101).getBigDecimal("totalsettleoftaxamount")));
+        assertEquals(0, new BigDecimal(listingSettleQty).compareTo(load("pmct_contractlist", 4001).getBigDecimal("lstsettleqty")));
+    }
+
+    @Test
+    void auditOfAnIncomeSettlementAddsToTheContractAndListingsAndUnauditTakesItOff() {
+        givenSettlement("pmct_incontract_settle", "0", "");
+        assertTrue(run("pmct_incontract_settle", "audit", 3001).isSuccess());
+        assertTotals("1199", "11");
+        assertEquals(0, new BigDecimal("80").compareTo(load("pmct_incontract", 1101).getBigDecimal("totalcalofamt")));
+        assertEquals(0, new BigDecimal("99").compareTo(load("pmct_contractlist", 4001).getBigDecimal("lstsettletaxamt")));
+        assertTrue(run("pmct_incontract_settle", "unaudit", 3001).isSuccess());
+        assertTotals("1090", "10");
+    }
+
+    @Test
+    void auditOfAPaymentSettlementAddsToTheContractAndListingsAndUnauditTakesItOff() {
+        givenSettlement("pmct_outcontract_settle", "0", "");
+        assertTrue(run("pmct_outcontract_settle", "audit", 3001).isSuccess());
+        assertTotals("1199", "11");
+        assertTrue(run("pmct_outcontract_settle", "unaudit", 3001).isSuccess());
+        assertTotals("1090", "10");
+    }
+
+    @Test
+    void submitRefusesAnItemRowWithoutTaxRateWhenNoListingOrDetailNamesIt() {
+        for (String entity : new String[]{"pmct_incontract_settle", "pmct_outcontract_settle"}) {
+            givenSettlement(entity, "0", ", billstatus: 'A', itementry: [{id: 30011}]");
+            OperationResult submit = run(entity, "submit", 3001);
+            assertFalse(submit.isSuccess());
+            assertTrue(messages(submit).contains("合同支付项第1行：请填写“税率”"), messages(submit));
+            assertEquals("A", load(entity, 3001).getString("billstatus"));
+
+            givenSettlement(entity, "0", ", billstatus: 'A', itementry: [{id: 30011}], payitemdetailentry: [{id: 30014, itemid: 30011}]");
+            assertTrue(run(entity, "submit", 3001).isSuccess(), entity);
+        }
+    }
+
+    @Test
+    void aSettlementPastTheContractTotalIsRefusedUnderStrictControlAndWarnedUnderRemindControl() {
+        for (String entity : new String[]{"pmct_incontract_settle", "pmct_outcontract_settle"}) {
+            givenSettlement(entity, "2", ", conttotaloftaxamount: 1000");
+            OperationResult strict = run(entity, "audit", 3001);
+            assertEquals("累计结算金额已超出合同总金额。", strict.getMessage());
+            assertTotals("1090", "10");
+
+            givenSettlement(entity, "1", ", conttotaloftaxamount: 1000");
+            OperationResult remind = run(entity, "audit", 3001);
+            assertTrue(remind.isSuccess());
+            assertEquals(ErrorLevel.Warning, remind.getAllErrorInfo().get(0).getLevel());
+            assertEquals("累计结算金额已超过合同总金额。", remind.getAllErrorInfo().get(0).getMessage());
+            assertTotals("1199", "11");
+        }
+    }
+
+    @Test
+    void unauditOfAPaymentSettlementIsRefusedWhileAContractCostAllocationUsesIt() {
+        givenSettlement("pmct_outcontract_settle", "0", ", billstatus: 'C'");
+        and("{pmco_contractcost: [{id: 5101, billno: 'CB-1', entryentity: [{id: 51011, settleid: 3001}]}]}");
+        OperationResult unaudit = run("pmct_outcontract_settle", "unaudit", 3001);
+        assertFalse(unaudit.isSuccess());
+        assertTrue(messages(unaudit).contains("JS-1：当前单据已被合同成本分摊“CB-1”引用，不能反审核。"), messages(unaudit));
+        assertEquals("C", load("pmct_outcontract_settle", 3001).getString("billstatus"));
+        assertTotals("1090", "10");
+    }
+}
