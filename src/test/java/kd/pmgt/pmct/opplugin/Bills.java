@@ -8,6 +8,7 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidationErrorInfo;
+import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -18,9 +19,10 @@ public final class Bills {
     private Bills() {
     }
 
-    /** Empties the store and fills it with the rows of a data-file JSON text (single quotes allowed). */
+    /** Empties the store and fills it, as the start does, with the preset rows and a data-file JSON text (single quotes allowed). */
     public static void given(String json) {
         Store.get().restore(new TreeMap<>());
+        Host.readPreset();
         and(json);
     }
 

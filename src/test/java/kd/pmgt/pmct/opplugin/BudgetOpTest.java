@@ -27,11 +27,11 @@ class BudgetOpTest {
             + " pmas_projectbudget: [{id: 701, name: '建安工程费', budgetamount: 1000},"
             + "  {id: 702, name: '土建工程', budgetamount: 600, remindratio: 80, parent: {entity: 'pmas_projectbudget', id: 701}},"
             + "  {id: 703, name: '安装工程', budgetamount: 1000, parent: {entity: 'pmas_projectbudget', id: 701}}, {id: 705, name: '工程收入', budgetamount: 5000}],"
-            + " pmbs_contractpayitem: [{id: 901, direction: '00'}, {id: 902, direction: '01'}], bd_currency: [{id: 1, amtprecision: 2}, {id: 2}]";
+            + " pmbs_contractpayitem: [{id: 901, direction: '00'}, {id: 902, direction: '01'}], bd_currency: [{id: 1, amtprecision: 2}, {id: 2}], pmct_conttype: [{id: 301}]";
 
     private static String contract(long id, long item, int amount, String fields) {
         return "{id: " + id + ", billno: 'HT-" + id + "', billstatus: 'A', project: {entity: 'bd_project', id: 501},"
-                + " org: {entity: 'bos_org', id: 10}, currency: {entity: 'bd_currency', id: 1}, createtime: '2026-03-01',"
+                + " org: {entity: 'bos_org', id: 10}, currency: {entity: 'bd_currency', id: 1}, createtime: '2026-03-01', contracttype: {entity: 'pmct_conttype', id: 301},"
                 + " budgetitem: {entity: 'pmas_projectbudget', id: " + item + "}, originaloftaxamount: " + amount + fields + "}";
     }
 

@@ -74,7 +74,8 @@ public final class Host {
         System.exit(result.isSuccess() ? 0 : 1);
     }
 
-    private static void readPreset() {
+    /** Reads the preset rows shipped in preset.json, as the start does before the data file. */
+    public static void readPreset() {
         InputStream in = Host.class.getClassLoader().getResourceAsStream(PRESET);
         if (in != null) {
             try (Scanner scanner = new Scanner(in, "UTF-8")) {

@@ -153,7 +153,10 @@ public final class Store {
         }
     }
 
-    /** Writes an object into its table (a new one gets its pk, new entry rows theirs), merging into the stored row. */
+    /**
+     * Writes an object into its table (a new one gets its pk, new entry rows theirs), merging into the stored row; an
+     * entry keeps the saved rows, each merged into the stored row of the same pk.
+     */
     public synchronized void save(DynamicObject obj, String entity) {
         assignIds(obj);
         Long pk = (Long) obj.getPkValue();
@@ -194,10 +197,12 @@ public final class Store {
         for (Map.Entry<String, Object> e : from.dataMap().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
+                Map<Object, DynamicObject> before = new HashMap<>();
+                into.getDynamicObjectCollection(e.getKey()).forEach(row -> before.put(row.getPkValue(), row));
                 into.dataMap().remove(e.getKey());
                 DynamicObjectCollection rows = into.getDynamicObjectCollection(e.getKey());
                 for (DynamicObject row : (DynamicObjectCollection) v) {
-                    DynamicObject storedRow = new DynamicObject(rows.getDynamicObjectType());
+                    DynamicObject storedRow = before.getOrDefault(row.getPkValue(), new DynamicObject(rows.getDynamicObjectType()));
                     merge(row, storedRow);
                     rows.add(storedRow);
                 }

@@ -189,6 +189,7 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
+        e.addValidator(new ApplyPaymentBudgetValidator(e.getValidators()));
         e.addValidator(new AbstractValidator() {
             @Override
             public void validate() {
