@@ -1,6 +1,7 @@
 // Stand-in for the platform class kd.bos.servicehelper.DispatchServiceHelper. The only service the files call is
-// the invoice cloud ("imc", "rim", "FpzsService"), an outside server: this small replacement keeps each bill's
-// invoice serial numbers as rows of the store's "rim_fpzs" table (billid, entityid, billno, billtype, status, serialno).
+// the invoice cloud ("imc", "rim", "FpzsService"), an outside server: this small replacement keeps the invoices it holds
+// as rows of the store's "rim_fpzs" table (serialno, and the bill they serve: billid, entityid, billno, billtype, status).
+// "delete" ends a bill's relation to its invoices, "deleteInvoice" removes the invoices themselves.
 package kd.bos.servicehelper;
 
 import java.util.List;
@@ -27,8 +28,13 @@ public class DispatchServiceHelper {
                 return save((Map<?, ?>) args[0]);
             case "delete":
                 Object billId = ((Map<?, ?>) args[0]).get("billId");
-                return answer(Store.get().delete(INVOICE_RELATION_ENTITY, new QFilter[]{new QFilter("billid", "=", billId)}) > 0,
-                        "no invoice relation for bill " + billId);
+                List<DynamicObject> related = Store.get().load(INVOICE_RELATION_ENTITY, new QFilter[]{new QFilter("billid", "=", billId)});
+                for (DynamicObject invoice : related) {
+                    invoice.set("billid", null);
+                    invoice.set("status", null);
+                    Store.get().save(invoice, INVOICE_RELATION_ENTITY);
+                }
+                return answer(!related.isEmpty(), "no invoice relation for bill " + billId);
             case "deleteInvoice":
                 List<?> serialNos = (List<?>) args[0];
                 int deleted = Store.get().delete(INVOICE_RELATION_ENTITY, new QFilter[]{new QFilter("serialno", "in", serialNos)});

@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -28,11 +27,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     public boolean add(DynamicObject row) {
         row.setParent(parent);
         return super.add(row);
-    }
-
-    @Override
-    public boolean addAll(Collection<? extends DynamicObject> rows) {
-        rows.forEach(this::add);
-        return !rows.isEmpty();
     }
 }

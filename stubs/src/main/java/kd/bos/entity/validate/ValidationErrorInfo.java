@@ -5,7 +5,6 @@ public class ValidationErrorInfo {
 
     private final Object pkValue;
     private final int dataEntityIndex;
-    private final String title;
     private final String message;
     private final ErrorLevel level;
 
@@ -13,7 +12,6 @@ public class ValidationErrorInfo {
                                String title, String message, ErrorLevel level) {
         this.pkValue = pkValue;
         this.dataEntityIndex = dataEntityIndex;
-        this.title = title;
         this.message = message;
         this.level = level;
     }
@@ -24,10 +22,6 @@ public class ValidationErrorInfo {
 
     public int getDataEntityIndex() {
         return dataEntityIndex;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getMessage() {
