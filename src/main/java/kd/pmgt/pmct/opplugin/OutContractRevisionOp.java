@@ -93,8 +93,8 @@ public class OutContractRevisionOp extends AbstractOperationServicePlugIn {
     for (DynamicObject dataEntity : dataEntities) {
       switch (operationKey) {
         case OPERATION_AUDIT:
-          ContractPayItemHelper.save(dataEntity, PayPlanSourceEnum.MODIFY);
           createFundPlanChangeObj(dataEntity);
+          ContractPayItemHelper.save(dataEntity, PayPlanSourceEnum.MODIFY);
           break;
         case OPERATION_UNAUDIT:
           rollBackContractPayItem(dataEntity);
