@@ -1,7 +1,6 @@
 package kd.pmgt.pmct.opplugin.contclaim;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -11,16 +10,15 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.business.helper.ProBudgetControlHelper;
 import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
 import kd.pmgt.pmbs.common.enums.PerformAmountTypeEnum;
-import kd.pmgt.pmbs.common.utils.CurrencyHelper;
 import kd.pmgt.pmbs.common.utils.TypeUtils;
 import kd.pmgt.pmbs.common.utils.budget.BudgetValidateAndUpdateHelper;
 import kd.pmgt.pmbs.common.utils.budget.BudgetValidateInfo;
+import kd.pmgt.pmct.opplugin.addition.OutContractAdditionValidator;
 
 /**
  * 合同索赔单校验
@@ -30,8 +28,9 @@ import kd.pmgt.pmbs.common.utils.budget.BudgetValidateInfo;
  * 按与 OutContractClaimBillOp 相同的预算金额（按清单且需结算取清单金额，否则取预算项 × 索赔含税金额）
  * 校验 pmct_outclaimbill 的合同类预算占用；
  * 提交时校验清单：类型为 3（非明细清单）的行须是本卡片中类型 2 或 3 的行的上级清单。
+ * 汇率与预算校验结果的提示沿用补充协议校验器。
  */
-public class ContractClaimValidator extends AbstractValidator {
+public class ContractClaimValidator extends OutContractAdditionValidator {
 
     @Override
     public void validate() {
@@ -92,58 +91,6 @@ public class ContractClaimValidator extends AbstractValidator {
         analysisValidateInfo(dataEntity, validateInfo, proApp[0].getDynamicObject("currencyfield"));
     }
 
-    protected BigDecimal getExchangeRate(DynamicObject bill, DynamicObject project) {
-        DynamicObject org = project.getDynamicObject("org");
-        DynamicObject proCurrency = project.getDynamicObject("currencyfield");
-        DynamicObject contractCurrency = bill.getDynamicObject("currency");
-        DynamicObject stdCurrency = bill.getDynamicObject("stdcurrency");
-        if (proCurrency != null && contractCurrency != null && proCurrency.getPkValue().equals(contractCurrency.getPkValue())) {
-            return BigDecimal.ONE;
-        }
-        if (proCurrency != null && stdCurrency != null && proCurrency.getPkValue().equals(stdCurrency.getPkValue())) {
-            return bill.getBigDecimal("exchangerate");
-        }
-        BigDecimal exchangeRate = BigDecimal.ONE;
-        if (org != null && proCurrency != null && contractCurrency != null) {
-            DynamicObject exRateTable = CurrencyHelper.getExRateTable(org.getLong("id"));
-            if (exRateTable != null) {
-                exchangeRate = CurrencyHelper.getExChangeRate(contractCurrency.getLong("id"), proCurrency.getLong("id"), exRateTable.getLong("id"), bill.getDate("createtime"));
-            }
-        }
-        return exchangeRate;
-    }
-
-    protected void analysisValidateInfo(ExtendedDataEntity dataEntity, BudgetValidateInfo validateInfo, DynamicObject currency) {
-        if (validateInfo != null) {
-            boolean outOfControl = validateInfo.isOutOfControl();
-            boolean outOfRemind = validateInfo.isOutOfRemind();
-            Map<DynamicObject, DynamicObject> resultMap = validateInfo.getResultMap();
-            if (resultMap != null && !resultMap.isEmpty()) {
-                int amtPrecision = 2;
-                if (currency != null) {
-                    amtPrecision = currency.getInt("amtprecision");
-                }
-
-                for (Map.Entry<DynamicObject, DynamicObject> resultEntry : resultMap.entrySet()) {
-                    DynamicObject originalBudget = resultEntry.getKey();
-                    DynamicObject validateBudget = resultEntry.getValue();
-                    if (originalBudget.getPkValue().equals(validateBudget.getPkValue())) {
-                        if (outOfControl) {
-                            this.addMessage(dataEntity, String.format(ResManager.loadKDString("预算项【%s】的累计金额已经超出控制限额。", "ContractClaimValidator_0", "pmgt-pmct-opplugin", new Object[0]), originalBudget.getString("name")));
-                        } else if (outOfRemind) {
-                            this.addWarningMessage(dataEntity, String.format(ResManager.loadKDString("预算项【%1$s】的累计金额已经达到%2$s，预算金额是%3$s。", "ContractClaimValidator_1", "pmgt-pmct-opplugin", new Object[0]), originalBudget.getString("name"), originalBudget.getBigDecimal("occupyamt").setScale(amtPrecision, RoundingMode.DOWN).toString(), originalBudget.getBigDecimal("budgetamount").setScale(amtPrecision, RoundingMode.DOWN).toString()));
-                        }
-                    } else if (outOfControl) {
-                        this.addMessage(dataEntity, String.format(ResManager.loadKDString("预算项【%1$s】的上级预算项【%2$s】的累计金额已经超出控制限额。", "ContractClaimValidator_2", "pmgt-pmct-opplugin", new Object[0]), originalBudget.getString("name"), validateBudget.getString("name")));
-                    } else if (outOfRemind) {
-                        this.addWarningMessage(dataEntity, String.format(ResManager.loadKDString("预算项【%1$s】的上级预算项【%2$s】的累计金额已经达到%3$s，预算金额是%4$s。", "ContractClaimValidator_3", "pmgt-pmct-opplugin", new Object[0]), originalBudget.getString("name"), validateBudget.getString("name"), validateBudget.getBigDecimal("occupyamt").setScale(amtPrecision, RoundingMode.DOWN).toString(), validateBudget.getBigDecimal("budgetamount").setScale(amtPrecision, RoundingMode.DOWN).toString()));
-                    }
-                }
-
-            }
-        }
-    }
-
     protected Map<String, BigDecimal> buildBudgetAmountMap(DynamicObject bill, BigDecimal exchangeRate) {
         Map<String, BigDecimal> budgetAmountMap = new HashMap<>(16);
         boolean isOnList = bill.getDynamicObject("contract").getBoolean("isonlist");
@@ -185,14 +132,6 @@ public class ContractClaimValidator extends AbstractValidator {
             }
         }
         return budgetAmountMap;
-    }
-
-    protected void addBudgetAmount(BigDecimal exchangeRate, Map<String, BigDecimal> budgetAmountMap, DynamicObject budget, BigDecimal amount) {
-        BigDecimal budgetAmount = budgetAmountMap.get(budget.getPkValue().toString());
-        if (budgetAmount == null) {
-            budgetAmount = BigDecimal.ZERO;
-        }
-        budgetAmountMap.put(budget.getPkValue().toString(), budgetAmount.add(amount.multiply(exchangeRate)));
     }
 
     private void validateListing(ExtendedDataEntity dataEntity) {
