@@ -1,5 +1,8 @@
 package kd.pmgt.pmct.opplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
 import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSON;
@@ -10,6 +13,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
@@ -43,6 +47,19 @@ public final class Bills {
 
     public static DynamicObject load(String entity, long id) {
         return BusinessDataServiceHelper.loadSingle(id, entity);
+    }
+
+    /** Stored rows of an entity whose field equals the value. */
+    public static DynamicObject[] where(String entity, String field, Object value) {
+        return BusinessDataServiceHelper.load(entity, "", new QFilter[]{new QFilter(field, "=", value)});
+    }
+
+    public static void assertAmount(String expected, String entity, long id, String field) {
+        assertAmount(expected, load(entity, id), field);
+    }
+
+    public static void assertAmount(String expected, DynamicObject row, String field) {
+        assertEquals(0, new BigDecimal(expected).compareTo(row.getBigDecimal(field)), row.getPkValue() + "." + field + " = " + row.get(field));
     }
 
     /** Every message of the result, the operation's own first. */

@@ -1,17 +1,12 @@
 package kd.pmgt.pmct.opplugin.changes;
 
-import static kd.pmgt.pmct.opplugin.Bills.load;
 import static kd.pmgt.pmct.opplugin.Bills.messages;
 import static kd.pmgt.pmct.opplugin.Bills.run;
+import static kd.pmgt.pmct.opplugin.Bills.where;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Audited contracts with items and listings for the change-bill tests, and their checks. */
 final class ChangeBills {
@@ -46,18 +41,6 @@ final class ChangeBills {
         OperationResult result = run(entity, operationKey, id, options);
         assertTrue(result.isSuccess(), messages(result));
         return result;
-    }
-
-    static void assertAmount(String expected, String entity, long id, String field) {
-        assertAmount(expected, load(entity, id), field);
-    }
-
-    static void assertAmount(String expected, DynamicObject row, String field) {
-        assertEquals(0, new BigDecimal(expected).compareTo(row.getBigDecimal(field)), row.getPkValue() + "." + field + " = " + row.get(field));
-    }
-
-    static DynamicObject[] where(String entity, String field, Object value) {
-        return BusinessDataServiceHelper.load(entity, "", new QFilter[]{new QFilter(field, "=", value)});
     }
 
     static void assertNone(String entity, String field, Object value) {

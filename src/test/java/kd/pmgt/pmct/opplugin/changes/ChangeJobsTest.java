@@ -8,11 +8,11 @@ import static kd.pmgt.pmct.opplugin.changes.ChangeBills.CUR;
 import static kd.pmgt.pmct.opplugin.changes.ChangeBills.IN;
 import static kd.pmgt.pmct.opplugin.changes.ChangeBills.OUT;
 import static kd.pmgt.pmct.opplugin.changes.ChangeBills.PAY;
-import static kd.pmgt.pmct.opplugin.changes.ChangeBills.assertAmount;
+import static kd.pmgt.pmct.opplugin.Bills.assertAmount;
 import static kd.pmgt.pmct.opplugin.changes.ChangeBills.assertNone;
 import static kd.pmgt.pmct.opplugin.changes.ChangeBills.listing;
 import static kd.pmgt.pmct.opplugin.changes.ChangeBills.ok;
-import static kd.pmgt.pmct.opplugin.changes.ChangeBills.where;
+import static kd.pmgt.pmct.opplugin.Bills.where;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 

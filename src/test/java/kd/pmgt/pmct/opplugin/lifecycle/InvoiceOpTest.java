@@ -5,7 +5,7 @@ import static kd.pmgt.pmct.opplugin.Bills.given;
 import static kd.pmgt.pmct.opplugin.Bills.load;
 import static kd.pmgt.pmct.opplugin.Bills.messages;
 import static kd.pmgt.pmct.opplugin.Bills.run;
-import static kd.pmgt.pmct.opplugin.lifecycle.Rows.assertAmount;
+import static kd.pmgt.pmct.opplugin.Bills.assertAmount;
 import static kd.pmgt.pmct.opplugin.lifecycle.Rows.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

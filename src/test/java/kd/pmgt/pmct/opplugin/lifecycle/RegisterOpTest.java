@@ -4,9 +4,9 @@ import static kd.pmgt.pmct.opplugin.Bills.and;
 import static kd.pmgt.pmct.opplugin.Bills.given;
 import static kd.pmgt.pmct.opplugin.Bills.load;
 import static kd.pmgt.pmct.opplugin.Bills.run;
-import static kd.pmgt.pmct.opplugin.lifecycle.Rows.assertAmount;
+import static kd.pmgt.pmct.opplugin.Bills.assertAmount;
 import static kd.pmgt.pmct.opplugin.lifecycle.Rows.assertRefused;
-import static kd.pmgt.pmct.opplugin.lifecycle.Rows.where;
+import static kd.pmgt.pmct.opplugin.Bills.where;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;

@@ -1,9 +1,9 @@
 package kd.pmgt.pmct.opplugin.payments;
 
+import static kd.pmgt.pmct.opplugin.Bills.assertAmount;
 import static kd.pmgt.pmct.opplugin.Bills.load;
 import static kd.pmgt.pmct.opplugin.Bills.messages;
 import static kd.pmgt.pmct.opplugin.Bills.run;
-import static kd.pmgt.pmct.opplugin.payments.PayApplyOpTest.assertAmount;
 import static kd.pmgt.pmct.opplugin.payments.PayApplyOpTest.and;
 import static kd.pmgt.pmct.opplugin.payments.PayApplyOpTest.given;
 import static kd.pmgt.pmct.opplugin.payments.PayApplyOpTest.set;

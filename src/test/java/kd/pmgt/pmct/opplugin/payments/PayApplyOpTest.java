@@ -1,5 +1,6 @@
 package kd.pmgt.pmct.opplugin.payments;
 
+import static kd.pmgt.pmct.opplugin.Bills.assertAmount;
 import static kd.pmgt.pmct.opplugin.Bills.load;
 import static kd.pmgt.pmct.opplugin.Bills.messages;
 import static kd.pmgt.pmct.opplugin.Bills.run;
@@ -40,10 +41,6 @@ class PayApplyOpTest {
             row.set(parts[0], number ? new BigDecimal(parts[1]) : "true".equals(parts[1]) ? Boolean.TRUE : parts[1]);
         }
         SaveServiceHelper.save(new DynamicObject[]{row});
-    }
-
-    static void assertAmount(String expected, String entity, long id, String field) {
-        assertEquals(0, new BigDecimal(expected).compareTo(load(entity, id).getBigDecimal(field)), entity + "." + field);
     }
 
     /** Contract 101 (total 1090, settled 545) under the given controls, pay item 201 (300), invoices 301 (109), 302 (50), rows. */
