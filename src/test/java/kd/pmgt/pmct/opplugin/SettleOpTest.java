@@ -46,6 +46,8 @@ class SettleOpTest {
         assertTotals("1199", "11");
         assertEquals(0, new BigDecimal("80").compareTo(load("pmct_incontract", 1101).getBigDecimal("totalcalofamt")));
         assertEquals(0, new BigDecimal("99").compareTo(load("pmct_contractlist", 4001).getBigDecimal("lstsettletaxamt")));
+        assertTrue(messages(run("pmct_incontract_settle", "audit", 3001)).contains("bill status is C"));
+        assertTotals("1199", "11");
         assertTrue(run("pmct_incontract_settle", "unaudit", 3001).isSuccess());
         assertTotals("1090", "10");
     }

@@ -1,6 +1,7 @@
 // Part of the host stand-in (not a platform class): the in-memory database behind the platform's data services.
 // Rows are kept per table, keyed by a Long pk; loading gives copies whose references carry the referenced rows;
-// saving merges a copy back, so a partly loaded object never wipes fields it did not load.
+// saving merges a copy back, so a partly loaded object never wipes fields it did not load, and a copy read from the
+// store writes only the fields set since (its dirty flags).
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -161,6 +162,7 @@ public final class Store {
         assignIds(obj);
         Long pk = (Long) obj.getPkValue();
         DynamicObject stored = storedRow(entity, pk);
+        boolean whole = stored == null || !obj.getDataEntityState().getFromDatabase();
         if (stored == null) {
             if (ENTRY_ROWS.containsKey(entity)) {
                 return;
@@ -168,7 +170,7 @@ public final class Store {
             stored = new DynamicObject(EntityMetadataCache.getDataEntityType(table(entity)));
             tables.computeIfAbsent(table(entity), t -> new LinkedHashMap<>()).put(pk, stored);
         }
-        merge(obj, stored);
+        merge(obj, stored, whole);
         obj.setFromDatabase(true);
     }
 
@@ -193,19 +195,36 @@ public final class Store {
         }
     }
 
-    private void merge(DynamicObject from, DynamicObject into) {
+    /**
+     * Writes an object's fields into the stored row: all of them for a new object (whole), else those set since it was
+     * read. An entry of an object read from the store removes only the rows taken out of it; one of a new object keeps
+     * just the saved rows.
+     */
+    private void merge(DynamicObject from, DynamicObject into, boolean whole) {
         for (Map.Entry<String, Object> e : from.dataMap().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
-                Map<Object, DynamicObject> before = new HashMap<>();
+                DynamicObjectCollection saved = (DynamicObjectCollection) v;
+                Map<Object, DynamicObject> before = new LinkedHashMap<>();
                 into.getDynamicObjectCollection(e.getKey()).forEach(row -> before.put(row.getPkValue(), row));
                 into.dataMap().remove(e.getKey());
                 DynamicObjectCollection rows = into.getDynamicObjectCollection(e.getKey());
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    DynamicObject storedRow = before.getOrDefault(row.getPkValue(), new DynamicObject(rows.getDynamicObjectType()));
-                    merge(row, storedRow);
+                for (DynamicObject row : saved) {
+                    DynamicObject storedRow = before.remove(row.getPkValue());
+                    boolean newRow = storedRow == null || !row.getDataEntityState().getFromDatabase();
+                    storedRow = storedRow == null ? new DynamicObject(rows.getDynamicObjectType()) : storedRow;
+                    merge(row, storedRow, whole || newRow);
                     rows.add(storedRow);
                 }
+                if (!whole) {
+                    before.forEach((pk, row) -> {
+                        if (!saved.wasLoaded(pk)) {
+                            rows.add(row);
+                        }
+                    });
+                }
+            } else if (!whole && !from.isChanged(e.getKey())) {
+                continue;
             } else if (v instanceof DynamicObject) {
                 DynamicObject ref = (DynamicObject) v;
                 String refEntity = ref.getDynamicObjectType().getName();

@@ -1,9 +1,11 @@
 // Stand-in for the platform class kd.bos.servicehelper.DispatchServiceHelper. The only service the files call is
 // the invoice cloud ("imc", "rim", "FpzsService"), an outside server: this small replacement keeps the invoices it holds
 // as rows of the store's "rim_fpzs" table (serialno, and the bill they serve: billid, entityid, billno, billtype, status).
-// "delete" ends a bill's relation to its invoices, "deleteInvoice" removes the invoices themselves.
+// "save" relates a bill to the invoices given, "delete" ends a bill's relation to its invoices, "deleteInvoice" removes
+// the invoices themselves.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -44,20 +46,27 @@ public class DispatchServiceHelper {
         }
     }
 
-    /** Keeps the bill's invoice serial numbers, replacing those it had; a save without a status keeps the old one. */
+    /**
+     * Keeps the bill's relations to the invoices given, replacing those it had to them and keeping those to its other
+     * invoices; a save without a status keeps the bill's old one.
+     */
     private static JSONObject save(Map<?, ?> map) {
-        QFilter[] ofBill = new QFilter[]{new QFilter("billid", "=", map.get("billId"))};
-        List<DynamicObject> held = Store.get().load(INVOICE_RELATION_ENTITY, ofBill);
-        Object status = map.containsKey("status") ? map.get("status") : held.isEmpty() ? null : held.get(0).get("status");
-        Store.get().delete(INVOICE_RELATION_ENTITY, ofBill);
+        List<Object> serialNos = new ArrayList<>();
         for (Object invoice : (List<?>) map.get("invoiceData")) {
+            serialNos.add(((Map<?, ?>) invoice).get("serialNo"));
+        }
+        List<DynamicObject> held = Store.get().load(INVOICE_RELATION_ENTITY, new QFilter[]{new QFilter("billid", "=", map.get("billId"))});
+        Object status = map.containsKey("status") ? map.get("status") : held.isEmpty() ? null : held.get(0).get("status");
+        Store.get().delete(INVOICE_RELATION_ENTITY,
+                new QFilter[]{new QFilter("billid", "=", map.get("billId")), new QFilter("serialno", "in", serialNos)});
+        for (Object serialNo : serialNos) {
             DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(INVOICE_RELATION_ENTITY));
             row.set("billid", map.get("billId"));
             row.set("entityid", map.get("entityId"));
             row.set("billno", map.get("billNo"));
             row.set("billtype", map.get("billType"));
             row.set("status", status);
-            row.set("serialno", ((Map<?, ?>) invoice).get("serialNo"));
+            row.set("serialno", serialNo);
             Store.get().save(row, INVOICE_RELATION_ENTITY);
         }
         return answer(true, null);

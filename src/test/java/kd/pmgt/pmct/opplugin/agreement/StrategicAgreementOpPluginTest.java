@@ -22,7 +22,7 @@ class StrategicAgreementOpPluginTest {
     private static String agreement(String fields) {
         return "{id: 2001, billstatus: 'A', agreementstate: '0', previousbill: {entity: 'pmct_strategicagreement', id: 2000},"
                 + " verifyvalid: true, contractdate: '2026-01-01', agreementvaliddate: '2000-01-01', agreementexpiredate: '2999-12-31',"
-                + " modifytime: '2026-06-01 09:00:00', adaptescope: 'A', partbscope: 'A'" + fields + "}";
+                + " adaptescope: 'A', partbscope: 'A'" + fields + "}";
     }
 
     private static String state() {
@@ -62,25 +62,25 @@ class StrategicAgreementOpPluginTest {
 
     @Test
     void auditOfASignedAgreementSetsTheStateFromTheAuditDateAgainstTheValidity() {
-        given("{pmct_strategicagreement: [" + PREVIOUS + "," + agreement("") + "]}");
+        given("{pmct_strategicagreement: [" + PREVIOUS + "," + agreement(", billstatus: 'B'") + "]}");
         ok("audit");
         assertEquals("4", state());
-        given("{pmct_strategicagreement: [" + PREVIOUS + "," + agreement(", agreementvaliddate: '2999-01-01'") + "]}");
+        given("{pmct_strategicagreement: [" + PREVIOUS + "," + agreement(", billstatus: 'B', agreementvaliddate: '2999-01-01'") + "]}");
         ok("audit");
         assertEquals("3", state());
-        given("{pmct_strategicagreement: [" + PREVIOUS + "," + agreement(", agreementexpiredate: '2000-12-31'") + "]}");
+        given("{pmct_strategicagreement: [" + PREVIOUS + "," + agreement(", billstatus: 'B', agreementexpiredate: '2000-12-31'") + "]}");
         ok("audit");
         assertEquals("5", state());
     }
 
     @Test
     void auditOfAChangeRepointsTheContractsAndAuditOfACancelCancelsThePreviousAgreement() {
-        given("{pmct_strategicagreement: [" + PREVIOUS + "," + agreement(", agreementbillfrom: '1'") + "],"
+        given("{pmct_strategicagreement: [" + PREVIOUS + "," + agreement(", billstatus: 'B', agreementbillfrom: '1'") + "],"
                 + " pmct_outcontract: [{id: 1003, strategicagreement: {entity: 'pmct_strategicagreement', id: 2000}}]}");
         ok("audit");
         assertEquals(2001L, load("pmct_outcontract", 1003).getDynamicObject("strategicagreement").getPkValue());
 
-        given("{pmct_strategicagreement: [" + PREVIOUS + "," + agreement(", agreementbillfrom: '2'") + "]}");
+        given("{pmct_strategicagreement: [" + PREVIOUS + "," + agreement(", billstatus: 'B', agreementbillfrom: '2'") + "]}");
         ok("audit");
         assertEquals("6", state());
         assertEquals("6", load(AGREEMENT, 2000).getString("agreementstate"));

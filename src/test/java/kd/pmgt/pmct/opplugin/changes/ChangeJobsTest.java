@@ -28,9 +28,9 @@ class ChangeJobsTest {
         given("{" + CONTRACTS + ", bos_attachment: [{id: 801, FInterID: '100', fattachmentpanel: 'textattachmentpanel', name: '合同.pdf'}],"
                 + " pmct_contractrevision: [{id: 300, billstatus: 'A', contract: " + OUT + ", contractno: 'FK-1', contractname: '土建施工合同（修订）',"
                 + "  payrate: 85, versionnumber: 2, originaloftaxamount: 1090, outcontpayplanentry: [{id: 301, payamount: 436, conpayitemid: 111,"
-                + "  payplansourceid: '101'}, {id: 302, payamount: 545, conpayitemid: 112, payplansourceid: '102'}, {id: 303, payamount: 109}]},"
+                + "  payplansourceid: '101'}, {id: 302, payamount: 545, conpayitemid: 112, payplansourceid: '102'}, {id: 303, payamount: 109, conpayitemid: 0}]},"
                 + " {id: 360, billstatus: 'B', contract: " + IN + ", originaloftaxamount: 1090, incontpayplanentry: [{id: 361, incomeamount: 981,"
-                + "  conincomeitemid: 211, incomeplansourceid: '201'}, {id: 362, incomeamount: 109}]}]}");
+                + "  conincomeitemid: 211, incomeplansourceid: '201'}, {id: 362, incomeamount: 109, conincomeitemid: 0}]}]}");
         ok("pmct_contractrevision", "submit", 300);
         ok("pmct_contractrevision", "audit", 300);
         assertEquals("土建施工合同（修订）", load("pmct_outcontract", 100).getString("billname"));

@@ -54,6 +54,7 @@ class InvoiceOpTest {
         assertInvoiced(101, "113", "100");
         assertTrue(run(IN_INVOICE, "unaudit", 401).isSuccess());
         assertInvoiced(101, "0", "0");
+        assertTrue(run(IN_INVOICE, "submit", 401).isSuccess());
         assertTrue(run(IN_INVOICE, "audit", 401).isSuccess());
         assertTrue(run(IN_INVOICE, "unclaim", 401).isSuccess());
         assertInvoiced(101, "0", "0");

@@ -91,9 +91,11 @@ class RegisterOpTest {
         assertTrue(run(RECEIPT, "audit", 701).isSuccess());
         assertTrue(run(RECEIPT, "audit", 702).isSuccess());
         assertReal(102, "327", "300");
+        assertTrue(load(RECEIPT, 702).getBoolean("isbillrec"));
         assertTrue(run(PAYMENT, "audit", 901).isSuccess());
         assertTrue(run(PAYMENT, "audit", 902).isSuccess());
         assertReal(101, "327", "300");
+        assertTrue(load(PAYMENT, 902).getBoolean("isbillpay"));
     }
 
     @Test

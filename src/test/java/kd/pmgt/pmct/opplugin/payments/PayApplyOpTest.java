@@ -10,10 +10,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -101,11 +103,14 @@ class PayApplyOpTest {
 
     @Test
     void submitAddsToThePayItemsAppliedAmountAndTheInvoicesUsedAmount() {
-        givenApplication(", billstatus: 'A'");
+        givenContract("2", "2", apply(401, ", billstatus: 'A'", entry(411, 218, PAY_ITEM + invoices(412, "301:109", "302:20"))));
         assertTrue(run("pmct_paymentapply", "submit", 401).isSuccess());
         assertAmount("218", "pmbs_contractpayitem", 201, "appliedcomamt");
         assertAmount("109", "pmct_ininvoice", 301, "totaluseamt");
         assertEquals("B", load("pmct_paymentapplycont", 411).getString("status"));
+        DynamicObjectCollection relations = QueryServiceHelper.query("rim_fpzs", "serialno, status", new QFilter("billid", "=", "401").toArray());
+        assertEquals("[FP1 2, FP2 1]", relations.stream().map(r -> r.getString("serialno") + " " + r.getString("status")).sorted()
+                .collect(Collectors.toList()).toString());
     }
 
     @Test
@@ -136,6 +141,9 @@ class PayApplyOpTest {
 
     @Test
     void deleteRemovesTheInvoicesMadeFromTheBillAndUnclaimsThoseItClaimed() {
+        givenContract("0", "0", apply(401, ", billstatus: 'C'", entry(411, 159, invoices(412, "301:109:claimed", "302:50"))));
+        assertTrue(messages(run("pmct_paymentapply", "delete", 401)).contains("bill status is C"));
+        assertTrue(load("pmct_ininvoice", 301).getBoolean("isclaimed"));
         givenContract("0", "0", apply(401, ", billstatus: 'A'", entry(411, 159, invoices(412, "301:109:claimed", "302:50"))));
         assertTrue(run("pmct_paymentapply", "delete", 401).isSuccess());
         assertNull(load("pmct_paymentapply", 401));

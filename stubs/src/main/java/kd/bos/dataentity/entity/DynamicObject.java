@@ -1,11 +1,14 @@
 // Stand-in for the platform class kd.bos.dataentity.entity.DynamicObject: a bill, basedata or entry row held in
-// memory. Getters convert and default as the platform's do; a reference holds the referenced row.
+// memory. Getters convert and default as the platform's do; a reference holds the referenced row. An object read from
+// the store keeps dirty flags: the fields set since it was read, which are all that saving it writes.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.host.Store;
@@ -17,6 +20,7 @@ public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final Set<String> changed = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
     private Object parent;
     private boolean fromDatabase;
 
@@ -36,9 +40,20 @@ public class DynamicObject extends DataEntityBase {
         return new DataEntityState(fromDatabase);
     }
 
-    /** Host: marks the object as read from (or written to) the store. */
+    /** Host: marks the object, its entry rows included, as read from (or written to) the store; clears the dirty flags. */
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
+        changed.clear();
+        for (Object v : values.values()) {
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).setFromDatabase(fromDatabase);
+            }
+        }
+    }
+
+    /** Host: whether a field was set since the object was read from the store. */
+    public boolean isChanged(String name) {
+        return changed.contains(name);
     }
 
     public Object getParent() {
@@ -86,6 +101,7 @@ public class DynamicObject extends DataEntityBase {
             }
         }
         values.put(name, value);
+        changed.add(name);
     }
 
     public String getString(String name) {
@@ -141,6 +157,7 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObject copy(DynamicObjectType asType) {
         DynamicObject copy = new DynamicObject(asType);
         copy.fromDatabase = fromDatabase;
+        copy.changed.addAll(changed);
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {

@@ -5,6 +5,7 @@ package kd.bos.servicehelper.operation;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -36,6 +37,16 @@ import kd.bos.orm.query.QFilter;
 public class OperationServiceHelper {
 
     public static final String REGISTRATION = "plugins.json";
+    /** The status a bill must be in for the operation to act on it; the other operations have no such rule. */
+    private static final Map<String, String> STATUS_NEEDED = new HashMap<>();
+
+    static {
+        STATUS_NEEDED.put("submit", "A");
+        STATUS_NEEDED.put("unsubmit", "B");
+        STATUS_NEEDED.put("audit", "B");
+        STATUS_NEEDED.put("unaudit", "C");
+        STATUS_NEEDED.put("delete", "A");
+    }
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] bills, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -50,7 +61,7 @@ public class OperationServiceHelper {
             }
             plugins.forEach(p -> p.onAddValidators(validatorArgs));
 
-            List<ExtendedDataEntity> valid = validate(bills, validatorArgs.getValidators(), option, result);
+            List<ExtendedDataEntity> valid = validate(operationKey, bills, validatorArgs.getValidators(), option, result);
             if (valid.isEmpty()) {
                 return result;
             }
@@ -88,13 +99,25 @@ public class OperationServiceHelper {
         return result;
     }
 
-    /** Runs every validator on every bill; the bills without an error go on. */
-    private static List<ExtendedDataEntity> validate(DynamicObject[] bills, List<AbstractValidator> validators, OperateOption option,
-                                                     OperationResult result) {
-        ExtendedDataEntity[] all = new ExtendedDataEntity[bills.length];
+    /**
+     * Refuses the bills not in the status the operation acts on (an empty status is A, a new bill's), then runs every
+     * validator on the others; the bills without an error go on.
+     */
+    private static List<ExtendedDataEntity> validate(String operationKey, DynamicObject[] bills, List<AbstractValidator> validators,
+                                                     OperateOption option, OperationResult result) {
+        List<ExtendedDataEntity> inStatus = new ArrayList<>();
         for (int i = 0; i < bills.length; i++) {
-            all[i] = new ExtendedDataEntity(bills[i], i);
+            ExtendedDataEntity bill = new ExtendedDataEntity(bills[i], i);
+            String status = bills[i].getString("billstatus").isEmpty() ? "A" : bills[i].getString("billstatus");
+            String needed = STATUS_NEEDED.get(operationKey);
+            if (needed == null || needed.equals(status)) {
+                inStatus.add(bill);
+            } else {
+                result.addErrorInfo(new ValidationErrorInfo("", bill.getBillPkId(), i, 0, null, "status",
+                        "bill status is " + status + "; " + operationKey + " acts on bills in status " + needed + ".", ErrorLevel.Error));
+            }
         }
+        ExtendedDataEntity[] all = inStatus.toArray(new ExtendedDataEntity[0]);
         for (AbstractValidator validator : validators) {
             validator.prepare(all, option, result);
             validator.validate();
@@ -114,20 +137,29 @@ public class OperationServiceHelper {
         return valid;
     }
 
-    /** The fields an operation changes by itself: the pk of a new bill, its status, the audit date. */
+    /**
+     * The fields an operation changes by itself: the pk, status and create time of a new bill, the modify time of a
+     * saved one, its status, the audit date.
+     */
     private static void applyOwnChanges(String operationKey, DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
+            boolean isNew = bill.getPkValue() == null || !bill.getDataEntityState().getFromDatabase();
+            if (isNew && ("save".equals(operationKey) || "submit".equals(operationKey))) {
+                bill.set("createtime", new Date());
+            }
             switch (operationKey) {
                 case "save":
-                    if (bill.getPkValue() == null || !bill.getDataEntityState().getFromDatabase()) {
+                    if (isNew) {
                         if (bill.getPkValue() == null) {
                             bill.set("id", Store.get().genLongId());
                         }
                         bill.set("billstatus", "A");
                     }
+                    bill.set("modifytime", new Date());
                     break;
                 case "submit":
                     bill.set("billstatus", "B");
+                    bill.set("modifytime", new Date());
                     break;
                 case "unsubmit":
                 case "unaudit":
@@ -143,23 +175,16 @@ public class OperationServiceHelper {
         }
     }
 
-    /** What the host writes after beginOperationTransaction. */
+    /** What the host writes after beginOperationTransaction: the bill's changed fields, or its deletion. */
     private static void write(String operationKey, String entityNumber, DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
             switch (operationKey) {
                 case "save":
                 case "submit":
-                    Store.get().save(bill, entityNumber);
-                    break;
                 case "unsubmit":
                 case "audit":
                 case "unaudit":
-                    DynamicObject status = new DynamicObject(bill.getDynamicObjectType());
-                    status.set("id", bill.getPkValue());
-                    status.set("billstatus", bill.get("billstatus"));
-                    status.set("auditor", bill.get("auditor"));
-                    status.set("auditdate", bill.get("auditdate"));
-                    Store.get().save(status, entityNumber);
+                    Store.get().save(bill, entityNumber);
                     break;
                 case "delete":
                     Store.get().delete(entityNumber, new QFilter[]{new QFilter("id", "=", bill.getPkValue())});
