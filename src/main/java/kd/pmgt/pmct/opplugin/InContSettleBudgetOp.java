@@ -81,7 +81,7 @@ public class InContSettleBudgetOp extends AbstractOperationServicePlugIn {
             if (project != null) {
                 DynamicObject[] proApp = BusinessDataServiceHelper.load("pmas_pro_approval", "org,currencyfield", new QFilter[]{
                         new QFilter("pro", "=", project.getPkValue())});
-                if (proApp == null || proApp.length == 0) return;
+                if (proApp == null || proApp.length == 0) continue;
                 //项目方预算金额：按项目立项币别换算
                 Map<String, BigDecimal> projectAmountMap = buildBudgetAmountMap(bill, getExchangeRate(bill, proApp[0]));
                 //主合同方预算金额

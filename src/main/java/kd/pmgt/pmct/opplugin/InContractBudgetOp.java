@@ -95,7 +95,7 @@ public class InContractBudgetOp extends AbstractOperationServicePlugIn {
                 DynamicObject[] proApp = BusinessDataServiceHelper.load("pmas_pro_approval", "org,currencyfield", new QFilter[]{
                         new QFilter("pro", "=", project.getPkValue())});
                 if (proApp == null || proApp.length == 0)
-                    return;
+                    continue;
                 DynamicObject projectApproval = proApp[0];
                 //项目方预算金额：按项目立项币别换算
                 Map<String, BigDecimal> projectAmountMap = buildBudgetAmountMap(bill,

@@ -84,7 +84,7 @@ public class InContractRevisionBudgetOp extends AbstractOperationServicePlugIn {
             DynamicObject[] proApp = BusinessDataServiceHelper.load("pmas_pro_approval", "org,currencyfield",
                     new QFilter[]{new QFilter("pro", "=", project.getPkValue())});
             if (proApp == null || proApp.length == 0) {
-                return;
+                continue;
             }
             Map<String, BigDecimal> projectAmountMap = buildBudgetAmountMap(bill,
                     getExchangeRate(bill, proApp[0]));

@@ -45,6 +45,15 @@ public final class Bills {
         return OperationServiceHelper.executeOperate(operationKey, entity, new DynamicObject[]{bill}, option);
     }
 
+    /** One operation on several bills in one call. */
+    public static OperationResult runAll(String entity, String operationKey, long... ids) {
+        DynamicObject[] bills = new DynamicObject[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            bills[i] = BusinessDataServiceHelper.loadSingle(ids[i], entity);
+        }
+        return OperationServiceHelper.executeOperate(operationKey, entity, bills, OperateOption.create());
+    }
+
     public static DynamicObject load(String entity, long id) {
         return BusinessDataServiceHelper.loadSingle(id, entity);
     }

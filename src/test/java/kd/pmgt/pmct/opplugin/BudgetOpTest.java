@@ -5,6 +5,7 @@ import static kd.pmgt.pmct.opplugin.Bills.given;
 import static kd.pmgt.pmct.opplugin.Bills.load;
 import static kd.pmgt.pmct.opplugin.Bills.messages;
 import static kd.pmgt.pmct.opplugin.Bills.run;
+import static kd.pmgt.pmct.opplugin.Bills.runAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -141,5 +142,26 @@ class BudgetOpTest {
         assertOccupied(702, "300");
         ok("pmct_incontract_settle", "submit", 3201);
         assertOccupied(702, "650");
+    }
+
+    @Test
+    void anIncomeBillOnAProjectWithoutApprovalLeavesTheBudgetOfTheOtherBillsOfTheCallToThem() {
+        String onProject502 = ", project: {entity: 'bd_project', id: 502}";
+        String revision = "{billstatus: 'A', currency: {entity: 'bd_currency', id: 1}, budgetitem: {entity: 'pmas_projectbudget', id: 705},"
+                + " revisionoftaxamount: 200, contract: {entity: 'pmct_incontract', id: ";
+        String settle = "{billstatus: 'A', currency: {entity: 'bd_currency', id: 1}, org: {entity: 'bos_org', id: 10}, itementry: [{id: 33011,"
+                + " paybudgetitem: {entity: 'pmas_projectbudget', id: 705}, payitem: {entity: 'pmbs_contractpayitem', id: 901}, oftaxamount: 1500,"
+                + " itemrate: {entity: 'bd_taxrate', id: 30}}], contract: {entity: 'pmct_incontract', id: ";
+        given("{" + PROJECT + ", pmct_incontract: [" + contract(1301, 705, 1000, "") + "," + contract(1302, 705, 1000, onProject502) + "],"
+                + " pmct_incontractrevision: [" + revision + "1302}, id: 1502" + onProject502 + "}, " + revision
+                + "1301}, id: 1501, project: {entity: 'bd_project', id: 501}}],"
+                + " pmct_incontract_settle: [" + settle + "1302}, id: 3302" + onProject502 + "}, " + settle
+                + "1301}, id: 3301, project: {entity: 'bd_project', id: 501}}]}");
+        assertTrue(runAll("pmct_incontract", "submit", 1302, 1301).isSuccess());
+        assertOccupied(705, "1000");
+        assertTrue(runAll("pmct_incontractrevision", "submit", 1502, 1501).isSuccess());
+        assertOccupied(705, "1200");
+        assertTrue(runAll("pmct_incontract_settle", "submit", 3302, 3301).isSuccess());
+        assertOccupied(705, "1500");
     }
 }

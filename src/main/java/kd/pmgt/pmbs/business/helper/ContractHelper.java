@@ -17,7 +17,8 @@ import kd.pmgt.pmbs.common.enums.StatusEnum;
 /**
  * 合同公共处理：合同清单 pmct_contractlist、合同累计开票金额、发票销售方校验参数、按供应商的结算金额。
  * 规则：合同清单主键即合同 listmodelentry.sublistentry 分录主键，按分录同名字段新增或更新（结算累计等其它字段保留），
- * 上级清单取分录 pid，合同状态为“审批中”时清单状态为已提交，否则为已审核；已从合同去掉的分录，其清单保持不变。
+ * 上级清单取分录 pid，合同状态为“审批中”时清单状态为已提交，否则为已审核；已从合同去掉的分录，其清单保持不变；
+ * 新建清单的累计变更含税金额 chgoftaxamount 为 0（变更、补充协议、索赔审核时在其上累加）。
  * 开票金额：audit/claim 加、unaudit/unclaim 减，认领与反认领只计已审核发票，发票无合同时不处理。
  * 发票销售方校验参数取参数表 pmct_parameter 首行的 invoicesellerparam，无数据时不校验。
  */
@@ -42,6 +43,7 @@ public class ContractHelper {
                 if (listing == null) {
                     listing = new DynamicObject(EntityMetadataCache.getDataEntityType(LIST_ENTITY));
                     listing.set("id", row.getPkValue());
+                    listing.set("chgoftaxamount", BigDecimal.ZERO);
                 }
                 for (String field : LIST_FIELDS) {
                     listing.set(field, row.get(field));

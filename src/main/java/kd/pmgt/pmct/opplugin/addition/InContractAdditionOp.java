@@ -359,7 +359,7 @@ public class InContractAdditionOp extends AbstractOperationServicePlugIn {
 					if(incomeItemId != 0  ) {
 						DynamicObject incomeItem = BusinessDataServiceHelper.loadSingle(incomeItemId,"pmbs_contractcollectitem");
 						BigDecimal appliedComAmt = incomeItem.getBigDecimal("appliedcomamt");
-						if(NumberHelper.compareValue(incomeItem, appliedComAmt) <0) {
+						if(NumberHelper.compareValue(planEntry.getBigDecimal("incomeamountoftax"), appliedComAmt) <0) {
 							this.addWarningMessage(dataEntity,
 									String.format(ResManager.loadKDString("收款计划第%s项，含税金额小于该项已请款金额（含在途）。", "InContractAdditionOp_4", "pmgt-pmct-opplugin"),i+1));
 							break;

@@ -93,6 +93,24 @@ class ChangeJobsTest {
     }
 
     @Test
+    void aChangeUpdatesTheListingsThatTheContractsSubmitWrote() {
+        String row = ", isleaf: true, pid: 132, qty: 10, taxprice: 10.9, oftax: 109}";
+        given("{" + CONTRACTS.replace("{id: 100,", "{id: 130, billstatus: 'A', contractstatus: {entity: 'pmct_contractstatus', id: 1},"
+                + " listmodelentry: [{id: 131, sublistentry: [{id: 132, oftax: 218}, {id: 133" + row + ", {id: 134" + row + "]}],")
+                + ", pmct_outcontractrevision: [{id: 430, billstatus: 'A', contract: {entity: 'pmct_outcontract', id: 130}, currency: " + CUR + ","
+                + "  revisionoftaxamount: 21.8, kapianentry: [{id: 431, entryentity: [{id: 432, subchangetype: '0', listid: " + listing(133) + ","
+                + "  biangengsl: 1, hsbgje: 10.9}, {id: 433, subchangetype: '1', listid: " + listing(134) + ", shouyingxsl: 10,"
+                + "  biangenghouhsdj: 11.99, hsbgje: 10.9}]}]}]}");
+        ok("pmct_outcontract", "submit", 130);
+        ok("pmct_outcontract", "audit", 130);
+        ok("pmct_outcontractrevision", "submit", 430);
+        ok("pmct_outcontractrevision", "audit", 430);
+        assertAmount("11", "pmct_contractlist", 133, "totalqty");
+        assertAmount("11.99", "pmct_contractlist", 134, "curtaxprice");
+        assertAmount("21.8", "pmct_contractlist", 132, "chgoftaxamount");
+    }
+
+    @Test
     void anAgreementAddsItsAmountsAndListingsAndUnauditRestoresTheItems() {
         given("{" + CONTRACTS + ", pmct_outaddagreement: [{id: 600, billstatus: 'A', contract: " + OUT + ", addamount: 100, addamountoftax: 109,"
                 + "  latestamountoftax: 1199, cardentry: [{id: 601, entryentity: [{id: 602, subaddtype: '0', listid: " + listing(151) + ", changeqty: 1,"

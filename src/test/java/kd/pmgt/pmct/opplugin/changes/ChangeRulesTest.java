@@ -103,7 +103,7 @@ class ChangeRulesTest {
     }
 
     @Test
-    void anIncomeChangeSubmittedFromTheFormChecksThePlanTotalAndWarnsOfAPlanRowBelowTheRequestedAmount() {
+    void anIncomeChangeOrAgreementSubmittedFromTheFormChecksThePlanTotalAndWarnsOfAPlanRowBelowTheRequestedAmount() {
         String bill = "{id: 490, billstatus: 'A', contract: " + IN + ", latestamountoftax: 1199, incomeplanentry: [{id: 491, incomeamountoftax: ";
         given("{" + CONTRACTS + ", pmct_incontractrevision: [" + bill + "1090, conplanitemid: 211}]}]}");
         assertRefused("pmct_incontractrevision", "submit", 490, "收款计划含税金额合计不等于含税合同总金额", "visible=true");
@@ -114,6 +114,14 @@ class ChangeRulesTest {
         OperationResult result = ok("pmct_incontractrevision", "submit", 490, "visible=true");
         assertEquals(ErrorLevel.Warning, result.getAllErrorInfo().get(0).getLevel());
         assertTrue(messages(result).endsWith("收款计划第1项，含税金额小于该项已请款金额（含在途）。"), messages(result));
+
+        String agreement = "{id: 690, billstatus: 'A', contract: " + IN + ", latestamountoftax: 1199, incomeplanentry: [{id: 691, conplanitemid: 211, incomeamountoftax: 1199}]}";
+        for (int requested : new int[]{200, 1500}) {
+            given("{" + CONTRACTS + ", pmct_inaddagreement: [" + agreement + "]}");
+            setAmount(COL, 211, "appliedcomamt", requested);
+            String messages = messages(ok("pmct_inaddagreement", "submit", 690, "visible=true"));
+            assertEquals(requested > 1199, messages.endsWith("收款计划第1项，含税金额小于该项已请款金额（含在途）。"), messages);
+        }
     }
 
     @Test
