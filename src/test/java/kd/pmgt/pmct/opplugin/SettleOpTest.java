@@ -102,4 +102,51 @@ class SettleOpTest {
         assertEquals("C", load("pmct_outcontract_settle", 3001).getString("billstatus"));
         assertTotals("1090", "10");
     }
+
+    /** Running contract 1101 of type 301 (the given settle control), total 1090, and bills of the entity on it. */
+    private static void givenContract(String contractEntity, String control, String entity, String bills) {
+        given("{pmct_conttype: [{id: 301, ammountcontrolsettle: '" + control + "'}], " + contractEntity + ": [{id: 1101, billno: 'HT-1',"
+                + " paydirection: '" + (contractEntity.contains("out") ? "out" : "in") + "', totaloftaxamount: 1090,"
+                + " contracttype: {entity: 'pmct_conttype', id: 301}, contractstatus: {entity: 'pmct_contractstatus', id: 4}}], "
+                + entity + ": [" + bills + "]}");
+    }
+
+    /** Final settlements 5001 (status A) and 5002 (status B) of 1000 / 1090 on contract 1101. */
+    private static void assertFinalSettlementClosesAndReopensTheContract(String contractEntity, String entity) {
+        String bill = ", billno: 'JS-1', appamount: 1000, apptaxamount: 1090, taxamount: 1090, contract: {entity: '" + contractEntity + "', id: 1101}}";
+        givenContract(contractEntity, "0", entity, "{id: 5001, billstatus: 'A'" + bill + ", {id: 5002, billstatus: 'B'" + bill);
+        assertTrue(run(entity, "submit", 5001).isSuccess());
+        assertTrue(run(entity, "audit", 5001).isSuccess());
+        assertEquals("04", load(contractEntity, 1101).getDynamicObject("contractstatus").getString("number"));
+        assertEquals(0, new BigDecimal("1090").compareTo(load(contractEntity, 1101).getBigDecimal("apptaxamount")));
+        assertEquals(0, new BigDecimal("1000").compareTo(load(contractEntity, 1101).getBigDecimal("appamount")));
+        assertTrue(messages(run(entity, "audit", 5002)).contains("合同只能做一次决算。"));
+        assertTrue(run(entity, "unaudit", 5001).isSuccess());
+        assertEquals("03", load(contractEntity, 1101).getDynamicObject("contractstatus").getString("number"));
+        assertEquals(0, load(contractEntity, 1101).getBigDecimal("apptaxamount").signum());
+    }
+
+    @Test
+    void aPaymentFinalSettlementClosesTheContractOnceAndUnauditReopensIt() {
+        assertFinalSettlementClosesAndReopensTheContract("pmct_outcontract", "pmct_outfinalsettle");
+    }
+
+    @Test
+    void anIncomeFinalSettlementClosesTheContractOnceAndUnauditReopensIt() {
+        assertFinalSettlementClosesAndReopensTheContract("pmct_incontract", "pmct_infinalsettle");
+    }
+
+    @Test
+    void aStatusChangeIsRefusedOnAClosedContractAndPastTheContractTotalUnderStrictControl() {
+        String bill = "{id: 6001, billno: 'ZT-1', billstatus: 'A', contract: {entity: 'pmct_outcontract', id: 1101}, apptaxamount: ";
+        givenContract("pmct_outcontract", "2", "pmct_statuschange", bill + "1000}");
+        assertTrue(run("pmct_statuschange", "submit", 6001).isSuccess());
+        givenContract("pmct_outcontract", "2", "pmct_statuschange", bill + "1200}");
+        assertEquals("合同审定总金额已超出合同总金额。", run("pmct_statuschange", "submit", 6001).getMessage());
+        givenContract("pmct_outcontract", "0", "pmct_statuschange", bill + "1000}");
+        and("{pmct_outcontract: [{id: 1101, paydirection: 'out', contracttype: {entity: 'pmct_conttype', id: 301},"
+                + " contractstatus: {entity: 'pmct_contractstatus', id: 5}}]}");
+        assertTrue(messages(run("pmct_statuschange", "submit", 6001)).contains("合同已关闭，无法变更合同状态。"));
+        assertEquals("A", load("pmct_statuschange", 6001).getString("billstatus"));
+    }
 }
