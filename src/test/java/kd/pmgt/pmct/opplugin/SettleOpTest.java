@@ -1,6 +1,7 @@
 package kd.pmgt.pmct.opplugin;
 
 import static kd.pmgt.pmct.opplugin.Bills.and;
+import static kd.pmgt.pmct.opplugin.Bills.assertAmount;
 import static kd.pmgt.pmct.opplugin.Bills.given;
 import static kd.pmgt.pmct.opplugin.Bills.load;
 import static kd.pmgt.pmct.opplugin.Bills.messages;
@@ -118,12 +119,12 @@ class SettleOpTest {
         assertTrue(run(entity, "submit", 5001).isSuccess());
         assertTrue(run(entity, "audit", 5001).isSuccess());
         assertEquals("04", load(contractEntity, 1101).getDynamicObject("contractstatus").getString("number"));
-        assertEquals(0, new BigDecimal("1090").compareTo(load(contractEntity, 1101).getBigDecimal("apptaxamount")));
-        assertEquals(0, new BigDecimal("1000").compareTo(load(contractEntity, 1101).getBigDecimal("appamount")));
+        assertAmount("1090", contractEntity, 1101, "apptaxamount");
+        assertAmount("1000", contractEntity, 1101, "appamount");
         assertTrue(messages(run(entity, "audit", 5002)).contains("合同只能做一次决算。"));
         assertTrue(run(entity, "unaudit", 5001).isSuccess());
         assertEquals("03", load(contractEntity, 1101).getDynamicObject("contractstatus").getString("number"));
-        assertEquals(0, load(contractEntity, 1101).getBigDecimal("apptaxamount").signum());
+        assertAmount("0", contractEntity, 1101, "apptaxamount");
     }
 
     @Test

@@ -157,7 +157,6 @@ public class DynamicObject extends DataEntityBase {
     public DynamicObject copy(DynamicObjectType asType) {
         DynamicObject copy = new DynamicObject(asType);
         copy.fromDatabase = fromDatabase;
-        copy.changed.addAll(changed);
         for (Map.Entry<String, Object> e : values.entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
