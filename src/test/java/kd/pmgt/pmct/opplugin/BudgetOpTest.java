@@ -164,4 +164,20 @@ class BudgetOpTest {
         assertTrue(runAll("pmct_incontract_settle", "submit", 3302, 3301).isSuccess());
         assertOccupied(705, "1500");
     }
+
+    @Test
+    void anAgreementOrProgressRecordOnAProjectWithoutApprovalLeavesTheBudgetOfTheOtherBillsOfTheCallToThem() {
+        String onProject502 = ", project: {entity: 'bd_project', id: 502}";
+        given("{" + PROJECT + ", pmct_outcontract: [" + contract(1201, 702, 300, "") + "," + contract(1202, 702, 300, onProject502) + "],"
+                + " pmct_incontract: [" + contract(1301, 705, 1000, "") + "," + contract(1302, 705, 1000, onProject502) + "]}");
+        String[][] cases = {{"pmct_outaddagreement", "outcontract', id: 120", "702", "50"}, {"pmct_outperformrecords", "outcontract', id: 120", "702", "100"},
+                {"pmct_inaddagreement", "incontract', id: 130", "705", "50"}, {"pmct_inperformrecords", "incontract', id: 130", "705", "100"}};
+        for (String[] c : cases) {
+            String bill = "{billstatus: 'A', currency: {entity: 'bd_currency', id: 1}, budgetitem: {entity: 'pmas_projectbudget', id: " + c[2] + "},"
+                    + " addamountoftax: 50, entryentity: [{amount: 50, budgetitem: {entity: 'pmas_projectbudget', id: " + c[2] + "}}], contract: {entity: 'pmct_" + c[1];
+            and("{" + c[0] + ": [" + bill + "2}, id: 2}, " + bill + "1}, id: 1}]}");
+            assertTrue(runAll(c[0], "submit", 2, 1).isSuccess(), c[0]);
+            assertOccupied(Long.parseLong(c[2]), c[3]);
+        }
+    }
 }

@@ -155,7 +155,7 @@ public class InContractAdditionOp extends AbstractOperationServicePlugIn {
 					String.join(",", "org", "currencyfield"), new QFilter[] { new QFilter("pro", "=", project.getPkValue()) });
 			//若项目批准搜不到，则不进行下去
 			if(proApp == null || proApp.length == 0) {
-				return;
+				continue;
 			}
 			Map<String, BigDecimal> projectAmountMap = buildBudgetAmountMap(bill, getExchangeRate(bill, proApp[0]));
 			Map<String, BigDecimal> contractAmountMap = buildBudgetAmountMap(bill, BigDecimal.ONE);

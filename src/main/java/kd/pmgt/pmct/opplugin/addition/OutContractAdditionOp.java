@@ -120,7 +120,7 @@ public class OutContractAdditionOp extends AbstractOperationServicePlugIn {
                         new QFilter[]{new QFilter("pro", "=", project.getPkValue())});
                 if (proApp == null || proApp.length == 0) {
                     // 没有项目立项单据则不处理
-                    return;
+                    continue;
                 }
                 boolean isNew = ProBudgetControlHelper.checkIsNewProBudgetCtrl((Long) project.getPkValue());
                 if (!isNew) {

@@ -150,7 +150,7 @@ public class OutContractPerformOp extends AbstractReverseWritingPmctContractOp {
                         DynamicObject[] proApp = BusinessDataServiceHelper.load("pmas_pro_approval", "org,currencyfield",
                             new QFilter[] {new QFilter("pro", "=", project.getPkValue())});
                         if (proApp == null || proApp.length == 0) {
-                            return;
+                            continue;
                         }
                         Map<String, BigDecimal> projectAmountMap = buildBudgetAmountMap(bill, getExchangeRate(contract, proApp[0]));
                         Map<String, BigDecimal> contractAmountMap = buildBudgetAmountMap(bill, BigDecimal.ONE);
