@@ -3,7 +3,9 @@ package kd.pmgt.pmct.opplugin;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -205,7 +207,7 @@ public class InContractSettleOp extends AbstractContractSettleOp {
      * 更新清单实体
      */
     private void updateListing(List<DynamicObject> listingEntrys, boolean isaudit) {
-        List<DynamicObject> listingArr = new ArrayList<>();
+        Map<String, DynamicObject> listingMap = new LinkedHashMap<>();
         BigDecimal coefficient;
         if (isaudit) {
             coefficient = BigDecimal.ONE;
@@ -216,11 +218,11 @@ public class InContractSettleOp extends AbstractContractSettleOp {
             // 本次结算工程量
             BigDecimal thisQty = coefficient.multiply(obj.getBigDecimal("thisqty"));
             BigDecimal thisOfTaxAmount = coefficient.multiply(obj.getBigDecimal("thisoftaxmount"));
-            // 该条清单
+            // 该条清单（多条分录同一清单时累加在同一对象上）
             DynamicObject listing = obj.getDynamicObject("listing");
             String listingId = listing.getString("id");
-            DynamicObject listingObj = BusinessDataServiceHelper
-                    .loadSingle(listingId, "pmct_contractlist");
+            DynamicObject listingObj = listingMap.computeIfAbsent(listingId, id -> BusinessDataServiceHelper
+                    .loadSingle(id, "pmct_contractlist"));
             // 累计结算工程量
             listingObj.set("lstsettleqty", thisQty.add(listingObj.getBigDecimal("lstsettleqty")));
             // 累计结算含税金额
@@ -230,14 +232,14 @@ public class InContractSettleOp extends AbstractContractSettleOp {
             // 累计结算税额
             if (isaudit) {
                 listingObj.set("lstsettletaxamt",
-                        lstSettleOfTaxAmount.subtract(obj.getBigDecimal("lstamount")));
+                        listingObj.getBigDecimal("lstsettletaxamt").add(obj.getBigDecimal("thistax")));
             } else {
                 BigDecimal lstSettleTaxAmt = listingObj.getBigDecimal("lstsettletaxamt");
                 listingObj.set("lstsettletaxamt",
                         lstSettleTaxAmt.subtract(obj.getBigDecimal("thistax")));
             }
-            listingArr.add(listingObj);
         });
+        List<DynamicObject> listingArr = new ArrayList<>(listingMap.values());
         if (listingArr.size() > 0) {
             SaveServiceHelper.save(listingArr.get(0).getDataEntityType(), listingArr.toArray(new DynamicObject[0]));
         }

@@ -2,7 +2,9 @@ package kd.pmgt.pmct.opplugin;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -143,7 +145,7 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
     }
 
     private void updateListing(List<DynamicObject> listingEntries, boolean isaudit) {
-        List<DynamicObject> listingArr = new ArrayList<>();
+        Map<String, DynamicObject> listingMap = new LinkedHashMap<>();
         BigDecimal coefficient;
         if (isaudit) {
             coefficient = BigDecimal.ONE;
@@ -155,18 +157,18 @@ public class OutContractSettleOp extends AbstractContractSettleOp {
             BigDecimal thisOfTaxAmount = coefficient.multiply(obj.getBigDecimal("thisoftaxmount"));
             DynamicObject listing = obj.getDynamicObject("listing");
             String listingId = listing.getString("id");
-            DynamicObject listingObj = BusinessDataServiceHelper.loadSingle(listingId, "pmct_contractlist");
+            DynamicObject listingObj = listingMap.computeIfAbsent(listingId, id -> BusinessDataServiceHelper.loadSingle(id, "pmct_contractlist"));
             listingObj.set("lstsettleqty", thisQty.add(listingObj.getBigDecimal("lstsettleqty")));
             BigDecimal settleOfTaxAmount = thisOfTaxAmount.add(listingObj.getBigDecimal("lstsettleoftaxamount"));
             listingObj.set("lstsettleoftaxamount", settleOfTaxAmount);
             if (isaudit) {
-                listingObj.set("lstsettletaxamt", settleOfTaxAmount.subtract(obj.getBigDecimal("lstamount")));//结算税额 = 本次结算含税截止金额-清单含税金额
+                listingObj.set("lstsettletaxamt", listingObj.getBigDecimal("lstsettletaxamt").add(obj.getBigDecimal("thistax")));//累计结算税额 += 本次结算税额
             } else {
                 BigDecimal lstSettleTaxAmt = listingObj.getBigDecimal("lstsettletaxamt");
                 listingObj.set("lstsettletaxamt", lstSettleTaxAmt.subtract(obj.getBigDecimal("thistax")));
             }
-            listingArr.add(listingObj);
         });
+        List<DynamicObject> listingArr = new ArrayList<>(listingMap.values());
         if (listingArr.size() > 0) {
             SaveServiceHelper.save(listingArr.get(0).getDataEntityType(), listingArr.toArray(new DynamicObject[0]));
         }

@@ -63,6 +63,22 @@ class SettleOpTest {
     }
 
     @Test
+    void twoRowsOnOneListingBothAddToItAndUnauditTakesBothOff() {
+        for (String entity : new String[]{"pmct_incontract_settle", "pmct_outcontract_settle"}) {
+            givenSettlement(entity, "0", ", listmodelentry: [{id: 30012, listentry: [{id: 30013, listing: {entity: 'pmct_contractlist', id: 4001},"
+                    + " thisqty: 1, thisoftaxmount: 109, lstamount: 1100, thistax: 9}, {id: 30014, listing: {entity: 'pmct_contractlist', id: 4001},"
+                    + " thisqty: 2, thisoftaxmount: 218, lstamount: 1200, thistax: 18}]}]");
+            assertTrue(run(entity, "audit", 3001).isSuccess(), entity);
+            assertTotals("1199", "13");
+            assertAmount("1417", "pmct_contractlist", 4001, "lstsettleoftaxamount");
+            assertAmount("117", "pmct_contractlist", 4001, "lstsettletaxamt");
+            assertTrue(run(entity, "unaudit", 3001).isSuccess(), entity);
+            assertTotals("1090", "10");
+            assertAmount("90", "pmct_contractlist", 4001, "lstsettletaxamt");
+        }
+    }
+
+    @Test
     void submitRefusesAnItemRowWithoutTaxRateWhenNoListingOrDetailNamesIt() {
         for (String entity : new String[]{"pmct_incontract_settle", "pmct_outcontract_settle"}) {
             givenSettlement(entity, "0", ", billstatus: 'A', itementry: [{id: 30011}]");
