@@ -25,17 +25,18 @@ public class ESignatureContractOp extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 
         String operationKey = e.getOperationKey();
-        DynamicObject contract = e.getDataEntities()[0];
-        if ("signcheck".equals(operationKey)) {
-            // 电子签章状态
-            boolean electronicSign = contract.getBoolean("electronicsign");
-            if (electronicSign) {
-                // 用户是否盖章
-                boolean userSign = contract.getBoolean("usersign");
-                // 客户是否签章
-                boolean customerSign = contract.getBoolean("customerSign");
-                if (!userSign || !customerSign) {
-                    throw new KDBizException(ResManager.loadKDString("请先完成签章操作。", "ESignatureContractOp_0", "pmgt-pmct-opplugin"));
+        for (DynamicObject contract : e.getDataEntities()) {
+            if ("signcheck".equals(operationKey)) {
+                // 电子签章状态
+                boolean electronicSign = contract.getBoolean("electronicsign");
+                if (electronicSign) {
+                    // 用户是否盖章
+                    boolean userSign = contract.getBoolean("usersign");
+                    // 客户是否签章
+                    boolean customerSign = contract.getBoolean("customersign");
+                    if (!userSign || !customerSign) {
+                        throw new KDBizException(ResManager.loadKDString("请先完成签章操作。", "ESignatureContractOp_0", "pmgt-pmct-opplugin"));
+                    }
                 }
             }
         }

@@ -4,6 +4,7 @@ import static kd.pmgt.pmct.opplugin.Bills.and;
 import static kd.pmgt.pmct.opplugin.Bills.given;
 import static kd.pmgt.pmct.opplugin.Bills.load;
 import static kd.pmgt.pmct.opplugin.Bills.run;
+import static kd.pmgt.pmct.opplugin.Bills.runAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,6 +23,7 @@ class ESignatureContractOpTest {
         OperationResult check = run("pmct_outcontract", "signcheck", 1001);
         assertFalse(check.isSuccess());
         assertEquals("请先完成签章操作。", check.getMessage());
+        assertEquals("请先完成签章操作。", runAll("pmct_outcontract", "signcheck", 1002, 1001).getMessage());
 
         OperationResult submit = run("pmct_outcontract", "submit", 1001);
         assertFalse(submit.isSuccess());
