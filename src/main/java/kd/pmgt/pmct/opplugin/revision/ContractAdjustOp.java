@@ -175,11 +175,12 @@ public class ContractAdjustOp extends AbstractOperationServicePlugIn {
         QFilter contractFilter = new QFilter("contract", "=", contract.getPkValue());
         DynamicObject[] revisions = BusinessDataServiceHelper.load("pmct_contractrevision",
                 String.join(",", "versionnumber", "contractname", "contractno", "payrate", "outpercentmodel", "inpercentmodel"),
-                new QFilter[]{auditFilter, contractFilter});
+                new QFilter[]{auditFilter, contractFilter}, "auditdate desc");
         if (revisions.length > 0) {
-            // 用查到的首个版本更新合同信息
+            // 用上一个版本（审核日期最近的）更新合同信息
             DynamicObject revision = revisions[0];
-            contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), EntityMetadataCache.getDataEntityType("pmct_outcontract"));
+            contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), EntityMetadataCache.getDataEntityType(
+                    PayDirectionEnum.OUT.getValue().equals(contract.getString("paydirection")) ? "pmct_outcontract" : "pmct_incontract"));
             updateHeadFields(revision, contract);
             SaveServiceHelper.update(contract);
         }

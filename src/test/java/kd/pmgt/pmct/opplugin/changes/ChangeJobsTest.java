@@ -58,6 +58,17 @@ class ChangeJobsTest {
     }
 
     @Test
+    void unauditOfAThirdVersionPutsTheSecondVersionBack() {
+        String version = "billstatus: 'C', contract: " + OUT + ", contractno: 'FK-1', outcontpayplanentry: [], versionnumber: ";
+        given("{" + CONTRACTS + ", pmct_contractrevision: [{id: 370, " + version + "1, auditdate: '2026-06-01', contractname: '一版', payrate: 80},"
+                + " {id: 371, " + version + "2, auditdate: '2026-06-10', contractname: '二版', payrate: 85},"
+                + " {id: 372, " + version + "3, auditdate: '2026-06-20', contractname: '三版', payrate: 90}]}");
+        ok("pmct_contractrevision", "unaudit", 372);
+        assertEquals("二版", load("pmct_outcontract", 100).getString("billname"));
+        assertAmount("85", "pmct_outcontract", 100, "payrate");
+    }
+
+    @Test
     void aChangeAddsToTheContractUpdatesAndInsertsListingsAndUnauditRestoresTheItems() {
         given("{" + CONTRACTS + ", pmct_outcontractrevision: [{id: 400, billstatus: 'A', contract: " + OUT + ", currency: " + CUR + ","
                 + "  revisionamount: 100, revisionoftaxamount: 109, latestamountoftax: 1199, kapianentry: [{id: 401, entryentity: ["
