@@ -44,6 +44,7 @@ public class OutContractBudgetOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("budgetitem");
         e.getFieldKeys().add("originaloftaxamount");
         e.getFieldKeys().add("openedcontract");
+        e.getFieldKeys().add("multipartsettlement");
         e.getFieldKeys().add("billno");
         e.getFieldKeys().add("billname");
         e.getFieldKeys().add("creator");

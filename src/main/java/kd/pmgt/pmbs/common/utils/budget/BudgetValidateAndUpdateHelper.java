@@ -33,6 +33,12 @@ public class BudgetValidateAndUpdateHelper {
     private static final String PROJECT_BUDGET = "pmas_projectbudget";
     private static final String USE_RECORD = "pmbs_budgetuserecord";
     private static final String[] AMOUNT_PREFIXES = {"contract", "settle", "payapply", "actual"};
+    /** 合同预算行与预算使用记录读写的字段 */
+    private static final String LEDGER_FIELDS = "contract,budgetitem,projectcurrency,contractcurrency,occupyamt,performamt,occupyamtex,performamtex,"
+            + "contractsubmitamt,contractauditamt,contractsubmitamtex,contractauditamtex,settlesubmitamt,settleauditamt,settlesubmitamtex,settleauditamtex,"
+            + "payapplysubmitamt,payapplyauditamt,payapplysubmitamtex,payapplyauditamtex,actualsubmitamt,actualauditamt,actualsubmitamtex,actualauditamtex";
+    private static final String RECORD_FIELDS = "formbillid,billid,contract,amounttype,budgetitem,contractcurrency,billno,billname,creator,createdate,"
+            + "auditor,auditdate,amount,amountex,status";
 
     public static BudgetValidateInfo validateBudgetAmountOnSubmit(Map<String, BigDecimal> amountMap, String contractId, PerformAmountTypeEnum amountType) {
         return validate(amountMap, BigDecimal.ONE, contractId, amountType);
@@ -198,7 +204,7 @@ public class BudgetValidateAndUpdateHelper {
     }
 
     private static DynamicObject ledger(String contractId, String itemId) {
-        return BusinessDataServiceHelper.loadSingle(CONTRACT_BUDGET, "id",
+        return BusinessDataServiceHelper.loadSingle(CONTRACT_BUDGET, LEDGER_FIELDS,
                 new QFilter[]{new QFilter("contract", "=", contractId), new QFilter("budgetitem", "=", itemId)});
     }
 
@@ -244,7 +250,7 @@ public class BudgetValidateAndUpdateHelper {
     }
 
     private static DynamicObject[] records(String formBillId, long billId, String contractId, PerformAmountTypeEnum amountType) {
-        return BusinessDataServiceHelper.load(USE_RECORD, "id", recordFilters(formBillId, billId, contractId, amountType));
+        return BusinessDataServiceHelper.load(USE_RECORD, RECORD_FIELDS, recordFilters(formBillId, billId, contractId, amountType));
     }
 
     private static void deleteRecords(String formBillId, long billId, String contractId, PerformAmountTypeEnum amountType) {
