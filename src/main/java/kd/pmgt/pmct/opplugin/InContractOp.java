@@ -279,6 +279,8 @@ public class InContractOp extends AbstractOperationServicePlugIn {
             newdata.set("contract", contractBill.getPkValue());
             // 单据状态 : 暂存
             newdata.set("billstatus", StatusEnum.TEMPSAVE.getValue());
+            newdata.set("createtime", new Date());
+            newdata.set("creator", contractBill.get("creator"));
         }
         // 签约日期
         newdata.set("signdate", contractBill.get("signdate"));
@@ -292,8 +294,6 @@ public class InContractOp extends AbstractOperationServicePlugIn {
         newdata.set("partotherphone", contractBill.get("partotherphone"));
 
         newdata.set("modifytime", new Date());
-        newdata.set("createtime", new Date());
-        newdata.set("creator", contractBill.get("creator"));
         newdata.set("modifier", contractBill.get("modifier"));
         consignList.add(newdata);
     }

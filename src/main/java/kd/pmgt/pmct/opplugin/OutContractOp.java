@@ -373,6 +373,8 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
 			newdata.set("id", orm.genLongId(dt));
 			newdata.set("contract", contractBill.getPkValue());
 			newdata.set("billstatus", StatusEnum.TEMPSAVE.getValue());
+			newdata.set("createtime", new Date());
+			newdata.set("creator", contractBill.get("creator"));
 		}
 		newdata.set("signdate", contractBill.get("signdate"));
 		newdata.set("signaddress", contractBill.get("signaddress"));
@@ -384,8 +386,6 @@ public class OutContractOp extends AbstractOperationServicePlugIn {
 		newdata.set("partotherperson", contractBill.get("partotherperson"));
 		newdata.set("partotherphone", contractBill.get("partotherphone"));
 		newdata.set("modifytime", new Date());
-		newdata.set("createtime", new Date());
-		newdata.set("creator", contractBill.get("creator"));
 		newdata.set("modifier", contractBill.get("modifier"));
 
 		consignList.add(newdata);

@@ -392,12 +392,15 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 				newListingMap.put(subEntry.get("newlistingid").toString(), listing);
 			}
 		}
-		for (DynamicObject listing : updateLevelList) {
-			if(listing.get("listparentid") != null && listing.getLong("listparentid") != 0) {
-				DynamicObject parent = newListingMap.get(String.valueOf(listing.getLong("listparentid")));
-				listing.set("level", parent.getInt("level") + 1);
-			}else {
-				listing.set("level", 1);
+		// 父级排在其后时，逐轮计算直至各级层次都已算出
+		for (int pass = 0; pass < updateLevelList.size(); pass++) {
+			for (DynamicObject listing : updateLevelList) {
+				if(listing.get("listparentid") != null && listing.getLong("listparentid") != 0) {
+					DynamicObject parent = newListingMap.get(String.valueOf(listing.getLong("listparentid")));
+					listing.set("level", parent.getInt("level") + 1);
+				}else {
+					listing.set("level", 1);
+				}
 			}
 		}
 	}

@@ -396,15 +396,17 @@ public class ContractRevisionOp extends AbstractReverseWritingPmctContractOp {
             }
         }
 
-        // 更新所有新增非明细的层次
-        for (DynamicObject listing : updateLevelList) {
-            if (listing.get("listparentid") != null &&
-                    listing.getLong("listparentid") != 0) {
-                // 查询出父级
-                DynamicObject parent = newListingMap.get(String.valueOf(listing.getLong("listparentid")));
-                listing.set("level", parent.getInt("level") + 1);
-            }else{
-                listing.set("level", 1);
+        // 更新所有新增非明细的层次（父级排在其后时，逐轮计算直至各级都已算出）
+        for (int pass = 0; pass < updateLevelList.size(); pass++) {
+            for (DynamicObject listing : updateLevelList) {
+                if (listing.get("listparentid") != null &&
+                        listing.getLong("listparentid") != 0) {
+                    // 查询出父级
+                    DynamicObject parent = newListingMap.get(String.valueOf(listing.getLong("listparentid")));
+                    listing.set("level", parent.getInt("level") + 1);
+                }else{
+                    listing.set("level", 1);
+                }
             }
         }
     }
