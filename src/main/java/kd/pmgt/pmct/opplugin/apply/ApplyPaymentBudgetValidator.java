@@ -109,8 +109,10 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
                 proIdSet = new HashSet<>(entryEntity.size());
                 for (DynamicObject entry : entryEntity) {
                     DynamicObject budgetItem = entry.getDynamicObject("bugdetitem");
-                    DynamicObject budgetProject = budgetItem.getDynamicObject("project");
-                    proIdSet.add(budgetProject.getPkValue());
+                    if (budgetItem != null) {
+                        DynamicObject budgetProject = budgetItem.getDynamicObject("project");
+                        proIdSet.add(budgetProject.getPkValue());
+                    }
                 }
             }
         } else {
@@ -149,8 +151,10 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
                 Set<Object> proIdSet = new HashSet<>();
                 for (DynamicObject entry : entryEntity) {
                     DynamicObject budgetItem = entry.getDynamicObject("bugdetitem");
-                    DynamicObject budgetProject = budgetItem.getDynamicObject("project");
-                    proIdSet.add(budgetProject.getPkValue());
+                    if (budgetItem != null) {
+                        DynamicObject budgetProject = budgetItem.getDynamicObject("project");
+                        proIdSet.add(budgetProject.getPkValue());
+                    }
                 }
                 DynamicObject[] proApps = BusinessDataServiceHelper.load("pmas_pro_approval",
                         "projectcostcontrol",
@@ -296,6 +300,9 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
         for (DynamicObject entry : entryentity) {
             BigDecimal amount = entry.getBigDecimal("cursplitamt");
             DynamicObject budget = entry.getDynamicObject("bugdetitem");
+            if (budget == null) {
+                continue;
+            }
             DynamicObject project = budget.getDynamicObject("project");
             if (controlProIdSet.contains(project.getPkValue())) {
                 if (budget != null && amount != null && amount.compareTo(BigDecimal.ZERO) != 0) {
@@ -305,7 +312,7 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
                         budgetAmount = BigDecimal.ZERO;
                     }
                     budgetAmountMap.put(budget.getPkValue().toString(),
-                            budgetAmount.add(amount.multiply(exchangeRateMap.get(project.getPkValue()))));
+                            budgetAmount.add(amount.multiply(exchangeRateMap.getOrDefault(project.getPkValue(), BigDecimal.ONE))));
                 }
             }
         }

@@ -3,8 +3,10 @@ package kd.pmgt.pmct.opplugin.apply;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -67,17 +69,20 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
         String operationKey = e.getOperationKey();
         List<DynamicObject> contractList = new ArrayList(10);
         List<DynamicObject> invoiceList = new ArrayList(10);
+        Map<Object, DynamicObject> contractMap = new HashMap<>(16);
         if (StringUtils.equals(operationKey, "audit")) {
             for (DynamicObject dataEntity : e.getDataEntities()) {
                 DynamicObject contract = dataEntity.getDynamicObject("contract");
-                DynamicObject outContract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
+                DynamicObject outContract = contractMap.computeIfAbsent(contract.getPkValue(), id -> BusinessDataServiceHelper.loadSingle(id, "pmct_outcontract"));
                 BigDecimal totalApplyOfTaxAmount = outContract.getBigDecimal("totalapplyoftaxamount");
                 BigDecimal curPayTotal = dataEntity.getBigDecimal("curpaytotal");
                 outContract.set("totalapplyoftaxamount", totalApplyOfTaxAmount.add(curPayTotal));
                 BigDecimal totalApplyAmount = outContract.getBigDecimal("totalapplyamount");
                 BigDecimal applyPayTotal = dataEntity.getBigDecimal("applypaytotal");
                 outContract.set("totalapplyamount", totalApplyAmount.add(applyPayTotal));
-                contractList.add(outContract);
+                if (!contractList.contains(outContract)) {
+                    contractList.add(outContract);
+                }
                 DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
                 for (DynamicObject invoiceEntryObj : invoiceEntry) {
                     DynamicObject invoiceObj = invoiceEntryObj.getDynamicObject("invoice");
@@ -93,14 +98,16 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
         } else if (StringUtils.equals(operationKey, "unaudit")) {
             for (DynamicObject dataEntity : e.getDataEntities()) {
                 DynamicObject contract = dataEntity.getDynamicObject("contract");
-                DynamicObject outContract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_outcontract");
+                DynamicObject outContract = contractMap.computeIfAbsent(contract.getPkValue(), id -> BusinessDataServiceHelper.loadSingle(id, "pmct_outcontract"));
                 BigDecimal totalApplyOfTaxAmount = outContract.getBigDecimal("totalapplyoftaxamount");
                 BigDecimal totalApplyAmount = outContract.getBigDecimal("totalapplyamount");
                 BigDecimal curPayTotal = dataEntity.getBigDecimal("curpaytotal");
                 BigDecimal applyPayTotal = dataEntity.getBigDecimal("applypaytotal");
                 outContract.set("totalapplyoftaxamount", totalApplyOfTaxAmount.subtract(curPayTotal));
                 outContract.set("totalapplyamount", totalApplyAmount.subtract(applyPayTotal));
-                contractList.add(outContract);
+                if (!contractList.contains(outContract)) {
+                    contractList.add(outContract);
+                }
 
                 //释放进项发票的使用状态
                 DynamicObjectCollection invoiceEntry = dataEntity.getDynamicObjectCollection("invoiceentry");
@@ -137,7 +144,7 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
                             invoice.set("isclaimed", Boolean.FALSE);
                             invoice.set("contract", null);
                             invoice.set("project", null);
-                            invoice.set("connecttype", "null");
+                            invoice.set("connecttype", null);
                             invoiceTotalOfTaxAmount = invoiceTotalOfTaxAmount.add(invoice.getBigDecimal("totaloftaxamount"));
                             invoiceTotalAmount = invoiceTotalAmount.add(invoice.getBigDecimal("totalamount"));
                         }
@@ -203,7 +210,7 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
                             if (org == null) {
                                 addMessage(dataEntity, ResManager.loadKDString("业务组织不能为空。",
                                         "ApplyPaymentOp_13", "pmgt-pmct-opplugin"));
-                                return;
+                                continue;
                             }
                             boolean projectCostControl = isProjectCostControl(bill);
                             if (projectCostControl) {
@@ -220,11 +227,11 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
                                     addMessage(dataEntity,
                                             ResManager.loadKDString("提交失败，“付款申请分摊”的“本次付款申请分摊金额”总计应等于本单“本次付款金额总额(含税)”。",
                                                     "ApplyPaymentOp_14", "pmgt-pmct-opplugin"));
-                                    return;
+                                    continue;
                                 }
                             }
                             if (contTypeControlValidate(dataEntity, bill)) {
-                                return;
+                                continue;
                             }
                             //进项发票引用校验
                             DynamicObject supplier = bill.getDynamicObject("supplier");
@@ -238,14 +245,14 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
                                     String errorTip = InvoiceHelper.checkConSupplier(suppliers, org);
                                     if(StringUtils.isNotBlank(errorTip)){
                                         addMessage(dataEntity, errorTip);
-                                        return;
+                                        continue;
                                     }
                                     errorTip = InvoiceHelper.checkInvoiceSeller(suppliers.get(0), invoices,
                                             Long.valueOf(Long.parseLong(org.getPkValue().toString())));
                                     if(StringUtils.isNotBlank(errorTip)){
                                         if(InvoiceSellerParamEnum.STRICTCTRL.getValue().equals(invoiceSellerParam)){
                                             addMessage(dataEntity, errorTip);
-                                            return;
+                                            continue;
                                         }else if(InvoiceSellerParamEnum.REMINDCTRL.getValue().equals(invoiceSellerParam)){
                                             addWarningMessage(dataEntity, errorTip);
                                         }
@@ -282,8 +289,10 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
                         Set<Object> proIdSet = new HashSet<>();
                         for (DynamicObject entry : entryEntity) {
                             DynamicObject budgetItem = entry.getDynamicObject("bugdetitem");
-                            DynamicObject budgetProject = budgetItem.getDynamicObject("project");
-                            proIdSet.add(budgetProject.getPkValue());
+                            if (budgetItem != null) {
+                                DynamicObject budgetProject = budgetItem.getDynamicObject("project");
+                                proIdSet.add(budgetProject.getPkValue());
+                            }
                         }
                         DynamicObject[] proApps = BusinessDataServiceHelper.load("pmas_pro_approval",
                                 "projectcostcontrol", new QFilter[]{new QFilter("pro", "in", proIdSet)});

@@ -50,7 +50,7 @@ public class PayApplyBudgetValidator extends AbstractValidator {
             DynamicObject payApplyBill = dataEntity.getDataEntity();
             DynamicObjectCollection contractEntrys = payApplyBill.getDynamicObjectCollection("entryentity");
             if(contractEntrys.isEmpty()) {
-                return false;
+                continue;
             }
             for (int contractIndex = 0; contractIndex < contractEntrys.size(); contractIndex++) {
                 DynamicObjectCollection payApplySplitEntry =((DynamicObject)contractEntrys.get(contractIndex)).getDynamicObjectCollection("payapplysplitentry");
@@ -218,8 +218,10 @@ public class PayApplyBudgetValidator extends AbstractValidator {
                 proIdSet = new HashSet<>(entryEntity.size());
                 for (DynamicObject entry : entryEntity) {
                     DynamicObject budgetItem = entry.getDynamicObject("bugdetitem");
-                    DynamicObject budgetProject = budgetItem.getDynamicObject("project");
-                    proIdSet.add(budgetProject.getPkValue());
+                    if (budgetItem != null) {
+                        DynamicObject budgetProject = budgetItem.getDynamicObject("project");
+                        proIdSet.add(budgetProject.getPkValue());
+                    }
                 }
             }
         } else {//单结算对象时：
@@ -290,7 +292,7 @@ public class PayApplyBudgetValidator extends AbstractValidator {
             }
 
             //金额按对应项目的汇率折算后累加
-            budgetAmountMap.put(budget.getPkValue().toString(), budgetAmount.add(amount.multiply(exchangeRateMap.get(project.getPkValue()))));
+            budgetAmountMap.put(budget.getPkValue().toString(), budgetAmount.add(amount.multiply(exchangeRateMap.getOrDefault(project.getPkValue(), BigDecimal.ONE))));
         }
     }
 

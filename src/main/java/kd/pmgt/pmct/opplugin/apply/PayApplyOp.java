@@ -446,7 +446,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                     invoice.set("project", null);
                     invoice.set("contract", null);
                     invoice.set("contpartb", null);
-                    invoice.set("connecttype", "null");
+                    invoice.set("connecttype", null);
                     invoiceTotalOfTaxAmount = invoiceTotalOfTaxAmount.add(invoice.getBigDecimal("totaloftaxamount"));
                     invoiceTotalAmount = invoiceTotalAmount.add(invoice.getBigDecimal("totalamount"));
                 }
@@ -548,7 +548,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                             DynamicObjectCollection payApplyInfoEntry =
                                     payApplyBill.getDynamicObjectCollection("entryentity");
                             if (payApplyInfoEntry == null || payApplyInfoEntry.isEmpty()) {
-                                return;
+                                continue;
                             }
                             List<DynamicObject> payApplyBills = Arrays.stream(dataEntities)
                                     .map(data -> data.getDataEntity()).collect(Collectors.toList());
@@ -608,7 +608,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                         DynamicObjectCollection payApplyInfoEntry =
                                 payApplyBill.getDynamicObjectCollection("entryentity");
                         if (payApplyInfoEntry == null || payApplyInfoEntry.isEmpty()) {
-                            return;
+                            continue;
                         }
                         checkDeductionAmount(dataEntity, false);
                     }
@@ -751,6 +751,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                                         , contractName, projectName, budgetItemName, showBudgetAmountString, thisPrePayDeductionString));
                             }
                         }
+                        validatedBudgetList.add(contAndProKey);
                     }
                 }
             }

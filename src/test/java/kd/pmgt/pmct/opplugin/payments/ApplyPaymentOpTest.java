@@ -4,6 +4,7 @@ import static kd.pmgt.pmct.opplugin.Bills.assertAmount;
 import static kd.pmgt.pmct.opplugin.Bills.load;
 import static kd.pmgt.pmct.opplugin.Bills.messages;
 import static kd.pmgt.pmct.opplugin.Bills.run;
+import static kd.pmgt.pmct.opplugin.Bills.runAll;
 import static kd.pmgt.pmct.opplugin.payments.PayApplyOpTest.and;
 import static kd.pmgt.pmct.opplugin.payments.PayApplyOpTest.given;
 import static kd.pmgt.pmct.opplugin.payments.PayApplyOpTest.set;
@@ -145,5 +146,35 @@ class ApplyPaymentOpTest {
         set("pmct_parameter", 1, "invoicesellerparam=1");
         OperationResult remind = run("pmct_applymentpay", "submit", 501);
         assertTrue(remind.isSuccess() && messages(remind).contains("Warning: 供应商和发票（发票号码为N7）"), messages(remind));
+    }
+
+    @Test
+    void auditAndUnauditOfTwoApplicationsOfTheContractInOneCallCountBoth() {
+        givenApplication(", billstatus: 'B'", "");
+        and("{pmct_applymentpay: [{id: 502, billstatus: 'B', contract: @pmct_outcontract:103, curpaytotal: 10, applypaytotal: 9}]}");
+        assertTrue(runAll("pmct_applymentpay", "audit", 501, 502).isSuccess());
+        assertAmount("64.5", "pmct_outcontract", 103, "totalapplyoftaxamount");
+        assertAmount("59", "pmct_outcontract", 103, "totalapplyamount");
+        assertTrue(runAll("pmct_applymentpay", "unaudit", 501, 502).isSuccess());
+        assertAmount("0", "pmct_outcontract", 103, "totalapplyoftaxamount");
+    }
+
+    @Test
+    void aBillRefusedOnSubmitLeavesTheChecksOfTheOtherBillsOfTheCallToThem() {
+        givenApplication(", supplier: @bd_supplier:34", ", pmct_parameter: [{id: 1, invoicesellerparam: '2'}]");
+        and("{pmct_applymentpay: [{id: 502, billstatus: 'A', contract: @pmct_outcontract:103}]}");
+        String messages = messages(runAll("pmct_applymentpay", "submit", 502, 501));
+        assertTrue(messages.contains("业务组织不能为空。") && messages.contains("未关联商务伙伴"), messages);
+        assertEquals("A", load("pmct_applymentpay", 501).getString("billstatus"));
+    }
+
+    @Test
+    void aSplitOverAProjectWithoutApprovalIsCheckedAtRateOne() {
+        givenApplication("0", "0", "2", "54.5", ", splitentry: [{id: 531, bugdetitem: @pmas_projectbudget:602, cursplitamt: 40},"
+                + " {id: 532, bugdetitem: @pmas_projectbudget:603, cursplitamt: 14.5}]", ", pmas_pro_approval: [{id: 81, pro: @bd_project:42,"
+                + " projectcostcontrol: true}], pmas_projectbudget: [{id: 602, name: '桩基', budgetamount: 100, project: @bd_project:42},"
+                + " {id: 603, name: '安装', budgetamount: 10, project: @bd_project:43}]");
+        set("pmct_outcontract", 103, "multipartsettlement=true");
+        assertTrue(messages(run("pmct_applymentpay", "submit", 501)).contains("Error: 预算项“安装”的累计金额已经超出控制限额。"));
     }
 }

@@ -4,6 +4,7 @@ import static kd.pmgt.pmct.opplugin.Bills.assertAmount;
 import static kd.pmgt.pmct.opplugin.Bills.load;
 import static kd.pmgt.pmct.opplugin.Bills.messages;
 import static kd.pmgt.pmct.opplugin.Bills.run;
+import static kd.pmgt.pmct.opplugin.Bills.runAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -204,14 +205,15 @@ class PayApplyOpTest {
     }
 
     @Test
-    void submitAndAuditRefuseADeductionPastThePrepaymentLeftOnTheContractAndProject() {
+    void submitAndAuditRefuseADeductionPastThePrepaymentLeftOnTheContractAndProjectAfterABillWithoutRows() {
         String project = ", contpro: @bd_project:41";
         for (String status : new String[]{"A", "B"}) {
             givenContract("0", "0", apply(401, ", billstatus: '" + status + "'", entry(411, 100, project
                     + ", thisprepaydeduction: 80")));
             andApply(402, ", billstatus: 'C', paymenttype: '0'", entry(421, 100, project), entry(422, 0, project
                     + ", thisprepaydeduction: 30"), entry(423, 10, ", thisprepaydeduction: 50"));
-            OperationResult result = run("pmct_paymentapply", "A".equals(status) ? "submit" : "audit", 401);
+            andApply(404, ", billstatus: '" + status + "'");
+            OperationResult result = runAll("pmct_paymentapply", "A".equals(status) ? "submit" : "audit", 404, 401);
             assertTrue(messages(result).contains("项目：滨江的“剩余可抵扣金额”为70.00，“本次预付款抵扣”汇总值80.00"), messages(result));
             assertEquals(status, load("pmct_paymentapply", 401).getString("billstatus"));
         }
@@ -241,5 +243,17 @@ class PayApplyOpTest {
             assertEquals("1".equals(param), messages.contains("Warning: “合同付款信息”第1行"), messages);
             assertEquals("2".equals(param) ? "A" : "B", load("pmct_paymentapply", 401).getString("billstatus"));
         }
+    }
+
+    @Test
+    void aSplitOverAProjectWithoutApprovalOrARowWithoutBudgetItemPassesTheBudgetCheck() {
+        String item = ", bugdetitem: @pmas_projectbudget:";
+        givenContract("0", "0", apply(401, ", billstatus: 'A'", entry(411, 100, ", payapplysplitentry: [{id: 413, cursplitamt: 60"
+                + item + "701}, {id: 414, cursplitamt: 30" + item + "702}, {id: 415, cursplitamt: 10}]"))
+                + ", pmas_pro_approval: [{id: 81, pro: @bd_project:41, projectcostcontrol: true}], pmas_projectbudget: [{id: 701,"
+                + " budgetamount: 1000, project: @bd_project:41}, {id: 702, budgetamount: 1000, project: @bd_project:42}]");
+        set("pmct_outcontract", 101, "multipartsettlement=true");
+        OperationResult submit = run("pmct_paymentapply", "submit", 401);
+        assertTrue(submit.isSuccess(), messages(submit));
     }
 }
