@@ -137,7 +137,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                             DynamicObjectCollection registInfoEntry = incomeRegBill
                                     .getDynamicObjectCollection("entryentity");
                             if (registInfoEntry == null || registInfoEntry.isEmpty()) {
-                                return;
+                                continue;
                             }
                             incomeRegistAmountValidate(dataEntity, incomeRegBill, registInfoEntry);
                         }
@@ -145,7 +145,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                         //已锁定及已实收含税金额加上本次实收含税金额均不得超出申请含税金额，确认收款不能逆向
                         DynamicObjectCollection entryEntities = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
                         Map<Object, BigDecimal> entryAmtSumMap = entryEntities.stream().collect(
-                                 Collectors.toMap(obj -> obj.getLong("sourceentryid"), val -> val.getBigDecimal("receiptoftaxamount"))
+                                 Collectors.toMap(obj -> obj.getLong("sourceentryid"), val -> val.getBigDecimal("receiptoftaxamount"), BigDecimal::add)
                         );
                         DynamicObject payApply = BusinessDataServiceHelper.loadSingle("pmct_incomeapply",
                                 new QFilter[] {new QFilter("entryentity.id", "in", entryAmtSumMap.keySet())});
@@ -228,8 +228,10 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                         for (DynamicObject entry : entryEntity) {
                             //预算项目
                             DynamicObject budgetItem = entry.getDynamicObject("budgetitem");
-                            DynamicObject budgetProject = budgetItem.getDynamicObject("project");
-                            proIdSet.add(budgetProject.getPkValue());
+                            if (budgetItem != null) {
+                                DynamicObject budgetProject = budgetItem.getDynamicObject("project");
+                                proIdSet.add(budgetProject.getPkValue());
+                            }
                         }
                         DynamicObject[] proApps = BusinessDataServiceHelper.load("pmas_pro_approval",
                                 "projectcostcontrol", new QFilter[]{new QFilter("pro", "in", proIdSet)});
@@ -375,8 +377,10 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                 for (DynamicObject entry : entryEntity) {
                     //预算项目
                     DynamicObject budgetItem = entry.getDynamicObject("budgetitem");
-                    DynamicObject budgetProject = budgetItem.getDynamicObject("project");
-                    proIdSet.add(budgetProject.getPkValue());
+                    if (budgetItem != null) {
+                        DynamicObject budgetProject = budgetItem.getDynamicObject("project");
+                        proIdSet.add(budgetProject.getPkValue());
+                    }
                 }
             }
         }else {
@@ -426,7 +430,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                 }
                 DynamicObject project = budget.getDynamicObject("project");
                 budgetAmountMap.put(budget.getPkValue().toString(),
-                        budgetAmount.add(amount.multiply(exchangeRateMap.get(project.getPkValue()))));
+                        budgetAmount.add(amount.multiply(exchangeRateMap.getOrDefault(project.getPkValue(), BigDecimal.ONE))));
             }
         }
         contractToAmountMap.put(contract.getPkValue().toString(), budgetAmountMap);

@@ -35,8 +35,8 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
             for (ExtendedDataEntity dataEntity : entities) {
                 // 校验实际付款金额
                 if (StringUtils.equals(key, "submit") && payRegistAmountValidate(dataEntity)) {
-                    // 当前的提交单据不满足校验条件 直接返回
-                    return;
+                    // 当前的提交单据不满足校验条件 跳过该单据
+                    continue;
                 }
                 validBudget(dataEntity, key);
             }
@@ -163,8 +163,10 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
                 Set<Object> proIdSet = new HashSet<>(entryEntity.size());
                 for (DynamicObject entry : entryEntity) {
                     DynamicObject budgetItem = entry.getDynamicObject("budgetitem");
-                    DynamicObject budgetProject = budgetItem.getDynamicObject("project");
-                    proIdSet.add(budgetProject.getPkValue());
+                    if (budgetItem != null) {
+                        DynamicObject budgetProject = budgetItem.getDynamicObject("project");
+                        proIdSet.add(budgetProject.getPkValue());
+                    }
                 }
                 // 任一项目开启项目成本控制即视为管控
                 DynamicObject[] proApps = BusinessDataServiceHelper.load("pmas_pro_approval", "projectcostcontrol",
@@ -210,8 +212,10 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
                 proIdSet = new HashSet<>(entryEntity.size());
                 for (DynamicObject entry : entryEntity) {
                     DynamicObject budgetItem = entry.getDynamicObject("budgetitem");
-                    DynamicObject budgetProject = budgetItem.getDynamicObject("project");
-                    proIdSet.add(budgetProject.getPkValue());
+                    if (budgetItem != null) {
+                        DynamicObject budgetProject = budgetItem.getDynamicObject("project");
+                        proIdSet.add(budgetProject.getPkValue());
+                    }
                 }
             }
         } else if (project == null) {
@@ -268,7 +272,7 @@ public class PayRegisterBudgetValidator extends AbstractValidator {
                 if (budgetAmount == null) {
                     budgetAmount = BigDecimal.ZERO;
                 }
-                budgetAmountMap.put(budget.getPkValue().toString(), budgetAmount.add(amount.multiply(exchangeRateMap.get(project.getPkValue()))));
+                budgetAmountMap.put(budget.getPkValue().toString(), budgetAmount.add(amount.multiply(exchangeRateMap.getOrDefault(project.getPkValue(), BigDecimal.ONE))));
             }
         }
     }

@@ -195,7 +195,7 @@ public class PayRegisterOp extends AbstractReverseWritingPmctContractOp {
                         DynamicObjectCollection entryEntities = dataEntity.getDataEntity().getDynamicObjectCollection("entryentity");
                         if (entryEntities.size() == 0)
                             continue;
-                        Map<Object, BigDecimal> entryAmtSumMap = entryEntities.stream().filter(obj -> obj.getDynamicObject("payapplyno") != null).collect(Collectors.toMap(obj -> obj.getDynamicObject("payapplyno").getPkValue(), val -> val.getBigDecimal("thispaymentoftaxamount")));
+                        Map<Object, BigDecimal> entryAmtSumMap = entryEntities.stream().filter(obj -> obj.getDynamicObject("payapplyno") != null).collect(Collectors.toMap(obj -> obj.getDynamicObject("payapplyno").getPkValue(), val -> val.getBigDecimal("thispaymentoftaxamount"), BigDecimal::add));
                         if (entryAmtSumMap.size() == 0)
                             continue;
                         DynamicObject payApply = BusinessDataServiceHelper.loadSingle("pmct_paymentapply", new QFilter[]{new QFilter("entryentity.id", "in", entryAmtSumMap.keySet())});

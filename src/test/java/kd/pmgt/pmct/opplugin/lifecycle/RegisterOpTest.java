@@ -3,10 +3,13 @@ package kd.pmgt.pmct.opplugin.lifecycle;
 import static kd.pmgt.pmct.opplugin.Bills.and;
 import static kd.pmgt.pmct.opplugin.Bills.given;
 import static kd.pmgt.pmct.opplugin.Bills.load;
+import static kd.pmgt.pmct.opplugin.Bills.messages;
 import static kd.pmgt.pmct.opplugin.Bills.run;
+import static kd.pmgt.pmct.opplugin.Bills.runAll;
 import static kd.pmgt.pmct.opplugin.Bills.assertAmount;
 import static kd.pmgt.pmct.opplugin.lifecycle.Rows.assertRefused;
 import static kd.pmgt.pmct.opplugin.Bills.where;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +40,22 @@ class RegisterOpTest {
         return "{pmct_paymentregister: [{id: " + id + ", billno: 'FK-" + id + "', billstatus: 'A', entryentity: [{id: " + (id * 10 + 1)
                 + ", entrycontract: {entity: 'pmct_outcontract', id: 101}, payitem: {entity: 'pmbs_contractpayitem', id: 202},"
                 + " thispaymentoftaxamount: 327, thispaymentamount: 300}]" + fields + "}]}";
+    }
+
+    /** Split rows "item:amount" of the amount field; item 0 is a row without budget item. */
+    private static String split(String field, String... rows) {
+        StringBuilder json = new StringBuilder("subentryentity: [");
+        for (String row : rows) {
+            String[] parts = row.split(":");
+            json.append("{").append("0".equals(parts[0]) ? "" : "budgetitem: {entity: 'pmas_projectbudget', id: " + parts[0] + "}, ")
+                    .append(field).append(": ").append(parts[1]).append("},");
+        }
+        return json.append("]").toString();
+    }
+
+    /** Payment id (see payment) split as the rows say. */
+    private static String paymentSplit(long id, String... rows) {
+        return payment(id, "").replace("300}]", "300, " + split("curactualpaysplitamt", rows) + "}]");
     }
 
     /** The real (received or paid) totals of contract 101 or 102 (one contract table). */
@@ -106,5 +125,46 @@ class RegisterOpTest {
         assertAmount("0", load("pmbs_contractcollectitem", 201), "collectedcomamt");
         and(receipt(701, "300", ", pushed: true"));
         assertTrue(run(RECEIPT, "submit", 701).isSuccess());
+    }
+
+    @Test
+    void aBillRefusedOnSubmitLeavesTheChecksOfTheOtherBillsOfTheCallToThem() {
+        given(DATA);
+        and(receipt(701, "300", ""));
+        and("{pmct_incomeregister: [{id: 703, billstatus: 'A'}], pmas_projectbudget: [{id: 18, name: '土建', project: {entity: 'bd_project', id: 16},"
+                + " budgetamount: 300}], pmct_outcontract: [{id: 101, paydirection: 'out', project: {entity: 'bd_project', id: 16}}]}");
+        assertTrue(messages(runAll(RECEIPT, "submit", 703, 701)).contains("“本次实收分摊金额”总计应等于"));
+        assertEquals("A", load(RECEIPT, 701).getString("billstatus"));
+        and(paymentSplit(902, "18:300"));
+        and(paymentSplit(901, "18:327"));
+        assertTrue(messages(runAll(PAYMENT, "submit", 902, 901)).contains("预算项“土建”的累计金额已经超出控制限额"));
+        assertEquals("A", load(PAYMENT, 901).getString("billstatus"));
+    }
+
+    @Test
+    void aSplitOverAProjectWithoutApprovalOrARowWithoutBudgetItemPassesTheBudgetChecks() {
+        given(DATA);
+        and("{pmas_projectbudget: [{id: 15, project: {entity: 'bd_project', id: 19}, budgetamount: 1000}],"
+                + " pmct_outcontract: [{id: 101, paydirection: 'out', multipartsettlement: true},"
+                + " {id: 102, paydirection: 'in', currency: {entity: 'bd_currency', id: 11}, multipartsettlement: true}]}");
+        and(paymentSplit(901, "18:200", "15:100", "0:27"));
+        assertTrue(run(PAYMENT, "submit", 901).isSuccess());
+        and(receipt(701, "0", "").replaceFirst("subentryentity: \\[[^\\]]*\\]", split("receiptshareamount", "18:200", "15:100", "0:27")));
+        assertTrue(run(RECEIPT, "submit", 701).isSuccess());
+        assertAmount("100", load("pmas_projectbudget", 15), "occupyamt");
+    }
+
+    @Test
+    void confirmingTwoRowsOfOneApplicationRowChecksTheirSum() {
+        given(DATA);
+        String row = "entrycontract: {entity: 'pmct_outcontract', id: 101}, thispayableamount: 100, applyoftaxamount: 100}";
+        and("{pmct_paymentapply: [{id: 601, entryentity: [{id: 6011, " + row + "]}],"
+                + " pmct_incomeapply: [{id: 801, entryentity: [{id: 8011, " + row + "]}]}");
+        String paid = "receiptoftaxamount: 60, thispaymentoftaxamount: 60, sourceentryid: 8011,"
+                + " payapplyno: {entity: 'pmct_paymentapplycont', id: 6011}}";
+        and("{pmct_paymentregister: [{id: 903, entryentity: [{id: 9031, " + paid + ", {id: 9032, " + paid + "]}],"
+                + " pmct_incomeregister: [{id: 703, entryentity: [{id: 7031, " + paid + ", {id: 7032, " + paid + "]}]}");
+        assertTrue(messages(run(PAYMENT, "payconfirm", 903)).contains("的“已锁定含税金额”将超出限额。"));
+        assertTrue(messages(run(RECEIPT, "recconfirm", 703)).contains("的“已锁定含税金额”将超出限额。"));
     }
 }
