@@ -134,6 +134,8 @@ public class OutInvoiceOp extends AbstractReverseWritingPmctContractOp {
                             if (blueReverses != null && blueReverses.size() > 0) {
                                 redInvoicesIds = blueReverses.stream().map(item -> Long.parseLong(item.getDynamicObject("fbasedataid").get("id").toString())).collect(Collectors.toSet());
                             }
+                            // 反审核后再次审核时本红票已关联蓝票，不重复计入、不重复关联
+                            final boolean linked = redInvoicesIds.remove(outInvoice.getLong("id"));
                             BigDecimal totalOfTaxAmt = totalOfTaxAmount;
                             if (redInvoicesIds.size() > 0) {
                                 final DynamicObject[] redInvoices = BusinessDataServiceHelper.load("pmct_outinvoice", "totaloftaxamount", new QFilter[]{new QFilter("id", "in", redInvoicesIds.toArray())});
@@ -146,7 +148,7 @@ public class OutInvoiceOp extends AbstractReverseWritingPmctContractOp {
                             if (blueInvoice.getBigDecimal("totaloftaxamount").compareTo(BigDecimal.ZERO.subtract(totalOfTaxAmt)) == 0) {
                                 blueInvoice.set("invoicestatus", InvoiceStatusEnum.REDPUNCHING_3.getValue());
                             }
-                            if (blueReverses != null) {
+                            if (blueReverses != null && !linked) {
                                 final DynamicObject redVo = new DynamicObject(blueReverses.getDynamicObjectType());
                                 redVo.set("fbasedataid", outInvoice);
                                 blueReverses.add(redVo);

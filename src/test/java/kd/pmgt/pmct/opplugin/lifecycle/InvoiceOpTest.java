@@ -105,6 +105,17 @@ class InvoiceOpTest {
     }
 
     @Test
+    void aRedInvoiceAuditedAgainAfterUnauditIsLinkedToItsBlueInvoiceOnce() {
+        given(DATA);
+        and(outInvoice(501, "C", ", reverseinvoice: []"));
+        and(outInvoice(502, "B", ", totaloftaxamount: -113, reverseinvoice: [{id: 5021, fbasedataid: {entity: 'pmct_outinvoice', id: 501}}]"));
+        for (String operation : new String[]{"audit", "unaudit", "submit", "audit"}) {
+            assertTrue(run(OUT_INVOICE, operation, 502).isSuccess(), operation);
+        }
+        assertEquals(1, load(OUT_INVOICE, 501).getDynamicObjectCollection("reverseinvoice").size());
+    }
+
+    @Test
     void submitRefusesAnInvoiceNumberAlreadyInThePool() {
         given(DATA);
         and(inInvoice(401, "C", ""));
