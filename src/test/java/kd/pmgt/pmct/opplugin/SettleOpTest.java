@@ -6,6 +6,7 @@ import static kd.pmgt.pmct.opplugin.Bills.given;
 import static kd.pmgt.pmct.opplugin.Bills.load;
 import static kd.pmgt.pmct.opplugin.Bills.messages;
 import static kd.pmgt.pmct.opplugin.Bills.run;
+import static kd.pmgt.pmct.opplugin.Bills.runAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -102,6 +103,11 @@ class SettleOpTest {
         assertTrue(messages(unaudit).contains("JS-1：当前单据已被合同成本分摊“CB-1”引用，不能反审核。"), messages(unaudit));
         assertEquals("C", load("pmct_outcontract_settle", 3001).getString("billstatus"));
         assertTotals("1090", "10");
+        and("{pmct_outcontract: [{id: 1101, totalsettleamount: 1000, totalsettleoftaxamount: 1090}],"
+                + " pmct_outcontract_settle: [{id: 3002, billstatus: 'C', contract: {entity: 'pmct_outcontract', id: 1101}}]}");
+        OperationResult withoutType = runAll("pmct_outcontract_settle", "unaudit", 3001, 3002);
+        assertTrue(messages(withoutType).contains("不能反审核。"), messages(withoutType));
+        assertEquals("A", load("pmct_outcontract_settle", 3002).getString("billstatus"));
     }
 
     /** Running contract 1101 of type 301 (the given settle control), total 1090, and bills of the entity on it. */
@@ -135,6 +141,62 @@ class SettleOpTest {
     @Test
     void anIncomeFinalSettlementClosesTheContractOnceAndUnauditReopensIt() {
         assertFinalSettlementClosesAndReopensTheContract("pmct_incontract", "pmct_infinalsettle");
+    }
+
+    @Test
+    void aBatchOfPaymentFinalSettlementsChecksEveryBillAgainstTheContractTotal() {
+        String bill = ", billstatus: 'A', taxamount: 1090, contract: {entity: 'pmct_outcontract', id: 1101}, apptaxamount: ";
+        givenContract("pmct_outcontract", "2", "pmct_outfinalsettle", "{id: 5001" + bill + "1000}, {id: 5002" + bill + "1200}");
+        assertEquals("决算金额已超出合同总金额。", runAll("pmct_outfinalsettle", "submit", 5001, 5002).getMessage());
+    }
+
+    @Test
+    void aStatusChangeWithARowWithoutBudgetItemIsCheckedOnItsOtherRows() {
+        for (String multipart : new String[]{"false", "true"}) {
+            givenContract("pmct_outcontract", "0", "pmct_statuschange", "{id: 6001, billstatus: 'A', contract: {entity: 'pmct_outcontract', id: 1101},"
+                    + " apptaxamount: 1000, entryentity: [{id: 60011, budgetitem: {entity: 'pmas_projectbudget', id: 702}, itemappamount: 1000}, {id: 60012}]}");
+            and("{pmct_outcontract: [{id: 1101, paydirection: 'out', multipartsettlement: " + multipart + ", project: {entity: 'bd_project', id: 501},"
+                    + " contracttype: {entity: 'pmct_conttype', id: 301}, contractstatus: {entity: 'pmct_contractstatus', id: 4}}],"
+                    + " pmas_pro_approval: [{id: 601, pro: {entity: 'bd_project', id: 501}, projectcostcontrol: true}],"
+                    + " pmas_projectbudget: [{id: 702, name: '土建工程', budgetamount: 600, project: {entity: 'bd_project', id: 501}}]}");
+            String messages = messages(run("pmct_statuschange", "submit", 6001));
+            assertTrue(messages.endsWith("预算项“土建工程”的累计金额已经超出控制限额。"), messages);
+        }
+    }
+
+    /**
+     * A multi-project final settlement in USD: project 501 in CNY (7 per USD), 503 in USD, 502 under the new budget
+     * control, 504 without approval; one row without budget item. Each item takes its own project's rate.
+     */
+    @Test
+    void aMultiProjectFinalSettlementOccupiesEachItemInItsProjectCurrency() {
+        for (String direction : new String[]{"out", "in"}) {
+            String contractEntity = "pmct_" + direction + "contract";
+            String entity = "pmct_" + direction + "finalsettle";
+            String usd = "{entity: 'bd_currency', id: 2}";
+            StringBuilder rows = new StringBuilder();
+            for (int item : new int[]{702, 706, 707, 708}) {
+                rows.append("{id: ").append(item * 10).append(", budgetitem: {entity: 'pmas_projectbudget', id: ").append(item)
+                        .append("}, itemsubamount: -100, itemappamount: 150}, ");
+            }
+            givenContract(contractEntity, "0", entity, "{id: 5001, billstatus: 'A', paydirection: '" + direction + "', currency: " + usd
+                    + ", apptaxamount: 600, contract: {entity: '" + contractEntity + "', id: 1101}, entryentity: [" + rows + "{id: 5009}]}");
+            and("{" + contractEntity + ": [{id: 1101, paydirection: '" + direction + "', multipartsettlement: true, currency: " + usd + ","
+                    + " contracttype: {entity: 'pmct_conttype', id: 301}, contractstatus: {entity: 'pmct_contractstatus', id: 4}}],"
+                    + " pmas_pro_approval: [{id: 601, pro: {entity: 'bd_project', id: 501}, org: {entity: 'bos_org', id: 10}, currencyfield: {entity: 'bd_currency', id: 1}, projectcostcontrol: true},"
+                    + "  {id: 603, pro: {entity: 'bd_project', id: 503}, currencyfield: " + usd + "}, {id: 602, pro: {entity: 'bd_project', id: 502}, newbudgetctrl: true}],"
+                    + " bd_exratetable: [{id: 801, org: {entity: 'bos_org', id: 10}, rateentry: [{id: 8011, fromcurrency: " + usd + ","
+                    + "  tocurrency: {entity: 'bd_currency', id: 1}, effectdate: '2020-01-01', excval: 7}]}],"
+                    + " pmas_projectbudget: [{id: 702, budgetamount: 10000, project: {entity: 'bd_project', id: 501}},"
+                    + "  {id: 706, budgetamount: 10000, project: {entity: 'bd_project', id: 503}}, {id: 707, budgetamount: 10000, project: {entity: 'bd_project', id: 502}},"
+                    + "  {id: 708, budgetamount: 10000, project: {entity: 'bd_project', id: 504}}]}");
+            OperationResult submit = run(entity, "submit", 5001);
+            assertTrue(submit.isSuccess(), messages(submit));
+            assertAmount("700", "pmas_projectbudget", 702, "occupyamt");
+            assertAmount("100", "pmas_projectbudget", 706, "occupyamt");
+            assertAmount("0", "pmas_projectbudget", 708, "occupyamt");
+            assertTrue(run(entity, "audit", 5001).isSuccess(), direction);
+        }
     }
 
     @Test

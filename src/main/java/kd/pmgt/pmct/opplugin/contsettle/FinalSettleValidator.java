@@ -323,8 +323,8 @@ public class FinalSettleValidator extends AbstractValidator {
         for (DynamicObject entry : entryentity) {
             BigDecimal amount = entry.getBigDecimal("itemappamount");
             DynamicObject budget = entry.getDynamicObject("budgetitem");
-            DynamicObject project = budget.getDynamicObject("project");
-            if (!controlProIdSet.contains(project.getPkValue())) {
+            DynamicObject project = budget == null ? null : budget.getDynamicObject("project");
+            if (budget == null || !controlProIdSet.contains(project.getPkValue())) {
                 continue;
             }
             if (budget != null && amount != null && amount.compareTo(BigDecimal.ZERO) != 0) {
@@ -332,7 +332,7 @@ public class FinalSettleValidator extends AbstractValidator {
                 if (budgetAmount == null) {
                     budgetAmount = BigDecimal.ZERO;
                 }
-                budgetAmountMap.put(budget.getPkValue().toString(), budgetAmount.add(amount.multiply(exchangeRateMap.get(project.getPkValue()))));
+                budgetAmountMap.put(budget.getPkValue().toString(), budgetAmount.add(amount.multiply(exchangeRateMap.getOrDefault(project.getPkValue(), BigDecimal.ONE))));
             }
         }
         return budgetAmountMap;
@@ -347,7 +347,7 @@ public class FinalSettleValidator extends AbstractValidator {
                 DynamicObject bill = dataEntity.getDataEntity();
                 if (!StringUtils.equals(bill.getString("billstatus"), StatusEnum.UNCHECKED.getValue())) {
                     addMessage(dataEntity, ResManager.loadKDString("单据状态必须为已提交才能审核。", "FinalSettleValidator_8", "pmgt-pmct-opplugin"));
-                    return;
+                    continue;
                 }
                 DynamicObject contract = bill.getDynamicObject("contract");
                 QFilter qFilter = new QFilter("contract", "=", contract.getPkValue())
@@ -380,6 +380,9 @@ public class FinalSettleValidator extends AbstractValidator {
             proIdSet = new HashSet<>(entryEntity.size());
             for (DynamicObject entry : entryEntity) {
                 DynamicObject budgetItem = entry.getDynamicObject("budgetitem");
+                if (budgetItem == null) {
+                    continue;
+                }
                 DynamicObject budgetProject = budgetItem.getDynamicObject("project");
                 proIdSet.add(budgetProject.getPkValue());
             }
@@ -401,6 +404,9 @@ public class FinalSettleValidator extends AbstractValidator {
 
             for (DynamicObject entry : entryEntity) {
                 DynamicObject budgetItem = entry.getDynamicObject("budgetitem");
+                if (budgetItem == null) {
+                    continue;
+                }
                 DynamicObject budgetProject = budgetItem.getDynamicObject("project");
                 proIdSet.add(budgetProject.getPkValue());
             }

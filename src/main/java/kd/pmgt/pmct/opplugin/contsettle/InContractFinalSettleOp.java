@@ -199,7 +199,7 @@ public class InContractFinalSettleOp extends AbstractReverseWritingPmctContractO
                 proApps = BusinessDataServiceHelper.load("pmas_pro_approval", "pro,org,currencyfield", new QFilter[]{new QFilter("pro", "=", project.getPkValue())});
             }
             if (proApps != null && proApps.length > 0) {
-                Map<String, BigDecimal> projectAmountMap = buildBudgetAmountMap(bill, getExchangeRate(bill, proApps[0]));
+                Map<String, BigDecimal> projectAmountMap = buildBudgetAmountMap(bill, proApps);
                 Map<String, BigDecimal> contractAmountMap = buildBudgetAmountMap(bill, BigDecimal.ONE);
                 if (StringUtils.equals(operationKey, "submit")) {
                     PerformBillInfo billInfo = new PerformBillInfoBuilder()
@@ -317,10 +317,10 @@ public class InContractFinalSettleOp extends AbstractReverseWritingPmctContractO
         DynamicObjectCollection entryentity = bill.getDynamicObjectCollection("entryentity");
         Map<String, BigDecimal> budgetAmountMap = new HashMap<>(entryentity.size());
         for (DynamicObject entry : entryentity) {
-            BigDecimal amount = entry.getBigDecimal("itemappamount");
+            BigDecimal amount = entry.getBigDecimal("itemsubamount").negate();
             // 过滤掉非法数据
             DynamicObject budget = entry.getDynamicObject("budgetitem");
-            if (budget == null || amount == null || amount.compareTo(BigDecimal.ZERO) == 0) {
+            if (budget == null || !exchangeRateMap.containsKey(budget.getDynamicObject("project").getPkValue()) || amount == null || amount.compareTo(BigDecimal.ZERO) == 0) {
                 // 预算条目或金额为空的，不用执行
                 continue;
             }
@@ -344,6 +344,9 @@ public class InContractFinalSettleOp extends AbstractReverseWritingPmctContractO
             proIdSet = new HashSet<>(entryEntity.size());
             for (DynamicObject entry : entryEntity) {
                 DynamicObject budgetItem = entry.getDynamicObject("budgetitem");
+                if (budgetItem == null) {
+                    continue;
+                }
                 DynamicObject budgetProject = budgetItem.getDynamicObject("project");
                 proIdSet.add(budgetProject.getPkValue());
             }

@@ -128,13 +128,13 @@ public class OutContractFinalSettleOp extends AbstractReverseWritingPmctContract
                                 if (compare < 0) {
                                     this.addWarningMessage(dataEntity, ResManager.loadKDString("决算金额已超过合同总金额。", "OutContractFinalSettleOp_2", "pmgt-pmct-opplugin", new Object[0]));
                                 }
-                                break;
+                                continue;
                             } else if (ContractControlEnum.STRICTCONTROL.getValue().equals(amountControlSettleParam)) {
                                 int compare = amountCompare(bill);
                                 if (compare < 0) {
                                     throw new KDBizException(ResManager.loadKDString("决算金额已超出合同总金额。", "OutContractFinalSettleOp_1", "pmgt-pmct-opplugin", new Object[0]));
                                 }
-                                break;
+                                continue;
                             }
                         }
                     }
@@ -323,7 +323,7 @@ public class OutContractFinalSettleOp extends AbstractReverseWritingPmctContract
             BigDecimal amount = entry.getBigDecimal("itemsubamount").negate();
             DynamicObject budget = entry.getDynamicObject("budgetitem");
 
-            if (budget != null && amount != null && amount.compareTo(BigDecimal.ZERO) != 0) {
+            if (budget != null && exchangeRateMap.containsKey(budget.getDynamicObject("project").getPkValue()) && amount != null && amount.compareTo(BigDecimal.ZERO) != 0) {
                 BigDecimal budgetAmount = budgetAmountMap.get(budget.getPkValue().toString());
                 if (budgetAmount == null) {
                     budgetAmount = BigDecimal.ZERO;
@@ -366,6 +366,9 @@ public class OutContractFinalSettleOp extends AbstractReverseWritingPmctContract
             proIdSet = new HashSet<>(entryEntity.size());
             for (DynamicObject entry : entryEntity) {
                 DynamicObject budgetItem = entry.getDynamicObject("budgetitem");
+                if (budgetItem == null) {
+                    continue;
+                }
                 DynamicObject budgetProject = budgetItem.getDynamicObject("project");
                 proIdSet.add(budgetProject.getPkValue());
             }

@@ -391,6 +391,9 @@ public class ContStatusChangeValidator extends AbstractValidator {
             Set<Object> proIdSet = new HashSet<>();
             for (DynamicObject entry : entryEntity) {
                 DynamicObject budgetItem = entry.getDynamicObject("budgetitem");
+                if (budgetItem == null) {
+                    continue;
+                }
                 DynamicObject budgetProject = budgetItem.getDynamicObject("project");
                 proIdSet.add(budgetProject.getPkValue());
             }
@@ -427,6 +430,9 @@ public class ContStatusChangeValidator extends AbstractValidator {
             Set<Object> proIdSet = new HashSet<>(entryEntity.size());
             for (DynamicObject entry : entryEntity) {
                 DynamicObject budgetItem = entry.getDynamicObject("budgetitem");
+                if (budgetItem == null) {
+                    continue;
+                }
                 DynamicObject budgetProject = budgetItem.getDynamicObject("project");
                 proIdSet.add(budgetProject.getPkValue());
             }
@@ -479,8 +485,8 @@ public class ContStatusChangeValidator extends AbstractValidator {
         for (DynamicObject entry : entryentity) {
             BigDecimal amount = entry.getBigDecimal("itemappamount");
             DynamicObject budget = entry.getDynamicObject("budgetitem");
-            DynamicObject project = budget.getDynamicObject("project");
-            if (!controlProIdSet.contains(project.getPkValue()) || budget == null || amount == null
+            DynamicObject project = budget == null ? null : budget.getDynamicObject("project");
+            if (budget == null || !controlProIdSet.contains(project.getPkValue()) || amount == null
                     || amount.compareTo(BigDecimal.ZERO) == 0) {
                 continue;
             }

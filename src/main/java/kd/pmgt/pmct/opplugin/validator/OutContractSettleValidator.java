@@ -51,16 +51,16 @@ public class OutContractSettleValidator extends AbstractValidator {
                         this.validatePaymentRate(dataEntity);
                     }
                     if (StringUtils.equals("audit", operateKey)) {
-                        // 审核时，单据状态不为B则结束校验
+                        // 审核时，单据状态不为B则结束本单校验
                         String billstatus = settleBill.getString("billstatus");
                         if (!StringUtils.equals("B", billstatus)) {
-                            return;
+                            continue;
                         }
                     }
-                    if (operateKey.equals("unaudit")) {
-                        contractCostLimit(dataEntities);
-                    }
 
+                }
+                if (operateKey.equals("unaudit")) {
+                    contractCostLimit(new ExtendedDataEntity[]{dataEntity});
                 }
             }
         }
