@@ -342,7 +342,7 @@ public class ContractRelationBillUnAuditValidator extends AbstractValidator {
                 // 上次合同结算 的当前数量
                 BigDecimal lastQty = contractListingSettle.getBigDecimal("lstqty");
                 if (lastQty.compareTo(currentNumber) > 0) {
-                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("反审核失败，明细清单%1$s当前结算数为%2$s，已超过该清单的当前数量。", "ContractRelationBillUnAuditValidator_20", "pmgt-pmct-opplugin"), inventory.getString("listname"), lastQty.setScale(0)));
+                    addErrorMessage(dataEntity, String.format(ResManager.loadKDString("反审核失败，明细清单%1$s当前结算数为%2$s，已超过该清单的当前数量。", "ContractRelationBillUnAuditValidator_20", "pmgt-pmct-opplugin"), inventory.getString("listname"), lastQty.stripTrailingZeros().toPlainString()));
                 }
             }
         }
@@ -407,9 +407,8 @@ public class ContractRelationBillUnAuditValidator extends AbstractValidator {
                     String.join(",", "reimbursedcomamt", "paidcomamt"),
                     new QFilter[]{contractFilter});
             if (contractPayItems != null && contractPayItems.length > 0) {
-                DynamicObject contractPayItem = contractPayItems[0];
-                BigDecimal reimbursedComAmt = contractPayItem.getBigDecimal("reimbursedcomamt");
-                BigDecimal paidComAmt = contractPayItem.getBigDecimal("paidcomamt");
+                BigDecimal reimbursedComAmt = Arrays.stream(contractPayItems).map(o -> o.getBigDecimal("reimbursedcomamt")).reduce(BigDecimal.ZERO, BigDecimal::max);
+                BigDecimal paidComAmt = Arrays.stream(contractPayItems).map(o -> o.getBigDecimal("paidcomamt")).reduce(BigDecimal.ZERO, BigDecimal::max);
                 if (BigDecimal.ZERO.compareTo(reimbursedComAmt) < 0) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("反审核失败，合同付款条目已经发生报销。", "ContractRelationBillUnAuditValidator_4", "pmgt-pmct-opplugin"));
                 }
@@ -515,9 +514,8 @@ public class ContractRelationBillUnAuditValidator extends AbstractValidator {
                     String.join(",", "collectedcomamt", "collectedamt"),
                     new QFilter[]{contractFilter});
             if (contractCollectItems != null && contractCollectItems.length > 0) {
-                DynamicObject contractCollectItem = contractCollectItems[0];
-                BigDecimal collectComAmt = contractCollectItem.getBigDecimal("collectedcomamt");
-                BigDecimal collectAmt = contractCollectItem.getBigDecimal("collectedamt");
+                BigDecimal collectComAmt = Arrays.stream(contractCollectItems).map(o -> o.getBigDecimal("collectedcomamt")).reduce(BigDecimal.ZERO, BigDecimal::max);
+                BigDecimal collectAmt = Arrays.stream(contractCollectItems).map(o -> o.getBigDecimal("collectedamt")).reduce(BigDecimal.ZERO, BigDecimal::max);
                 if (BigDecimal.ZERO.compareTo(collectComAmt) < 0 || BigDecimal.ZERO.compareTo(collectAmt) < 0) {
                     addErrorMessage(dataEntity, ResManager.loadKDString("反审核失败，合同收款条目已经发生收款。", "ContractRelationBillUnAuditValidator_11", "pmgt-pmct-opplugin"));
                 }

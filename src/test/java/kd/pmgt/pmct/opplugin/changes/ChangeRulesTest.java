@@ -1,5 +1,6 @@
 package kd.pmgt.pmct.opplugin.changes;
 
+import static kd.pmgt.pmct.opplugin.Bills.and;
 import static kd.pmgt.pmct.opplugin.Bills.given;
 import static kd.pmgt.pmct.opplugin.Bills.load;
 import static kd.pmgt.pmct.opplugin.Bills.messages;
@@ -10,6 +11,7 @@ import static kd.pmgt.pmct.opplugin.changes.ChangeBills.CUR;
 import static kd.pmgt.pmct.opplugin.changes.ChangeBills.IN;
 import static kd.pmgt.pmct.opplugin.changes.ChangeBills.OUT;
 import static kd.pmgt.pmct.opplugin.changes.ChangeBills.PAY;
+import static kd.pmgt.pmct.opplugin.changes.ChangeBills.listing;
 import static kd.pmgt.pmct.opplugin.changes.ChangeBills.ok;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -87,6 +89,26 @@ class ChangeRulesTest {
         assertRefused("pmct_outaddagreement", "unaudit", 680, "付款计划第1项，已付款金额（含在途）大于 该项原含税金额。");
         assertRefused("pmct_outaddagreement", "unaudit", 680, "反审核失败，第3行付款计划已经发生付款。");
         assertRefused("pmct_inaddagreement", "unaudit", 690, "收款计划第1项，已收款金额（含在途）大于 该项原含税金额");
+    }
+
+    @Test
+    void unauditOfABillWithoutPlanRowsIsRefusedWhenAnyItemOfTheContractIsPaidOrCollected() {
+        String bill = "billstatus: 'C', auditdate: '2026-08-01 10:00:00', cardentry: []";
+        given("{" + CONTRACTS + ", pmct_outaddagreement: [{id: 680, contract: " + OUT + ", " + bill + "}],"
+                + " pmct_inaddagreement: [{id: 690, contract: " + IN + ", " + bill + "}]}");
+        and("{pmbs_contractcollectitem: [{id: 212, contract: " + IN + ", collectamount: 100, collectedcomamt: 100}]}");
+        setAmount(PAY, 112, "paidcomamt", 100);
+        assertRefused("pmct_outaddagreement", "unaudit", 680, "反审核失败，合同付款条目已经发生付款。");
+        assertRefused("pmct_inaddagreement", "unaudit", 690, "反审核失败，合同收款条目已经发生收款。");
+    }
+
+    @Test
+    void unauditOfAChangeIsRefusedNamingAFractionalSettledQuantityPastTheChangedQuantity() {
+        given("{" + CONTRACTS + ", pmct_outcontractrevision: [{id: 470, billstatus: 'C', auditdate: '2026-08-01 10:00:00', contract: " + OUT + ","
+                + "  kapianentry: [{id: 471, entryentity: [{id: 472, subchangetype: '0', listid: " + listing(151) + ", listname: '土方', qty: 2}]}]}],"
+                + " pmct_outcontract_settle: [{id: 3001, contract: " + OUT + ", isonlist: true,"
+                + "  listmodelentry: [{id: 3002, listentry: [{id: 3003, listing: " + listing(151) + ", lstqty: 2.5}]}]}]}");
+        assertRefused("pmct_outcontractrevision", "unaudit", 470, "反审核失败，明细清单土方当前结算数为2.5，已超过该清单的当前数量。");
     }
 
     @Test
