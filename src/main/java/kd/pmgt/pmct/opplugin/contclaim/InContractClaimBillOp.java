@@ -282,12 +282,15 @@ public class InContractClaimBillOp extends AbstractReverseWritingPmctContractOp 
             }
         }
 
-        for (final DynamicObject listing : updateLevelList) {
-            if (listing.get("listparentid") == null || listing.getLong("listparentid") == 0L) {
-                listing.set("level", 1);
-            } else {
-                final DynamicObject parent = newListingMap.get(String.valueOf(listing.getLong("listparentid")));
-                listing.set("level", parent.getInt("level") + 1);
+        // 父级排在其后时，逐轮计算直至各级层次都已算出
+        for (int pass = 0; pass < updateLevelList.size(); pass++) {
+            for (final DynamicObject listing : updateLevelList) {
+                if (listing.get("listparentid") == null || listing.getLong("listparentid") == 0L) {
+                    listing.set("level", 1);
+                } else {
+                    final DynamicObject parent = newListingMap.get(String.valueOf(listing.getLong("listparentid")));
+                    listing.set("level", parent.getInt("level") + 1);
+                }
             }
         }
     }

@@ -356,13 +356,15 @@ public class OutContractClaimBillOp extends AbstractReverseWritingPmctContractOp
                 newListingMap.put(subEntry.get("newlistingid").toString(), listing);
             }
         }
-        // 根据新增的父级清单计算层级
-        for (DynamicObject listing : updateLevelList) {
-            if (listing.get("listparentid") != null && listing.getLong("listparentid") != 0) {
-                DynamicObject parent = newListingMap.get(String.valueOf(listing.getLong("listparentid")));
-                listing.set("level", parent.getInt("level") + 1);
-            } else {
-                listing.set("level", 1);
+        // 根据新增的父级清单计算层级（父级排在其后时，逐轮计算直至各级都已算出）
+        for (int pass = 0; pass < updateLevelList.size(); pass++) {
+            for (DynamicObject listing : updateLevelList) {
+                if (listing.get("listparentid") != null && listing.getLong("listparentid") != 0) {
+                    DynamicObject parent = newListingMap.get(String.valueOf(listing.getLong("listparentid")));
+                    listing.set("level", parent.getInt("level") + 1);
+                } else {
+                    listing.set("level", 1);
+                }
             }
         }
     }
