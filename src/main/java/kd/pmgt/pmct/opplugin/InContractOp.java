@@ -412,7 +412,7 @@ public class InContractOp extends AbstractOperationServicePlugIn {
                         continue;
                     }
                     for (int i = 0; i < inContPayPlanEntries.size(); i++) {
-                        DynamicObject contPayPlan = (DynamicObject) inContPayPlanEntries.get(i);
+                        DynamicObject contPayPlan = inContPayPlanEntries.get(i);
 
                         QFilter contractPkFilter = new QFilter("sourcebill", "=", contPayPlan.getPkValue());
                         QFilter collectedAmtFilter = new QFilter("collectedcomamt", ">", BigDecimal.ZERO);

@@ -77,7 +77,7 @@ public class InContractRevisionOp extends AbstractOperationServicePlugIn {
                     ExtendedDataEntity dataEntity = entities[i];
                     String key = this.getOperateKey();
                     if (StringUtils.equals("submit", key)) {
-                        String visible = (String) this.getOption().getVariables().get("visible");
+                        String visible = this.getOption().getVariables().get("visible");
                         if (Boolean.TRUE.toString().equals(visible)) {
                             this.checkContractCollectItem(dataEntity);
                         }
@@ -155,7 +155,7 @@ public class InContractRevisionOp extends AbstractOperationServicePlugIn {
         Object contractId = ((DynamicObject) curInRevision.get("contract")).getPkValue();
         String changeType = PayPlanSourceEnum.MODIFY.getValue();
         DynamicObjectCollection changeIncomePlans = curInRevision.getDynamicObjectCollection("incomeplanentry");
-        DynamicObject fundPlanChangeObj = this.incomePlanChangeHelper.buildFundPlanChangeEntry(sourceId, contractId, changeType, (DynamicObject[]) changeIncomePlans.toArray(new DynamicObject[0]), "pmct_incontractrevision", true);
+        DynamicObject fundPlanChangeObj = this.incomePlanChangeHelper.buildFundPlanChangeEntry(sourceId, contractId, changeType, changeIncomePlans.toArray(new DynamicObject[0]), "pmct_incontractrevision", true);
         fundPlanChangeObj.set("sourcebillid", curInRevision.getPkValue());
         SaveServiceHelper.save(new DynamicObject[]{fundPlanChangeObj});
     }

@@ -118,7 +118,7 @@ public class InContractSettleOp extends AbstractContractSettleOp {
                         }
                         //两种方式都没输入则校验 支付条件明细是否填写了 税率
                         if (listStringBuilder.length() == 0 && detailStringBuilder.length() == 0) {
-                            DynamicObject item = (DynamicObject) itemEntry.get(rowIndex);
+                            DynamicObject item = itemEntry.get(rowIndex);
                             DynamicObject rate = item.getDynamicObject("itemrate");
                             if (rate == null) {
                                 addErrorMessage(dataEntity,
