@@ -211,8 +211,7 @@ public class InContractOp extends AbstractOperationServicePlugIn {
             }
             SaveServiceHelper.save(consignList.toArray(new DynamicObject[0]));
         } else if ("unaudit".equals(operateKey)) {
-            for (DynamicObject contractBillCol : contractBillCols) {
-                DynamicObject contractBill = contractBillCol;
+            for (DynamicObject contractBill : contractBillCols) {
                 contractBill = BusinessDataServiceHelper.loadSingle(contractBill.getPkValue(), contractBill.getDynamicObjectType());
                 QFilter contStatusFilter = new QFilter("number", "=", ContractStatusEnum.INDRAFT.getValue());
                 DynamicObject contStatusObj = BusinessDataServiceHelper

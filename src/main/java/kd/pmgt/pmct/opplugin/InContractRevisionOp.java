@@ -70,11 +70,10 @@ public class InContractRevisionOp extends AbstractOperationServicePlugIn {
         e.getValidators().add(new AbstractValidator() {
             public void validate() {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
-                ExtendedDataEntity[] entities = dataEntities;
                 int count = dataEntities.length;
 
                 for (int i = 0; i < count; ++i) {
-                    ExtendedDataEntity dataEntity = entities[i];
+                    ExtendedDataEntity dataEntity = dataEntities[i];
                     String key = this.getOperateKey();
                     if (StringUtils.equals("submit", key)) {
                         String visible = this.getOption().getVariables().get("visible");
@@ -117,11 +116,10 @@ public class InContractRevisionOp extends AbstractOperationServicePlugIn {
         String operationKey = e.getOperationKey();
         DynamicObject[] dataEntities = e.getDataEntities();
         if (StringUtils.equals(operationKey, "audit")) {
-            DynamicObject[] auditEntities = dataEntities;
             int auditCount = dataEntities.length;
 
             for (int i = 0; i < auditCount; ++i) {
-                DynamicObject dataEntity = auditEntities[i];
+                DynamicObject dataEntity = dataEntities[i];
                 DynamicObject curInRevision = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), "pmct_incontractrevision");
                 DynamicObject contract = curInRevision.getDynamicObject("contract");
                 QFilter contractFilter = new QFilter("contract", "=", contract.getPkValue());
@@ -135,11 +133,10 @@ public class InContractRevisionOp extends AbstractOperationServicePlugIn {
                 (new ContractCollectItemHelper()).doSave(dataEntity, PayPlanSourceEnum.MODIFY);
             }
         } else if (StringUtils.equals(operationKey, "unaudit")) {
-            DynamicObject[] unauditEntities = dataEntities;
             int unauditCount = dataEntities.length;
 
             for (int i = 0; i < unauditCount; ++i) {
-                DynamicObject dataEntity = unauditEntities[i];
+                DynamicObject dataEntity = dataEntities[i];
                 DynamicObject bill = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), EntityMetadataCache.getDataEntityType("pmct_incontractrevision"));
                 DynamicObject contract = bill.getDynamicObject("contract");
                 contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), EntityMetadataCache.getDataEntityType("pmct_incontract"));
