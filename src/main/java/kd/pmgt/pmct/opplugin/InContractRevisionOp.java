@@ -90,7 +90,7 @@ public class InContractRevisionOp extends AbstractOperationServicePlugIn {
                 DynamicObjectCollection inChangePlanEntry = curDataEntity.getDynamicObjectCollection("incomeplanentry");
                 if (!inChangePlanEntry.isEmpty()) {
                     DynamicObject contract = curDataEntity.getDynamicObject("contract");
-                    boolean isOpenedContract = null != contract.getDynamicObjectType().getProperty("openedcontract") ? contract.getBoolean("openedcontract") : Boolean.FALSE.booleanValue();
+                    boolean isOpenedContract = null != contract.getDynamicObjectType().getProperty("openedcontract") ? contract.getBoolean("openedcontract") : false;
                     if (!isOpenedContract) {
                         BigDecimal latestAmountOfTax = (BigDecimal) dataEntity.getValue("latestamountoftax");
                         ContractValidateResult result = ContractRelationBillValidateHelper.checkOriginalOfTaxAmount(latestAmountOfTax, inChangePlanEntry, PayDirectionEnum.IN.getValue());
