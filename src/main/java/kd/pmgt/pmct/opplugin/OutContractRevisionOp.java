@@ -139,9 +139,9 @@ public class OutContractRevisionOp extends AbstractOperationServicePlugIn {
     Object sourceId = curOutRevision.getPkValue();
     Object contractId = ((DynamicObject) curOutRevision.get("contract")).getPkValue();
     String changeType = PayPlanSourceEnum.MODIFY.getValue();
-    DynamicObjectCollection customEntries = curOutRevision.getDynamicObjectCollection("changepayplanentry");
+    DynamicObjectCollection changePayPlans = curOutRevision.getDynamicObjectCollection("changepayplanentry");
     DynamicObject fundPlanChangeObj = fundPlanChangeHelper.buildFundPlanChangeEntry(sourceId,contractId,
-        changeType, customEntries.toArray(new DynamicObject[0]),
+        changeType, changePayPlans.toArray(new DynamicObject[0]),
         "pmct_outcontractrevision", true);
     fundPlanChangeObj.set("sourcebillid", curOutRevision.getPkValue());
     SaveServiceHelper.save(new DynamicObject[] {fundPlanChangeObj});
@@ -207,9 +207,9 @@ public class OutContractRevisionOp extends AbstractOperationServicePlugIn {
 
       // 校验清单相关
       private void validateListing(ExtendedDataEntity dataEntity) {
-        DynamicObject contractAddition = dataEntity.getDataEntity();
+        DynamicObject contractRevision = dataEntity.getDataEntity();
         int index = 1;
-        DynamicObjectCollection cardEntryEntity = contractAddition.getDynamicObjectCollection("kapianentry");
+        DynamicObjectCollection cardEntryEntity = contractRevision.getDynamicObjectCollection("kapianentry");
         for (DynamicObject cardEntryObj : cardEntryEntity) {
           DynamicObjectCollection entryCollection = cardEntryObj.getDynamicObjectCollection("entryentity");
           // 变更类型为 2 或 3 的行所指向的上级清单ID
