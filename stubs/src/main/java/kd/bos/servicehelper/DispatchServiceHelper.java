@@ -50,21 +50,21 @@ public class DispatchServiceHelper {
      * Keeps the bill's relations to the invoices given, replacing those it had to them and keeping those to its other
      * invoices; a save without a status keeps the bill's old one.
      */
-    private static JSONObject save(Map<?, ?> map) {
+    private static JSONObject save(Map<?, ?> request) {
         List<Object> serialNos = new ArrayList<>();
-        for (Object invoice : (List<?>) map.get("invoiceData")) {
+        for (Object invoice : (List<?>) request.get("invoiceData")) {
             serialNos.add(((Map<?, ?>) invoice).get("serialNo"));
         }
-        List<DynamicObject> held = Store.get().load(INVOICE_RELATION_ENTITY, new QFilter[]{new QFilter("billid", "=", map.get("billId"))});
-        Object status = map.containsKey("status") ? map.get("status") : held.isEmpty() ? null : held.get(0).get("status");
+        List<DynamicObject> held = Store.get().load(INVOICE_RELATION_ENTITY, new QFilter[]{new QFilter("billid", "=", request.get("billId"))});
+        Object status = request.containsKey("status") ? request.get("status") : held.isEmpty() ? null : held.get(0).get("status");
         Store.get().delete(INVOICE_RELATION_ENTITY,
-                new QFilter[]{new QFilter("billid", "=", map.get("billId")), new QFilter("serialno", "in", serialNos)});
+                new QFilter[]{new QFilter("billid", "=", request.get("billId")), new QFilter("serialno", "in", serialNos)});
         for (Object serialNo : serialNos) {
             DynamicObject row = new DynamicObject(EntityMetadataCache.getDataEntityType(INVOICE_RELATION_ENTITY));
-            row.set("billid", map.get("billId"));
-            row.set("entityid", map.get("entityId"));
-            row.set("billno", map.get("billNo"));
-            row.set("billtype", map.get("billType"));
+            row.set("billid", request.get("billId"));
+            row.set("entityid", request.get("entityId"));
+            row.set("billno", request.get("billNo"));
+            row.set("billtype", request.get("billType"));
             row.set("status", status);
             row.set("serialno", serialNo);
             Store.get().save(row, INVOICE_RELATION_ENTITY);
