@@ -161,12 +161,12 @@ public class OutContSettleBudgetValidator extends AbstractValidator{
             DynamicObject budget = item.getDynamicObject("paybudgetitem");
 
             if (budget != null) {
-                BigDecimal budgetAmount = budgetAmountMap.get(String.valueOf((Object) budget.getPkValue()));
+                BigDecimal budgetAmount = budgetAmountMap.get(String.valueOf(budget.getPkValue()));
                 if (budgetAmount == null) {
                     budgetAmount = BigDecimal.ZERO;
                 }
 
-                budgetAmountMap.put(String.valueOf((Object) budget.getPkValue()), budgetAmount.add(item.getBigDecimal("oftaxamount").multiply(exchangeRate)));
+                budgetAmountMap.put(String.valueOf(budget.getPkValue()), budgetAmount.add(item.getBigDecimal("oftaxamount").multiply(exchangeRate)));
             }
         }
 

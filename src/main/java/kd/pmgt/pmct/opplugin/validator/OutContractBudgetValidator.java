@@ -109,10 +109,10 @@ public class OutContractBudgetValidator extends AbstractValidator {
         if (isOnList) {
             DynamicObjectCollection modelEntry = bill.getDynamicObjectCollection("listmodelentry");
             for (int i = 0; i < modelEntry.size(); i++) {
-                DynamicObject model = (DynamicObject)modelEntry.get(i);
+                DynamicObject model = modelEntry.get(i);
                 DynamicObjectCollection listEntry = model.getDynamicObjectCollection("sublistentry");
                 for (int j = 0; j < listEntry.size(); j++) {
-                    DynamicObject list = (DynamicObject)listEntry.get(j);
+                    DynamicObject list = listEntry.get(j);
                     DynamicObject budget = list.getDynamicObject("listingbudgetitem");
                     if (list.getBoolean("isleaf") && budget == null) {
                         //给出提示，整体提交不通过
