@@ -343,9 +343,7 @@ public class OutContractFinalSettleOp extends AbstractReverseWritingPmctContract
         BigDecimal contractAmount = settleBill.getBigDecimal("taxamount");
         BigDecimal appTaxAmount = settleBill.getBigDecimal("apptaxamount");
         // -1小于 0等于 1大于
-        int compare = contractAmount.compareTo(appTaxAmount);
-
-        return compare;
+        return contractAmount.compareTo(appTaxAmount);
     }
 
     /**

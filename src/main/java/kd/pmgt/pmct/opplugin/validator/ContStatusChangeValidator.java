@@ -374,8 +374,7 @@ public class ContStatusChangeValidator extends AbstractValidator {
         BigDecimal contractAmount = contract.getBigDecimal("totaloftaxamount");
         BigDecimal appTaxAmount = conStatusChangeBill.getBigDecimal("apptaxamount");
 
-        int compare = contractAmount.compareTo(appTaxAmount);
-        return compare;
+        return contractAmount.compareTo(appTaxAmount);
     }
 
     private boolean isProjectCostControl(DynamicObject bill) {
