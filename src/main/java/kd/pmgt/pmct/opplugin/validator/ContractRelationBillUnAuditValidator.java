@@ -378,7 +378,7 @@ public class ContractRelationBillUnAuditValidator extends AbstractValidator {
     }
 
     private void checkPayPlanItem(ExtendedDataEntity dataEntity, DynamicObject bill, DynamicObjectCollection planEntry, String curFormId) {
-        ArrayList<DynamicObject> changePayPlanIdList = new ArrayList<>(16);  // 合同基本修或合同变更单修改的付款计划
+        ArrayList<DynamicObject> changePayPlanList = new ArrayList<>(16);  // 合同基本修或合同变更单修改的付款计划
         ArrayList<Object> newPayPlanIdList = new ArrayList<>(16);  // 合同新增的付款条目id
         Map<Object, Integer> payPlanMap = new HashMap<>(16);
         String conPlanItemId = "pmct_contractrevision".equals(curFormId) ? "conpayitemid" : "conplanitemid";
@@ -388,7 +388,7 @@ public class ContractRelationBillUnAuditValidator extends AbstractValidator {
                 if (plan.getString("payplansourceid").isEmpty() && !plan.getString(conPlanItemId).isEmpty()) {
                     newPayPlanIdList.add(Long.parseLong(plan.getString(conPlanItemId)));
                 } else {
-                    changePayPlanIdList.add(plan);
+                    changePayPlanList.add(plan);
                 }
                 if (!plan.getString(conPlanItemId).isEmpty()) {
                     payPlanMap.put(Long.parseLong(plan.getString(conPlanItemId)), index);
@@ -446,7 +446,7 @@ public class ContractRelationBillUnAuditValidator extends AbstractValidator {
             }
         }
 
-        if (changePayPlanIdList.size() == 0) {
+        if (changePayPlanList.size() == 0) {
             return;
         }
         // 当前合同存在已经存在合同付款条目变更业务
@@ -457,10 +457,10 @@ public class ContractRelationBillUnAuditValidator extends AbstractValidator {
         }
         fundPlanChangeBill = BusinessDataServiceHelper.loadSingle(Long.parseLong(fundPlanChangeBill.getPkValue().toString()), "pmct_fundplanchange");
         DynamicObjectCollection changeEntry = fundPlanChangeBill.getDynamicObjectCollection("changeentity");   // 变更计划明细
-        Object[] contractPayItemIds = changePayPlanIdList.stream().map(o -> Long.parseLong(o.getString(conPlanItemId))).collect(Collectors.toList()).toArray();
+        Object[] contractPayItemIds = changePayPlanList.stream().map(o -> Long.parseLong(o.getString(conPlanItemId))).collect(Collectors.toList()).toArray();
         DynamicObject[] contractPayItems = BusinessDataServiceHelper.load(contractPayItemIds, EntityMetadataCache.getDataEntityType("pmbs_contractpayitem"));
-        for (DynamicObject contractPayItem : changePayPlanIdList) {
-            long contractPayItemId = Long.parseLong(contractPayItem.getString(conPlanItemId));
+        for (DynamicObject changePayPlan : changePayPlanList) {
+            long contractPayItemId = Long.parseLong(changePayPlan.getString(conPlanItemId));
             Optional<DynamicObject> first = Arrays.stream(contractPayItems).filter(o -> contractPayItemId == Long.parseLong(o.getPkValue().toString())).findFirst();
             if (!first.isPresent()) {
                 continue;
@@ -469,7 +469,7 @@ public class ContractRelationBillUnAuditValidator extends AbstractValidator {
             Integer index = payPlanMap.get(contractPayItemId);
             for (DynamicObject changeObject : changeEntry) {
                 String currentPayPlanId = changeObject.getString("newpayplanid");
-                if (StringUtils.isEmpty(currentPayPlanId) || !StringUtils.equals(currentPayPlanId, contractPayItem.getPkValue().toString())) {
+                if (StringUtils.isEmpty(currentPayPlanId) || !StringUtils.equals(currentPayPlanId, changePayPlan.getPkValue().toString())) {
                     continue;
                 }
                 BigDecimal reimbursedComAmt = contractItem.getBigDecimal("reimbursedcomamt");
