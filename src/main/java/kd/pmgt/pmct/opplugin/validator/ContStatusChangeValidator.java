@@ -217,7 +217,7 @@ public class ContStatusChangeValidator extends AbstractValidator {
                 "pmct_conttype");
 
         String ammountcontrolsettle = contractType.getString("ammountcontrolsettle");
-        if ("2".equals(ammountcontrolsettle) || "1".equals(ammountcontrolsettle)) {
+        if (ContractControlEnum.STRICTCONTROL.getValue().equals(ammountcontrolsettle) || ContractControlEnum.REMINDCONTROL.getValue().equals(ammountcontrolsettle)) {
             // 提醒或严格控制
             Map<String, BigDecimal> budgetAmountMap = buildBudgetAmountMap(finSettleBill, BigDecimal.ONE);
             for (Map.Entry<String, BigDecimal> map : budgetAmountMap.entrySet()) {
@@ -227,14 +227,14 @@ public class ContStatusChangeValidator extends AbstractValidator {
                     DynamicObject budget = BusinessDataServiceHelper.loadSingle(Long.valueOf(map.getKey()),
                             "pmas_projectbudget");
                     // 严格
-                    if ("2".equals(ammountcontrolsettle)) {
+                    if (ContractControlEnum.STRICTCONTROL.getValue().equals(ammountcontrolsettle)) {
                         addMessage(dataEntity,
                                 String.format(ResManager.loadKDString("提交失败，预算项“%s”的决算金额已经超出合同金额。",
                                         "ContStatusChangeValidator_18", "pmgt-pmct-opplugin"),
                                 budget.getString("name")));
                         outControl = true;
                     // 提醒
-                    } else if ("1".equals(ammountcontrolsettle)) {
+                    } else if (ContractControlEnum.REMINDCONTROL.getValue().equals(ammountcontrolsettle)) {
                         addWarningMessage(dataEntity,
                                 String.format(ResManager.loadKDString("预算项“%s”的决算金额已经超出合同金额",
                                         "ContStatusChangeValidator_19", "pmgt-pmct-opplugin"),
