@@ -351,7 +351,7 @@ public class FinalSettleValidator extends AbstractValidator {
                 }
                 DynamicObject contract = bill.getDynamicObject("contract");
                 QFilter qFilter = new QFilter("contract", "=", contract.getPkValue())
-                        .and(new QFilter("billstatus", "=", "C"));
+                        .and(new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue()));
                 QFilter[] qFilters = new QFilter[]{qFilter};
                 String direction = contract.getString("paydirection");
                 String formBillId = null;
