@@ -248,7 +248,7 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
                                         continue;
                                     }
                                     errorTip = InvoiceHelper.checkInvoiceSeller(suppliers.get(0), invoices,
-                                            Long.valueOf(Long.parseLong(org.getPkValue().toString())));
+                                            Long.parseLong(org.getPkValue().toString()));
                                     if(StringUtils.isNotBlank(errorTip)){
                                         if(InvoiceSellerParamEnum.STRICTCTRL.getValue().equals(invoiceSellerParam)){
                                             addMessage(dataEntity, errorTip);

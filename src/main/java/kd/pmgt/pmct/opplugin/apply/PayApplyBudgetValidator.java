@@ -53,8 +53,8 @@ public class PayApplyBudgetValidator extends AbstractValidator {
                 continue;
             }
             for (int contractIndex = 0; contractIndex < contractEntrys.size(); contractIndex++) {
-                DynamicObjectCollection payApplySplitEntry =((DynamicObject)contractEntrys.get(contractIndex)).getDynamicObjectCollection("payapplysplitentry");
-                boolean projectCostControl = isProjectCostControl(payApplyBill, (DynamicObject) contractEntrys.get(contractIndex));
+                DynamicObjectCollection payApplySplitEntry =contractEntrys.get(contractIndex).getDynamicObjectCollection("payapplysplitentry");
+                boolean projectCostControl = isProjectCostControl(payApplyBill, contractEntrys.get(contractIndex));
                 if (projectCostControl) {//需要项目成本管控的合同付款行才执行校验
                     //分录付款总金额
                     BigDecimal curSplitTotalAmount = BigDecimal.ZERO;
@@ -68,9 +68,9 @@ public class PayApplyBudgetValidator extends AbstractValidator {
                         }
                         curSplitTotalAmount = curSplitTotalAmount.add(curSplitAmount);
                     }
-                    BigDecimal thisPayAbleAmount = ((DynamicObject)contractEntrys.get(contractIndex)).getBigDecimal("thispayableamount");
+                    BigDecimal thisPayAbleAmount = contractEntrys.get(contractIndex).getBigDecimal("thispayableamount");
                     if (thisPayAbleAmount.compareTo(curSplitTotalAmount) != 0) {
-                        DynamicObject currency = ((DynamicObject) contractEntrys.get(contractIndex)).getDynamicObject("contcurrency");
+                        DynamicObject currency = contractEntrys.get(contractIndex).getDynamicObject("contcurrency");
                         addErrorMessage(dataEntity, String.format(ResManager.loadKDString("提交失败，合同付款信息第%1$s行：“本次应付含税金额”%3$s应等于对应付款申请分摊中非“预付款分摊预算项”的“本次付款申请分摊金额”总计%2$s。", "PayApplyBudgetValidator_17", "pmgt-pmct-opplugin", new Object[]{}), contractIndex + 1,
                                 CurrencyFormatUtil.getAfterFormatString(currency,curSplitTotalAmount),
                                 CurrencyFormatUtil.getAfterFormatString(currency,thisPayAbleAmount)));

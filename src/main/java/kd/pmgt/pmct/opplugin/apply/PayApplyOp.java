@@ -407,7 +407,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
     private void updateInvoiceInfo(DynamicObject bill, DynamicObjectCollection subEntryCol, String operation) {
         List<DynamicObject> invoiceList = new ArrayList(10);
         for (int i = 0; i < subEntryCol.size(); i++) {
-            DynamicObject subEntry = (DynamicObject) subEntryCol.get(i);
+            DynamicObject subEntry = subEntryCol.get(i);
             DynamicObject invoice = subEntry.getDynamicObject("invoice");
             invoice = BusinessDataServiceHelper.loadSingle(invoice.getPkValue(), "pmct_ininvoice");
             if (operation.equals("audit")) {
@@ -507,7 +507,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                     if (isMultiRate) {
                         taxRate = contract.getBigDecimal("avgtaxrate");
                     } else if (taxRateObject != null) {
-                        taxRate = NumberHelper.toBigDecimal(((DynamicObject) taxRateObject).getBigDecimal("taxrate"));
+                        taxRate = NumberHelper.toBigDecimal(taxRateObject.getBigDecimal("taxrate"));
                     }
                     BigDecimal thisApplyAmount = thisApplyOfTaxAmount.divide(BigDecimal.ONE.add(taxRate.divide(new BigDecimal(100))), 6, 5);
                     if (operationKey.equals("audit")) {
@@ -690,7 +690,7 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                     BigDecimal thisDeductionAmountByContract = prePayService.getThisDeductionAmountByContract(contract, projectId, contractEntries);
                     BigDecimal validateContractAmount = isSubmit ? deductibleAmountByContract.subtract(thisDeductionAmountByContract)
                             : deductibleAmountByContract;
-                    String contAndProKey = String.valueOf(contract.getPkValue().toString()) + (projectId == null ? "" : String.valueOf(projectId));
+                    String contAndProKey = contract.getPkValue().toString() + (projectId == null ? "" : String.valueOf(projectId));
                     if (validateContractAmount.compareTo(BigDecimal.ZERO) < 0 && !validatedContractList.contains(contAndProKey)) {
                         BigDecimal showContractAmount = isSubmit ? deductibleAmountByContract
                                 : deductibleAmountByContract.add(thisDeductionAmountByContract);
@@ -895,13 +895,13 @@ public class PayApplyOp extends AbstractReverseWritingPmctContractOp {
                             || InvoiceSellerParamEnum.STRICTCTRL.getValue().equals(invoiceSellerParam)) {
                         StringBuilder errorMsg = new StringBuilder();
                         for (int i = 0; i < payApplyInfoEntry.size(); i++) {
-                            DynamicObject entry = (DynamicObject) payApplyInfoEntry.get(i);
+                            DynamicObject entry = payApplyInfoEntry.get(i);
                             DynamicObjectCollection invoices = entry.getDynamicObjectCollection("subentryentity");
                             DynamicObject supplier = entry.getDynamicObject("contpartb");
                             if (invoices.size() > 0 && supplier != null) {
                                 Set<Long> invoiceIds = invoices.stream().map(invoice ->
                                         Long.parseLong(invoice.getDynamicObject("invoice").getPkValue().toString())).collect(Collectors.toSet());
-                                String checkTip = InvoiceHelper.checkInvoiceSeller(Long.valueOf(Long.parseLong(supplier.getPkValue().toString())), invoiceIds);
+                                String checkTip = InvoiceHelper.checkInvoiceSeller(Long.parseLong(supplier.getPkValue().toString()), invoiceIds);
                                 if (StringUtils.isNotBlank(checkTip)) {
                                     if (!errorMsg.toString().isEmpty()) {
                                         errorMsg.append("\r\n");
