@@ -374,20 +374,20 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
         Map<Long, BigDecimal> budgetAmountMap = buildBudgetAmountMapWithLongKey(payBill,
                 BigDecimal.ONE);//计算金额
         QFilter filter = new QFilter("contract", "=", contract.getPkValue());
-        for (Map.Entry<Long, BigDecimal> map : budgetAmountMap.entrySet()) {
-            QFilter filter1 = new QFilter("budgetitem", "=", map.getKey());
+        for (Map.Entry<Long, BigDecimal> budgetAmountEntry : budgetAmountMap.entrySet()) {
+            QFilter budgetItemFilter = new QFilter("budgetitem", "=", budgetAmountEntry.getKey());
             DynamicObject[] contractBudgets = BusinessDataServiceHelper.load("pmbs_contractbudget",
                     "contract, projectcurrency, contractcurrency, budgetitem, occupyamt, performamt, "
                             + "contractsubmitamt, contractauditamt, settlesubmitamt, settleauditamt, "
                             + "payapplysubmitamt, payapplyauditamt, actualsubmitamt, actualauditamt, "
                             + "occupyamtex, performamtex, contractsubmitamtex, contractauditamtex, "
                             + "settlesubmitamtex, settleauditamtex, payapplysubmitamtex, payapplyauditamtex, "
-                            + "actualsubmitamtex, actualauditamtex", new QFilter[] {filter, filter1});
+                            + "actualsubmitamtex, actualauditamtex", new QFilter[] {filter, budgetItemFilter});
             if (contractBudgets.length > 0) {
-                BigDecimal payAmount = map.getValue()
+                BigDecimal payAmount = budgetAmountEntry.getValue()
                         .add(contractBudgets[0].getBigDecimal("payapplysubmitamtex"));
                 DynamicObject contractstatus = contract.getDynamicObject("contractstatus");
-                DynamicObject budget = BusinessDataServiceHelper.loadSingle(map.getKey(),
+                DynamicObject budget = BusinessDataServiceHelper.loadSingle(budgetAmountEntry.getKey(),
                         "pmas_projectbudget");
                 if ("1".equals(settleControlApplyParam)) {
                     if (contractstatus != null && ContractStatusEnum.CLOSED.getValue()
@@ -426,20 +426,20 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
         Map<Long, BigDecimal> budgetAmountMap = buildBudgetAmountMapWithLongKey(payBill,
                 BigDecimal.ONE);//计算金额
         QFilter filter = new QFilter("contract", "=", contract.getPkValue());
-        for (Map.Entry<Long, BigDecimal> map : budgetAmountMap.entrySet()) {
-            QFilter filter1 = new QFilter("budgetitem", "=", map.getKey());
+        for (Map.Entry<Long, BigDecimal> budgetAmountEntry : budgetAmountMap.entrySet()) {
+            QFilter budgetItemFilter = new QFilter("budgetitem", "=", budgetAmountEntry.getKey());
             DynamicObject[] contractBudgets = BusinessDataServiceHelper.load("pmbs_contractbudget",
                     "contract, projectcurrency, contractcurrency, budgetitem, occupyamt, performamt, "
                             + "contractsubmitamt, contractauditamt, settlesubmitamt, settleauditamt, "
                             + "payapplysubmitamt, payapplyauditamt, actualsubmitamt, actualauditamt, "
                             + "occupyamtex, performamtex, contractsubmitamtex, contractauditamtex, "
                             + "settlesubmitamtex, settleauditamtex, payapplysubmitamtex, payapplyauditamtex, "
-                            + "actualsubmitamtex, actualauditamtex", new QFilter[] {filter, filter1});
+                            + "actualsubmitamtex, actualauditamtex", new QFilter[] {filter, budgetItemFilter});
             if (contractBudgets.length > 0) {
-                BigDecimal payAmount = map.getValue()
+                BigDecimal payAmount = budgetAmountEntry.getValue()
                         .add(contractBudgets[0].getBigDecimal("payapplysubmitamtex"));
                 if (payAmount.compareTo(contractBudgets[0].getBigDecimal("contractauditamtex")) > 0) {
-                    DynamicObject budget = BusinessDataServiceHelper.loadSingle(map.getKey(),
+                    DynamicObject budget = BusinessDataServiceHelper.loadSingle(budgetAmountEntry.getKey(),
                             "pmas_projectbudget");
                     addMessage(dataEntity, String.format(ResManager.loadKDString(
                             "提交失败，预算项“%s”的累计付款申请金额已经超出合同金额。",
@@ -457,8 +457,8 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
         Map<Long, BigDecimal> budgetAmountMap = buildBudgetAmountMapWithLongKey(payBill,
                 BigDecimal.ONE);//计算金额
         QFilter contractFilter = new QFilter("contract", "=", contract.getPkValue());
-        for (Map.Entry<Long, BigDecimal> map : budgetAmountMap.entrySet()) {
-            QFilter budgetItemFilter = new QFilter("budgetitem", "=", map.getKey());
+        for (Map.Entry<Long, BigDecimal> budgetAmountEntry : budgetAmountMap.entrySet()) {
+            QFilter budgetItemFilter = new QFilter("budgetitem", "=", budgetAmountEntry.getKey());
             DynamicObject[] contractBudgets = BusinessDataServiceHelper.load("pmbs_contractbudget",
                     "contract, projectcurrency, contractcurrency, budgetitem, occupyamt, performamt, "
                             + "contractsubmitamt, contractauditamt, settlesubmitamt, settleauditamt, "
@@ -467,10 +467,10 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
                             + "settlesubmitamtex, settleauditamtex, payapplysubmitamtex, payapplyauditamtex, "
                             + "actualsubmitamtex, actualauditamtex", new QFilter[] {contractFilter, budgetItemFilter});
             if (contractBudgets.length > 0) {
-                BigDecimal payAmount = map.getValue()
+                BigDecimal payAmount = budgetAmountEntry.getValue()
                         .add(contractBudgets[0].getBigDecimal("payapplysubmitamtex"));
                 DynamicObject contractstatus = contract.getDynamicObject("contractstatus");
-                DynamicObject budget = BusinessDataServiceHelper.loadSingle(map.getKey(),
+                DynamicObject budget = BusinessDataServiceHelper.loadSingle(budgetAmountEntry.getKey(),
                         "pmas_projectbudget");
                 if (contractstatus != null && ContractStatusEnum.CLOSED.getValue()
                         .equals(contractstatus.getString("number"))) {
