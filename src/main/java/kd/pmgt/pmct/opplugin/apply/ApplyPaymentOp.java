@@ -448,8 +448,7 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
         // 累计申请金额
         BigDecimal totalApplyOfTaxAmount = bill.getBigDecimal("totalapplyoftaxamount");
         // 合同金额与（累计申请金额+本次申请金额（含税））比较
-        int compare = contractAmount.compareTo(curPayTotal.add(totalApplyOfTaxAmount));
-        return compare;
+        return contractAmount.compareTo(curPayTotal.add(totalApplyOfTaxAmount));
     }
 
 }
