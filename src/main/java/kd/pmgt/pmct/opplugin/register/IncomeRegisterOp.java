@@ -285,7 +285,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
             DynamicObject project = incomeBill.getDynamicObject("project");
             DynamicObjectCollection contractEntrys = incomeBill.getDynamicObjectCollection("entryentity");
             // 收款登记单下的所有合同及其币别
-            Map<String, DynamicObject> contractIdSet = new HashMap<>(16);
+            Map<String, DynamicObject> contractCurrencyMap = new HashMap<>(16);
             // 根据合同，再按项目维度汇总预算项目的金额
             Map<String, Map<String, BigDecimal>> contractToProAmountMap = new HashMap<>(16);
             // 合同维度的预算项目的金额
@@ -294,7 +294,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                 DynamicObject contract = contractEntryRow.getDynamicObject("entrycontract");
                 contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_incontract");
                 // 记录合同及其币别
-                contractIdSet.put(contract.getPkValue().toString(), contract.getDynamicObject("currency"));
+                contractCurrencyMap.put(contract.getPkValue().toString(), contract.getDynamicObject("currency"));
                 // 项目维度补充预算台账
                 if (project != null) {
                     DynamicObject[] proApps = BusinessDataServiceHelper.load("pmas_pro_approval",
@@ -314,7 +314,7 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
                 this.buildBudgetAmountMap(contractToContAmountMap, contractEntryRow, BigDecimal.ONE);
             }
 
-            for (Map.Entry<String, DynamicObject> entry : contractIdSet.entrySet()) {
+            for (Map.Entry<String, DynamicObject> entry : contractCurrencyMap.entrySet()) {
                 String contractId = entry.getKey();
                 DynamicObject contCurrency = entry.getValue();
                 Map<String, BigDecimal> projectAmountMap = contractToProAmountMap.get(contractId);
@@ -363,14 +363,14 @@ public class IncomeRegisterOp extends AbstractReverseWritingPmctContractOp {
         }
     }
 
-    private Set<Object> getProIdSet(DynamicObject payBill, DynamicObject contractEntryRow) {
+    private Set<Object> getProIdSet(DynamicObject incomeBill, DynamicObject contractEntryRow) {
         Set<Object> proIdSet = new HashSet<>(1);
         DynamicObject contract = contractEntryRow.getDynamicObject("entrycontract");
         // 查询合同上是否选中了多期结算和合同上的项目几个字段
         contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(), "pmct_incontract");
         boolean multipartSettlement = contract.getBoolean("multipartsettlement");
         if(multipartSettlement) {
-            DynamicObject project = payBill.getDynamicObject("project");
+            DynamicObject project = incomeBill.getDynamicObject("project");
             if (project == null) {
                 DynamicObjectCollection entryEntity = contractEntryRow.getDynamicObjectCollection("subentryentity");
                 proIdSet = new HashSet<>(entryEntity.size());

@@ -103,8 +103,8 @@ public class PayRegisterOp extends AbstractReverseWritingPmctContractOp {
         }
         // 查找需要更新的合同
         Set<Long> conIds = sumContThisPaymentOfTaxAmt.keySet();
-        final String fileds = Stream.of("totalrealoftaxamount", "totalrealamount", "taxrate").collect(Collectors.joining(","));
-        DynamicObject[] contracts = BusinessDataServiceHelper.load("pmct_outcontract", fileds, new QFilter[]{new QFilter("id", "in", conIds)}
+        final String fields = Stream.of("totalrealoftaxamount", "totalrealamount", "taxrate").collect(Collectors.joining(","));
+        DynamicObject[] contracts = BusinessDataServiceHelper.load("pmct_outcontract", fields, new QFilter[]{new QFilter("id", "in", conIds)}
         );// 获取需要回写的合同对象
         List<DynamicObject> contractList = new ArrayList<>(contracts.length);
         for (DynamicObject contract : contracts) {
