@@ -62,7 +62,7 @@ public class ContractValidateHelper {
                 "name,appliedcomamt,paidcomamt,reimbursedcomamt", new QFilter[]{contractFilter, autogenFilter, sourceFilter});
         StringBuilder msg = new StringBuilder();
         for (DynamicObject payItem : payItems) {
-            if (planItemIds.contains((Long) payItem.getPkValue())) {
+            if (planItemIds.contains(payItem.getPkValue())) {
                 continue;
             }
             if (payItem.getBigDecimal("appliedcomamt").signum() != 0 || payItem.getBigDecimal("paidcomamt").signum() != 0
