@@ -248,7 +248,7 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
                                         continue;
                                     }
                                     errorTip = InvoiceHelper.checkInvoiceSeller(suppliers.get(0), invoices,
-                                            Long.valueOf(Long.parseLong(org.getPkValue().toString())));
+                                            Long.parseLong(org.getPkValue().toString()));
                                     if(StringUtils.isNotBlank(errorTip)){
                                         if(InvoiceSellerParamEnum.STRICTCTRL.getValue().equals(invoiceSellerParam)){
                                             addMessage(dataEntity, errorTip);
@@ -448,8 +448,7 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
         // 累计申请金额
         BigDecimal totalApplyOfTaxAmount = bill.getBigDecimal("totalapplyoftaxamount");
         // 合同金额与（累计申请金额+本次申请金额（含税））比较
-        int compare = contractAmount.compareTo(curPayTotal.add(totalApplyOfTaxAmount));
-        return compare;
+        return contractAmount.compareTo(curPayTotal.add(totalApplyOfTaxAmount));
     }
 
 }
