@@ -12,7 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  * 只为变更已有计划的行（incomeplansourceid 非 0）且关联收款条目存在的行生成变更明细 changeentity：
  * newsourcebillid = 计划行 id，oldcollectamount = 生成记录时收款条目的 collectamount；
  * 关联字段按来源单据取：pmct_contractrevision 为 conincomeitemid，其余为 conplanitemid；
- * flag 各调用方均传 true，无可推断的含义，不参与计算。
+ * flag 不参与计算。
  */
 public class IncomePlanChangeHelper {
 
