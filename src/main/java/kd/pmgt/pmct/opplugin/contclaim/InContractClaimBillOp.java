@@ -312,9 +312,9 @@ public class InContractClaimBillOp extends AbstractReverseWritingPmctContractOp 
                     final BigDecimal curChangedTaxAmount = (BigDecimal) subEntry.get("thisafteroftaxamount");
                     final BigDecimal changedTaxAmount = (BigDecimal) listing.get("chgoftaxamount");
                     listing.set("chgoftaxamount", changedTaxAmount.add(curChangedTaxAmount));
-                    double toalQty = TypeUtils.StringToDouble(listing.get("qty")) + changeqty;
+                    double totalQty = TypeUtils.StringToDouble(listing.get("qty")) + changeqty;
 
-                    listing.set("totalqty", toalQty);
+                    listing.set("totalqty", totalQty);
                     final BigDecimal lastTotalChangedTaxAmount = listing.getBigDecimal("lstoftaxamount");
                     final BigDecimal totalChangedTaxAmount = lastTotalChangedTaxAmount.add(curChangedTaxAmount);
                     listing.set("lstoftaxamount", totalChangedTaxAmount);
@@ -323,8 +323,8 @@ public class InContractClaimBillOp extends AbstractReverseWritingPmctContractOp 
                     final int pricePrecision = (currency != null) ? currency.getInt("priceprecision") : 10;
                     final BigDecimal curChangedAmount = NumberHelper.divide(curChangedTaxAmount, BigDecimal.ONE.add(taxrate.divide(new BigDecimal("100"))), pricePrecision, RoundingMode.HALF_UP);
                     listing.set("latestamount", subEntry.getBigDecimal("amount").add(curChangedAmount));
-                    if (BigDecimal.ZERO.compareTo(BigDecimal.valueOf(toalQty)) != 0) {
-                        final BigDecimal avgTaxPrice = NumberHelper.divide(totalChangedTaxAmount, BigDecimal.valueOf(toalQty), 10, RoundingMode.HALF_UP);
+                    if (BigDecimal.ZERO.compareTo(BigDecimal.valueOf(totalQty)) != 0) {
+                        final BigDecimal avgTaxPrice = NumberHelper.divide(totalChangedTaxAmount, BigDecimal.valueOf(totalQty), 10, RoundingMode.HALF_UP);
                         listing.set("avgtaxprice", avgTaxPrice);
                     }
                     //更新上级清单单价相关金额
@@ -358,9 +358,9 @@ public class InContractClaimBillOp extends AbstractReverseWritingPmctContractOp 
                     final int pricePrecision = (currency != null) ? currency.getInt("priceprecision") : 10;
                     final BigDecimal curChangedAmount = NumberHelper.divide(curChangedTaxAmount, BigDecimal.ONE.add(taxrate.divide(new BigDecimal("100"))), pricePrecision, RoundingMode.HALF_UP);
                     listing.set("latestamount", subEntry.getBigDecimal("amount").add(curChangedAmount));
-                    double toalQty = TypeUtils.StringToDouble(listing.get("totalqty"));
-                    if (BigDecimal.ZERO.compareTo(BigDecimal.valueOf(toalQty)) != 0) {
-                        final BigDecimal avgTaxPrice = NumberHelper.divide(totalChangedTaxAmount, BigDecimal.valueOf(toalQty), 10, RoundingMode.HALF_UP);
+                    double totalQty = TypeUtils.StringToDouble(listing.get("totalqty"));
+                    if (BigDecimal.ZERO.compareTo(BigDecimal.valueOf(totalQty)) != 0) {
+                        final BigDecimal avgTaxPrice = NumberHelper.divide(totalChangedTaxAmount, BigDecimal.valueOf(totalQty), 10, RoundingMode.HALF_UP);
                         listing.set("avgtaxprice", avgTaxPrice);
                     }
                     //更新上级清单单价相关金额
