@@ -92,42 +92,42 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 				.loadSingle(((DynamicObject) dataEntity.getDynamicObject("contract")).getPkValue(), "pmct_contracttpl",
 						selector);
 		String payDirection = contract.getString("paydirection");
-		DynamicObject temp = null;
+		DynamicObject contractAddition = null;
 		if (StringUtils.equals(payDirection, PayDirectionEnum.IN.getValue())) {
-			temp = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), EntityMetadataCache.getDataEntityType("pmct_inaddagreement"));
+			contractAddition = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), EntityMetadataCache.getDataEntityType("pmct_inaddagreement"));
 		} else {
-			temp = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), EntityMetadataCache.getDataEntityType("pmct_outaddagreement"));
+			contractAddition = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), EntityMetadataCache.getDataEntityType("pmct_outaddagreement"));
 		}
 		BigDecimal totalAdditionAmount = contract.getBigDecimal("totaladditionamount");
 		BigDecimal totalAdditionOfTaxAmount = contract.getBigDecimal("totaladditionoftaxamt");
 		BigDecimal totalAmount = contract.getBigDecimal("totalamount");
 		BigDecimal totalOfTaxAmount = contract.getBigDecimal("totaloftaxamount");
-		final BigDecimal additionAmount = temp.getBigDecimal("addamount");
-		final BigDecimal additionAmountOfTax = temp.getBigDecimal("addamountoftax");
+		final BigDecimal additionAmount = contractAddition.getBigDecimal("addamount");
+		final BigDecimal additionAmountOfTax = contractAddition.getBigDecimal("addamountoftax");
 
 		if (operationKey.equals("audit")) {
 			contract.set("totaladditionamount", totalAdditionAmount.add(additionAmount));
 			contract.set("totaladditionoftaxamt", totalAdditionOfTaxAmount.add(additionAmountOfTax));
 			contract.set("totalamount", totalAmount.add(additionAmount));
 			contract.set("totaloftaxamount", totalOfTaxAmount.add(additionAmountOfTax));
-			boolean isMultiRate = temp.getBoolean("ismultirate");
+			boolean isMultiRate = contractAddition.getBoolean("ismultirate");
 			if (isMultiRate) {
-				contract.set("lstavgtaxrate", temp.get("avgtaxrate"));
+				contract.set("lstavgtaxrate", contractAddition.get("avgtaxrate"));
 			}
 			// 更新清单
-			DynamicObjectCollection cardEntry = (DynamicObjectCollection) temp.get("cardentry");
+			DynamicObjectCollection cardEntry = (DynamicObjectCollection) contractAddition.get("cardentry");
 			// 更新清单数据
 			List<DynamicObject> listUpdateList = new ArrayList<>();
 			List<DynamicObject> listaddList = new ArrayList<>();
 			for (int i = 0; i < cardEntry.size(); i++) {
-				DynamicObject temp1 = (DynamicObject) cardEntry.get(i);
-				DynamicObjectCollection subentrys = (DynamicObjectCollection) temp1.get("entryentity");
+				DynamicObject cardEntryObj = (DynamicObject) cardEntry.get(i);
+				DynamicObjectCollection subentrys = (DynamicObjectCollection) cardEntryObj.get("entryentity");
 				// key: 新增节点的原始id， value:新增后保存的节点。
 				Map<String, DynamicObject> newListingMap = new HashMap<>(16);
 				//添加合同的非明细的清单
-				addNotDetailListing(temp, contract, subentrys, listaddList, newListingMap);
+				addNotDetailListing(contractAddition, contract, subentrys, listaddList, newListingMap);
 				// 根据变更类型进行处理
-				addListingByChangeType(temp, contract, subentrys, listUpdateList, listaddList, newListingMap);
+				addListingByChangeType(contractAddition, contract, subentrys, listUpdateList, listaddList, newListingMap);
 			}
 			if(!listUpdateList.isEmpty()) {
 				SaveServiceHelper.update(listUpdateList.toArray(new DynamicObject[listUpdateList.size()]));
