@@ -46,8 +46,8 @@ public class OutContractAdditionValidator extends AbstractValidator {
     }
 
     private void validBudget(ExtendedDataEntity dataEntity, String key) {
-        DynamicObject claimBill = dataEntity.getDataEntity();
-        DynamicObject contract = claimBill.getDynamicObject("contract");
+        DynamicObject additionBill = dataEntity.getDataEntity();
+        DynamicObject contract = additionBill.getDynamicObject("contract");
         DynamicObject project = contract.getDynamicObject("project");
 
         contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(),
@@ -67,7 +67,7 @@ public class OutContractAdditionValidator extends AbstractValidator {
         if (proApp == null || proApp.length <= 0 || !proApp[0].getBoolean("projectcostcontrol")) {
             return;
         }
-        Map<String, BigDecimal> budgetAmountMap = buildBudgetAmountMap(claimBill, getExchangeRate(claimBill, proApp[0]));
+        Map<String, BigDecimal> budgetAmountMap = buildBudgetAmountMap(additionBill, getExchangeRate(additionBill, proApp[0]));
         BudgetValidateInfo validateInfo = null;
         if (StringUtils.equals("submit", key)) {
             validateInfo = BudgetValidateAndUpdateHelper.validateBudgetAmountOnSubmit(budgetAmountMap, contract.getPkValue().toString(), PerformAmountTypeEnum.CONTRACT);
@@ -75,10 +75,10 @@ public class OutContractAdditionValidator extends AbstractValidator {
             validateInfo = BudgetValidateAndUpdateHelper.validateBudgetAmountOnUnSubmit(budgetAmountMap, contract.getPkValue().toString(), PerformAmountTypeEnum.CONTRACT);
         } else if (StringUtils.equals("audit", key)) {
             validateInfo = BudgetValidateAndUpdateHelper.validateBudgetAmountOnAuditAndUnaudit(budgetAmountMap,
-                    contract.getPkValue().toString(), claimBill.getLong("id"), "pmct_outaddagreement", PerformAmountTypeEnum.CONTRACT, false);
+                    contract.getPkValue().toString(), additionBill.getLong("id"), "pmct_outaddagreement", PerformAmountTypeEnum.CONTRACT, false);
         } else if (StringUtils.equals("unaudit", key)) {
             validateInfo = BudgetValidateAndUpdateHelper.validateBudgetAmountOnAuditAndUnaudit(budgetAmountMap,
-                    contract.getPkValue().toString(), claimBill.getLong("id"), "pmct_outaddagreement", PerformAmountTypeEnum.CONTRACT, true);
+                    contract.getPkValue().toString(), additionBill.getLong("id"), "pmct_outaddagreement", PerformAmountTypeEnum.CONTRACT, true);
         }
         analysisValidateInfo(dataEntity, validateInfo, proApp[0].getDynamicObject("currencyfield"));
     }
