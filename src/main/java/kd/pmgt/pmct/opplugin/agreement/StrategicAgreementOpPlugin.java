@@ -184,11 +184,11 @@ public class StrategicAgreementOpPlugin extends AbstractPmctOperationServicePlug
             for (int i = 0; i < dataEntities.length; i++) {
                 DynamicObject dataEntry = dataEntities[i];
                 String billStatus = (String) dataEntry.get("billstatus");
-                String AgreementStatus = (String) dataEntry.get("agreementstate");
+                String agreementStatus = (String) dataEntry.get("agreementstate");
                 Date agreementValidDate = dataEntry.getDate("agreementvaliddate");
                 Date agreementExpireDate = dataEntry.getDate("agreementexpiredate");
                 Date modifyTime = dataEntry.getDate("modifytime");
-                if (!StatusEnum.CHECKED.getValue().equals(billStatus) || !AgreementStatusEnum.APPROVAL.getValue().equals(AgreementStatus)) {
+                if (!StatusEnum.CHECKED.getValue().equals(billStatus) || !AgreementStatusEnum.APPROVAL.getValue().equals(agreementStatus)) {
                     //单据状态须为审核通过，且协议在执行状态须为审核通过，否则不处理
                 } else {
                     // 生效日期 <= 修改时间 <= 失效日期，状态改为生效中；修改时间 < 生效日期，状态改为未生效；否则状态改为已过期
@@ -208,16 +208,16 @@ public class StrategicAgreementOpPlugin extends AbstractPmctOperationServicePlug
             for (int i = 0; i < dataEntities.length; i++) {
                 DynamicObject dataEntry = dataEntities[i];
                 String billStatus = (String) dataEntry.get("billstatus");
-                String AgreementStatus = (String) dataEntry.get("agreementstate");
+                String agreementStatus = (String) dataEntry.get("agreementstate");
                 Long pkValue = (Long) dataEntry.getPkValue();
                 if (checkReferenced(pkValue)) {
                     e.setCancelOperation(true);
                     throw new KDBizException(ResManager.loadKDString("该战略协议已被后续业务引用，无法反签订，请删除与本协议相关单据。", "StrategicAgreementOpPlugin_3", "pmgt-pmct-opplugin", new Object[0]));
                 }
                 // 状态为生效中/已过期/未生效 下才可以设为审批通过
-                if (AgreementStatusEnum.EFFECTING.getValue().equals(AgreementStatus)
-                        || AgreementStatusEnum.UNEFFECT.getValue().equals(AgreementStatus)
-                        || AgreementStatusEnum.EXPIRE.getValue().equals(AgreementStatus)) {
+                if (AgreementStatusEnum.EFFECTING.getValue().equals(agreementStatus)
+                        || AgreementStatusEnum.UNEFFECT.getValue().equals(agreementStatus)
+                        || AgreementStatusEnum.EXPIRE.getValue().equals(agreementStatus)) {
                     dataEntry.set("agreementstate", AgreementStatusEnum.APPROVAL.getValue());
                     dataEntry.set("issign",false);
                 }
