@@ -310,16 +310,16 @@ public class ContractAdjustOp extends AbstractOperationServicePlugIn {
     }
 
 
-    private void updateHeadFields(DynamicObject obj, DynamicObject contract) {
-        contract.set("billno", obj.get("contractno"));
-        contract.set("billname", obj.get("contractname"));
+    private void updateHeadFields(DynamicObject revision, DynamicObject contract) {
+        contract.set("billno", revision.get("contractno"));
+        contract.set("billname", revision.get("contractname"));
         if (contract.getString("paydirection").equalsIgnoreCase(PayDirectionEnum.OUT.getValue())) {
-            contract.set("payrate", obj.get("payrate"));
-            contract.set("percentmodel", obj.get("outpercentmodel"));
+            contract.set("payrate", revision.get("payrate"));
+            contract.set("percentmodel", revision.get("outpercentmodel"));
         } else {
-            contract.set("percentmodel", obj.get("inpercentmodel"));
+            contract.set("percentmodel", revision.get("inpercentmodel"));
         }
-        contract.set("versionnumber", obj.get("versionnumber"));
+        contract.set("versionnumber", revision.get("versionnumber"));
     }
 
     /**
