@@ -89,7 +89,7 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 			return;
 		}
 		final DynamicObject contract = BusinessDataServiceHelper
-				.loadSingle(((DynamicObject) dataEntity.getDynamicObject("contract")).getPkValue(), "pmct_contracttpl",
+				.loadSingle(dataEntity.getDynamicObject("contract").getPkValue(), "pmct_contracttpl",
 						selector);
 		String payDirection = contract.getString("paydirection");
 		DynamicObject contractAddition = null;
@@ -120,7 +120,7 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 			List<DynamicObject> listUpdateList = new ArrayList<>();
 			List<DynamicObject> listaddList = new ArrayList<>();
 			for (int i = 0; i < cardEntry.size(); i++) {
-				DynamicObject cardEntryObj = (DynamicObject) cardEntry.get(i);
+				DynamicObject cardEntryObj = cardEntry.get(i);
 				DynamicObjectCollection subentrys = (DynamicObjectCollection) cardEntryObj.get("entryentity");
 				// key: 新增节点的原始id， value:新增后保存的节点。
 				Map<String, DynamicObject> newListingMap = new HashMap<>(16);
@@ -157,7 +157,7 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 			DynamicObjectCollection subentrys, List<DynamicObject> listUpdateList,
 			List<DynamicObject> listaddList, Map<String, DynamicObject> newListingMap) {
 		for (int k = 0; k < subentrys.size(); k++) {
-			DynamicObject subEntry = (DynamicObject) subentrys.get(k);
+			DynamicObject subEntry = subentrys.get(k);
 			int changeType = TypeUtils.nullToInt(subEntry.get("subaddtype"));// 变更类型
 			// 处理工程量
 			// 描述的变更
@@ -278,7 +278,7 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 				listing.set("number", subEntry.get("listnumber"));
 				listing.set("name", subEntry.get("listname"));
 				if (subEntry.get("measureunit") != null) {
-					listing.set("measureunit", ((DynamicObject) subEntry.getDynamicObject("measureunit")).getPkValue());
+					listing.set("measureunit", subEntry.getDynamicObject("measureunit").getPkValue());
 				}
 				listing.set("qty", subEntry.get("qty"));
 				listing.set("totalqty", subEntry.get("qty"));
@@ -302,14 +302,14 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 				listing.set("contractid", contract.getPkValue().toString());
 				listing.set("enable", 1);
 				listing.set("status", StatusEnum.CHECKED.getValue());
-				listing.set("currency", ((DynamicObject) dataEntity.getDynamicObject("currency")).getPkValue());
+				listing.set("currency", dataEntity.getDynamicObject("currency").getPkValue());
 				listing.set("isleaf", Boolean.TRUE);
 				if (subEntry.get("materiel") != null) {
-					listing.set("material", ((DynamicObject) subEntry.getDynamicObject("materiel")).getPkValue());
+					listing.set("material", subEntry.getDynamicObject("materiel").getPkValue());
 				}
 				if (subEntry.getDynamicObject("parentlisting") != null) {
 					listing.set("level", subEntry.getDynamicObject("parentlisting").getInt("level") + 1);
-					listing.set("parent", ((DynamicObject) subEntry.getDynamicObject("parentlisting")).getPkValue());
+					listing.set("parent", subEntry.getDynamicObject("parentlisting").getPkValue());
 				} else if (subEntry.get("superlistingid") != null && subEntry.getLong("superlistingid") != 0L) {
 						DynamicObject superListing = newListingMap
 								.get(String.valueOf(subEntry.getLong("superlistingid")));
@@ -321,7 +321,7 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 				}
 				listing.set("sysnumber", subEntry.getString("sysnum"));
 				String payDirection = contract.getString("paydirection");
-				listing.set("listingbudgetitem", (DynamicObject) subEntry.getDynamicObject("listingbudgetitem"));
+				listing.set("listingbudgetitem", subEntry.getDynamicObject("listingbudgetitem"));
 				listing.set("paydirection", payDirection);
 				DynamicObject parentListing = subEntry.getDynamicObject("parentlisting");
 				listaddList.add(listing);
@@ -351,7 +351,7 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 		//从上往下添加
 		List<DynamicObject> updateLevelList = new ArrayList<>(10);
 		for (int k = 0; k < subentrys.size(); k++) {
-			DynamicObject subEntry = (DynamicObject) subentrys.get(k);
+			DynamicObject subEntry = subentrys.get(k);
 			int changeType = TypeUtils.nullToInt(subEntry.get("subaddtype"));
 			// 新建的清单
 			if (changeType == 3) {
@@ -380,12 +380,12 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 				listing.set("contractid", contract.getPkValue().toString());
 				listing.set("enable", 1);
 				listing.set("status", StatusEnum.CHECKED.getValue());
-				listing.set("currency", ((DynamicObject) dataEntity.getDynamicObject("currency")).getPkValue());
+				listing.set("currency", dataEntity.getDynamicObject("currency").getPkValue());
 				listing.set("sysnumber", subEntry.getString("sysnum"));
 				String payDirection = contract.getString("paydirection");
 				if (StringUtils.equals(payDirection, PayDirectionEnum.OUT.getValue())) {
 					// 付款事项需要预算科目。
-					listing.set("listingbudgetitem", (DynamicObject) subEntry.getDynamicObject("listingbudgetitem"));
+					listing.set("listingbudgetitem", subEntry.getDynamicObject("listingbudgetitem"));
 				}
 				listing.set("paydirection", payDirection);
 				listaddList.add(listing);				
@@ -425,7 +425,7 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 		}
 
 		for (Iterator<Object> iterator = sonMap.keySet().iterator(); iterator.hasNext();) {
-			DynamicObject listing = (DynamicObject) keyObjectMap.get(iterator.next());
+			DynamicObject listing = keyObjectMap.get(iterator.next());
 			if (listing.getInt("level") == 1) {
 				updateListing(listing, sonMap);
 			}

@@ -25,7 +25,7 @@ public class ContractAdditionValidator extends AbstractValidator {
 					DynamicObjectCollection entryCollection = cardEntryObj.getDynamicObjectCollection("entryentity");
 					HashSet<Long> superListingIds = new HashSet<>(16);
 					for (int i = 0; i < entryCollection.size(); i++) {
-						DynamicObject listingEntryObj = (DynamicObject)entryCollection.get(i);
+						DynamicObject listingEntryObj = entryCollection.get(i);
 						int subchangetype = TypeUtils.nullToInt(listingEntryObj.get("subaddtype"));
 						if(subchangetype == 2 || subchangetype == 3) {
 							long superListingId = listingEntryObj.getLong("superlistingid");
@@ -33,7 +33,7 @@ public class ContractAdditionValidator extends AbstractValidator {
 						}
 					}
 					for (int i = 0; i < entryCollection.size(); i++) {
-						DynamicObject listingEntry = (DynamicObject)entryCollection.get(i);
+						DynamicObject listingEntry = entryCollection.get(i);
 						int subchangetype = TypeUtils.nullToInt(listingEntry.get("subaddtype"));
 						if(subchangetype == 3) {
 							long listingId = listingEntry.getLong("newlistingid");

@@ -196,7 +196,7 @@ public class OutContractAdditionValidator extends AbstractValidator {
             // 类型为2、3的行的上级节点ID
             HashSet<Long> superListingIds = new HashSet<>(16);
             for (int i = 0; i < entryCollection.size(); i++) {
-                DynamicObject listingEntryObj = (DynamicObject) entryCollection.get(i);
+                DynamicObject listingEntryObj = entryCollection.get(i);
                 int subchangetype = TypeUtils.nullToInt(listingEntryObj.get("subaddtype"));
                 if (subchangetype == 2 || subchangetype == 3) {
                     long superListingId = listingEntryObj.getLong("superlistingid");
@@ -204,7 +204,7 @@ public class OutContractAdditionValidator extends AbstractValidator {
                 }
             }
             for (int i = 0; i < entryCollection.size(); i++) {
-                DynamicObject newListingEntryObj = (DynamicObject) entryCollection.get(i);
+                DynamicObject newListingEntryObj = entryCollection.get(i);
                 int subchangetype = TypeUtils.nullToInt(newListingEntryObj.get("subaddtype"));
                 if (subchangetype == 3) {
                     // 类型为3的行必须是其他行的上级节点，即需有下级明细

@@ -123,7 +123,7 @@ public class InContractPerformOp extends AbstractReverseWritingPmctContractOp {
                                 dataEntities[i].getDataEntity().getDynamicObjectCollection("entryentity");
                             Set<Integer> reimbursedIndex = new HashSet<>(16);
                             for (int j = 0; j < entryCollection.size(); j++) {
-                                DynamicObject entry = (DynamicObject)entryCollection.get(j);
+                                DynamicObject entry = entryCollection.get(j);
                                 //是否结算
                                 boolean isNeedSettle = entry.getBoolean("isneedsettle");
                                 //合同支付项

@@ -134,7 +134,7 @@ public class ContractRevisionOp extends AbstractReverseWritingPmctContractOp {
             List<DynamicObject> listUpdateList = new ArrayList<>();
             List<DynamicObject> listaddList = new ArrayList<>();
             for (int i = 0; i < cardEntry.size(); ++i) {
-                DynamicObjectCollection subentrys = (DynamicObjectCollection) ((DynamicObject) cardEntry.get(i)).get("entryentity");
+                DynamicObjectCollection subentrys = (DynamicObjectCollection) cardEntry.get(i).get("entryentity");
                 Map<String, DynamicObject> newListingMap = new HashMap<>(16);
                 // 新增非明细清单
                 addNotDetailListing(dataEntity, contract, subentrys, listaddList, newListingMap);
@@ -154,7 +154,7 @@ public class ContractRevisionOp extends AbstractReverseWritingPmctContractOp {
 
     protected void addListingByChangeType(DynamicObject dataEntity, DynamicObject contract, DynamicObjectCollection subentrys, List<DynamicObject> listUpdateList, List<DynamicObject> listaddList,Map<String, DynamicObject> newListingMap) {
         for (int k = 0; k < subentrys.size(); ++k) {
-            DynamicObject subEntry = (DynamicObject) subentrys.get(k);
+            DynamicObject subEntry = subentrys.get(k);
             String changeType = subEntry.getString("subchangetype");
             if (StringUtils.equals(changeType, ChangeTypeEnum.NUMBERCHANGE.getValue())) {
                 // 工程量变更 ==> 更新对应明细清单的相应信息
@@ -355,7 +355,7 @@ public class ContractRevisionOp extends AbstractReverseWritingPmctContractOp {
     protected void addNotDetailListing(DynamicObject dataEntity, DynamicObject contract, DynamicObjectCollection subentrys, List<DynamicObject> listaddList, Map<String, DynamicObject> newListingMap) {
         List<DynamicObject> updateLevelList = new ArrayList<>(10);
         for (int k = 0; k < subentrys.size(); ++k) {
-            DynamicObject subEntry = (DynamicObject) subentrys.get(k);
+            DynamicObject subEntry = subentrys.get(k);
             String changeType = subEntry.getString("subchangetype");
             if (StringUtils.equals(changeType, ChangeTypeEnum.NOTDETAILLISTING.getValue())) {
                 DynamicObject listing = new DynamicObject(EntityMetadataCache.getDataEntityType("pmct_contractlist"));
