@@ -23,6 +23,7 @@ import kd.pmgt.pmbs.business.helper.ContractCollectItemHelper;
 import kd.pmgt.pmbs.common.enums.DefaultEnum;
 import kd.pmgt.pmbs.common.enums.PayPlanSourceEnum;
 import kd.pmgt.pmbs.common.enums.PerformAmountTypeEnum;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 import kd.pmgt.pmbs.common.utils.CurrencyHelper;
 import kd.pmgt.pmbs.common.utils.NumberHelper;
 import kd.pmgt.pmbs.common.utils.TypeUtils;
@@ -272,7 +273,7 @@ public class InContractClaimBillOp extends AbstractReverseWritingPmctContractOp 
                 listing.set("contractid", contract.getPkValue().toString());
 
                 listing.set("enable", 1);
-                listing.set("status", "C");
+                listing.set("status", StatusEnum.CHECKED.getValue());
 
                 listing.set("currency", dataEntity.getDynamicObject("currency").getPkValue());
                 listing.set("sysnumber", subEntry.getString("sysnum"));
@@ -407,7 +408,7 @@ public class InContractClaimBillOp extends AbstractReverseWritingPmctContractOp 
                 listing.set("contractid", contract.getPkValue().toString());
 
                 listing.set("enable", 1);
-                listing.set("status", "C");
+                listing.set("status", StatusEnum.CHECKED.getValue());
 
                 listing.set("listingbudgetitem", subEntry.get("listingbudgetitem"));
 

@@ -280,7 +280,7 @@ public class OutContractClaimBillOp extends AbstractReverseWritingPmctContractOp
                 listing.set("listingmodel", parentnode.get("listmodelid"));//清单模板
                 listing.set("contractid", contract.getPkValue().toString());//合同ID
                 listing.set("enable", 1);//启用状态
-                listing.set("status", "C");//状态
+                listing.set("status", StatusEnum.CHECKED.getValue());//状态
                 listing.set("listingbudgetitem", subEntry.get("listingbudgetitem"));//预算项目
                 listing.set("currency", dataEntity.getDynamicObject("currency").getPkValue());//币别
                 listing.set("isleaf", Boolean.TRUE);
@@ -348,7 +348,7 @@ public class OutContractClaimBillOp extends AbstractReverseWritingPmctContractOp
                 listing.set("listingmodel", parentnode.get("listmodelid"));//清单模板
                 listing.set("contractid", contract.getPkValue().toString());//合同ID
                 listing.set("enable", 1);//启用状态
-                listing.set("status", "C");//状态
+                listing.set("status", StatusEnum.CHECKED.getValue());//状态
                 listing.set("currency", dataEntity.getDynamicObject("currency").getPkValue());//币别
                 listing.set("sysnumber", subEntry.getString("sysnum"));//序号编码
                 listaddList.add(listing);

@@ -385,7 +385,7 @@ public class ContractRevisionOp extends AbstractReverseWritingPmctContractOp {
                 listing.set("listingmodel", parentnode.get("listmodelid"));
                 listing.set("contractid", contract.getPkValue().toString());
                 listing.set("enable", 1);
-                listing.set("status", "C");
+                listing.set("status", StatusEnum.CHECKED.getValue());
                 listing.set("currency", dataEntity.getDynamicObject("currency").getPkValue());
                 if (subEntry.get("listingbudgetitem")!=null) {
                     listing.set("listingbudgetitem", subEntry.get("listingbudgetitem"));
