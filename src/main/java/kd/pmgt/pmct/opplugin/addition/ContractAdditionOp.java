@@ -89,45 +89,45 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 			return;
 		}
 		final DynamicObject contract = BusinessDataServiceHelper
-				.loadSingle(((DynamicObject) dataEntity.getDynamicObject("contract")).getPkValue(), "pmct_contracttpl",
+				.loadSingle(dataEntity.getDynamicObject("contract").getPkValue(), "pmct_contracttpl",
 						selector);
 		String payDirection = contract.getString("paydirection");
-		DynamicObject temp = null;
+		DynamicObject contractAddition = null;
 		if (StringUtils.equals(payDirection, PayDirectionEnum.IN.getValue())) {
-			temp = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), EntityMetadataCache.getDataEntityType("pmct_inaddagreement"));
+			contractAddition = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), EntityMetadataCache.getDataEntityType("pmct_inaddagreement"));
 		} else {
-			temp = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), EntityMetadataCache.getDataEntityType("pmct_outaddagreement"));
+			contractAddition = BusinessDataServiceHelper.loadSingle(dataEntity.getPkValue(), EntityMetadataCache.getDataEntityType("pmct_outaddagreement"));
 		}
 		BigDecimal totalAdditionAmount = contract.getBigDecimal("totaladditionamount");
 		BigDecimal totalAdditionOfTaxAmount = contract.getBigDecimal("totaladditionoftaxamt");
 		BigDecimal totalAmount = contract.getBigDecimal("totalamount");
 		BigDecimal totalOfTaxAmount = contract.getBigDecimal("totaloftaxamount");
-		final BigDecimal additionAmount = temp.getBigDecimal("addamount");
-		final BigDecimal additionAmountOfTax = temp.getBigDecimal("addamountoftax");
+		final BigDecimal additionAmount = contractAddition.getBigDecimal("addamount");
+		final BigDecimal additionAmountOfTax = contractAddition.getBigDecimal("addamountoftax");
 
 		if (operationKey.equals("audit")) {
 			contract.set("totaladditionamount", totalAdditionAmount.add(additionAmount));
 			contract.set("totaladditionoftaxamt", totalAdditionOfTaxAmount.add(additionAmountOfTax));
 			contract.set("totalamount", totalAmount.add(additionAmount));
 			contract.set("totaloftaxamount", totalOfTaxAmount.add(additionAmountOfTax));
-			boolean isMultiRate = temp.getBoolean("ismultirate");
+			boolean isMultiRate = contractAddition.getBoolean("ismultirate");
 			if (isMultiRate) {
-				contract.set("lstavgtaxrate", temp.get("avgtaxrate"));
+				contract.set("lstavgtaxrate", contractAddition.get("avgtaxrate"));
 			}
 			// 更新清单
-			DynamicObjectCollection cardEntry = (DynamicObjectCollection) temp.get("cardentry");
+			DynamicObjectCollection cardEntry = (DynamicObjectCollection) contractAddition.get("cardentry");
 			// 更新清单数据
 			List<DynamicObject> listUpdateList = new ArrayList<>();
 			List<DynamicObject> listaddList = new ArrayList<>();
 			for (int i = 0; i < cardEntry.size(); i++) {
-				DynamicObject temp1 = (DynamicObject) cardEntry.get(i);
-				DynamicObjectCollection subentrys = (DynamicObjectCollection) temp1.get("entryentity");
+				DynamicObject cardEntryObj = cardEntry.get(i);
+				DynamicObjectCollection subentrys = (DynamicObjectCollection) cardEntryObj.get("entryentity");
 				// key: 新增节点的原始id， value:新增后保存的节点。
 				Map<String, DynamicObject> newListingMap = new HashMap<>(16);
 				//添加合同的非明细的清单
-				addNotDetailListing(temp, contract, subentrys, listaddList, newListingMap);
+				addNotDetailListing(contractAddition, contract, subentrys, listaddList, newListingMap);
 				// 根据变更类型进行处理
-				addListingByChangeType(temp, contract, subentrys, listUpdateList, listaddList, newListingMap);
+				addListingByChangeType(contractAddition, contract, subentrys, listUpdateList, listaddList, newListingMap);
 			}
 			if(!listUpdateList.isEmpty()) {
 				SaveServiceHelper.update(listUpdateList.toArray(new DynamicObject[listUpdateList.size()]));
@@ -157,7 +157,7 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 			DynamicObjectCollection subentrys, List<DynamicObject> listUpdateList,
 			List<DynamicObject> listaddList, Map<String, DynamicObject> newListingMap) {
 		for (int k = 0; k < subentrys.size(); k++) {
-			DynamicObject subEntry = (DynamicObject) subentrys.get(k);
+			DynamicObject subEntry = subentrys.get(k);
 			int changeType = TypeUtils.nullToInt(subEntry.get("subaddtype"));// 变更类型
 			// 处理工程量
 			// 描述的变更
@@ -278,7 +278,7 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 				listing.set("number", subEntry.get("listnumber"));
 				listing.set("name", subEntry.get("listname"));
 				if (subEntry.get("measureunit") != null) {
-					listing.set("measureunit", ((DynamicObject) subEntry.getDynamicObject("measureunit")).getPkValue());
+					listing.set("measureunit", subEntry.getDynamicObject("measureunit").getPkValue());
 				}
 				listing.set("qty", subEntry.get("qty"));
 				listing.set("totalqty", subEntry.get("qty"));
@@ -302,14 +302,14 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 				listing.set("contractid", contract.getPkValue().toString());
 				listing.set("enable", 1);
 				listing.set("status", StatusEnum.CHECKED.getValue());
-				listing.set("currency", ((DynamicObject) dataEntity.getDynamicObject("currency")).getPkValue());
+				listing.set("currency", dataEntity.getDynamicObject("currency").getPkValue());
 				listing.set("isleaf", Boolean.TRUE);
 				if (subEntry.get("materiel") != null) {
-					listing.set("material", ((DynamicObject) subEntry.getDynamicObject("materiel")).getPkValue());
+					listing.set("material", subEntry.getDynamicObject("materiel").getPkValue());
 				}
 				if (subEntry.getDynamicObject("parentlisting") != null) {
 					listing.set("level", subEntry.getDynamicObject("parentlisting").getInt("level") + 1);
-					listing.set("parent", ((DynamicObject) subEntry.getDynamicObject("parentlisting")).getPkValue());
+					listing.set("parent", subEntry.getDynamicObject("parentlisting").getPkValue());
 				} else if (subEntry.get("superlistingid") != null && subEntry.getLong("superlistingid") != 0L) {
 						DynamicObject superListing = newListingMap
 								.get(String.valueOf(subEntry.getLong("superlistingid")));
@@ -321,7 +321,7 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 				}
 				listing.set("sysnumber", subEntry.getString("sysnum"));
 				String payDirection = contract.getString("paydirection");
-				listing.set("listingbudgetitem", (DynamicObject) subEntry.getDynamicObject("listingbudgetitem"));
+				listing.set("listingbudgetitem", subEntry.getDynamicObject("listingbudgetitem"));
 				listing.set("paydirection", payDirection);
 				DynamicObject parentListing = subEntry.getDynamicObject("parentlisting");
 				listaddList.add(listing);
@@ -351,7 +351,7 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 		//从上往下添加
 		List<DynamicObject> updateLevelList = new ArrayList<>(10);
 		for (int k = 0; k < subentrys.size(); k++) {
-			DynamicObject subEntry = (DynamicObject) subentrys.get(k);
+			DynamicObject subEntry = subentrys.get(k);
 			int changeType = TypeUtils.nullToInt(subEntry.get("subaddtype"));
 			// 新建的清单
 			if (changeType == 3) {
@@ -380,12 +380,12 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 				listing.set("contractid", contract.getPkValue().toString());
 				listing.set("enable", 1);
 				listing.set("status", StatusEnum.CHECKED.getValue());
-				listing.set("currency", ((DynamicObject) dataEntity.getDynamicObject("currency")).getPkValue());
+				listing.set("currency", dataEntity.getDynamicObject("currency").getPkValue());
 				listing.set("sysnumber", subEntry.getString("sysnum"));
 				String payDirection = contract.getString("paydirection");
 				if (StringUtils.equals(payDirection, PayDirectionEnum.OUT.getValue())) {
 					// 付款事项需要预算科目。
-					listing.set("listingbudgetitem", (DynamicObject) subEntry.getDynamicObject("listingbudgetitem"));
+					listing.set("listingbudgetitem", subEntry.getDynamicObject("listingbudgetitem"));
 				}
 				listing.set("paydirection", payDirection);
 				listaddList.add(listing);				
@@ -425,7 +425,7 @@ public class ContractAdditionOp extends AbstractReverseWritingPmctContractOp {
 		}
 
 		for (Iterator<Object> iterator = sonMap.keySet().iterator(); iterator.hasNext();) {
-			DynamicObject listing = (DynamicObject) keyObjectMap.get(iterator.next());
+			DynamicObject listing = keyObjectMap.get(iterator.next());
 			if (listing.getInt("level") == 1) {
 				updateListing(listing, sonMap);
 			}
