@@ -18,6 +18,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.business.helper.ProBudgetControlHelper;
+import kd.pmgt.pmbs.common.enums.ContractControlEnum;
 import kd.pmgt.pmbs.common.enums.ContractStatusEnum;
 import kd.pmgt.pmbs.common.enums.PerformAmountTypeEnum;
 import kd.pmgt.pmbs.common.utils.budget.BudgetValidateAndUpdateHelper;
@@ -352,12 +353,12 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
         String settleControlApplyParam = contractType.getString("settlecontrolapply");
         String ammountControlApplyParam = contractType.getString("ammountcontrolapply");
 
-        if ("2".equals(settleControlApplyParam)) {//控制
+        if (ContractControlEnum.STRICTCONTROL.getValue().equals(settleControlApplyParam)) {//控制
             outControl = settleControl(dataEntity, payBill, contract, outControl);
-        } else if ("2".equals(ammountControlApplyParam)) {
+        } else if (ContractControlEnum.STRICTCONTROL.getValue().equals(ammountControlApplyParam)) {
             outControl = contractControl(dataEntity, payBill, contract, outControl);
         }
-        if (!outControl && (("1".equals(settleControlApplyParam) || "1".equals(
+        if (!outControl && ((ContractControlEnum.REMINDCONTROL.getValue().equals(settleControlApplyParam) || ContractControlEnum.REMINDCONTROL.getValue().equals(
                 ammountControlApplyParam)))) {
             remindControl(dataEntity, payBill, contract, settleControlApplyParam,
                     ammountControlApplyParam);
@@ -389,7 +390,7 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
                 DynamicObject contractstatus = contract.getDynamicObject("contractstatus");
                 DynamicObject budget = BusinessDataServiceHelper.loadSingle(budgetAmountEntry.getKey(),
                         "pmas_projectbudget");
-                if ("1".equals(settleControlApplyParam)) {
+                if (ContractControlEnum.REMINDCONTROL.getValue().equals(settleControlApplyParam)) {
                     if (contractstatus != null && ContractStatusEnum.CLOSED.getValue()
                             .equals(contractstatus.getString("number"))) {
                         if (payAmount.compareTo(contractBudgets[0].getBigDecimal("contractauditamtex"))
@@ -409,7 +410,7 @@ public class ApplyPaymentBudgetValidator extends AbstractValidator {
                         }
                     }
                 }
-                if ("1".equals(ammountControlApplyParam)) {
+                if (ContractControlEnum.REMINDCONTROL.getValue().equals(ammountControlApplyParam)) {
                     if (payAmount.compareTo(contractBudgets[0].getBigDecimal("contractauditamtex")) > 0) {
                         addWarningMessage(dataEntity, String.format(ResManager.loadKDString(
                                         "预算项“%s”的累计付款申请金额已经超出合同金额，是否继续？",

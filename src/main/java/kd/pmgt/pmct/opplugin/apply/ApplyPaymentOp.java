@@ -31,6 +31,7 @@ import kd.pmgt.pmbs.business.helper.ContractPayItemHelper;
 import kd.pmgt.pmbs.common.enums.ContractControlEnum;
 import kd.pmgt.pmbs.common.enums.ContractPayTypeEnum;
 import kd.pmgt.pmbs.common.enums.InvoiceSellerParamEnum;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 import kd.pmgt.pmct.business.helper.InvoiceHelper;
 
 /**
@@ -324,7 +325,7 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
                 String settleControlApplyParam = contractType.getString("settlecontrolapply");
                 String amountControlApplyParam = contractType.getString("ammountcontrolapply");
                 if (!ContractControlEnum.NOTCONTROL.getValue().equals(settleControlApplyParam) || !ContractControlEnum.NOTCONTROL.getValue().equals(amountControlApplyParam)) {
-                    QFilter filter = new QFilter("billstatus", "=", "B");
+                    QFilter filter = new QFilter("billstatus", "=", StatusEnum.UNCHECKED.getValue());
                     filter.and(new QFilter("contract.id", "=", contractID)).and("id", "not in", bill.getPkValue());
                     DynamicObject[] applyS = BusinessDataServiceHelper.load("pmct_applymentpay", "billno",
                             new QFilter[]{filter});
@@ -335,7 +336,7 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
                                 "ApplyPaymentOp_7", "pmgt-pmct-opplugin"), applyS[0].getString("billno")));
                         flag = true;
                     }
-                    QFilter payFilter = new QFilter("billstatus", "=", "B");
+                    QFilter payFilter = new QFilter("billstatus", "=", StatusEnum.UNCHECKED.getValue());
                     DynamicObject[] payments = BusinessDataServiceHelper.load("pmct_paymentapply", "billno",
                             new QFilter[]{payFilter});
                     if (payments != null && payments.length > 0) {
@@ -364,7 +365,7 @@ public class ApplyPaymentOp extends AbstractOperationServicePlugIn {
                     }
                 }
                 // 进行关联结算单的控制
-                QFilter filter = new QFilter("billstatus", "=", "C");
+                QFilter filter = new QFilter("billstatus", "=", StatusEnum.CHECKED.getValue());
                 filter.and(new QFilter("contract.id", "=", contractID));
                 DynamicObject[] finalAudited = BusinessDataServiceHelper.load("pmct_outfinalsettle",
                         "apptaxamount", new QFilter[]{filter});

@@ -24,6 +24,7 @@ import kd.pmgt.pmbs.common.utils.CurrencyHelper;
 import kd.pmgt.pmbs.common.utils.budget.BudgetValidateAndUpdateHelper;
 import kd.pmgt.pmbs.common.utils.budget.PerformBillInfo;
 import kd.pmgt.pmbs.common.utils.budget.PerformBillInfoBuilder;
+import kd.pmgt.pmct.common.enums.DirectionEnum;
 import kd.pmgt.pmct.opplugin.AbstractReverseWritingPmctContractOp;
 
 /**
@@ -79,10 +80,10 @@ public class InContractPerformOp extends AbstractReverseWritingPmctContractOp {
                 DynamicObject contractPayItem = row.getDynamicObject("contpayitem");
                 if (contractPayItem != null) {
                     String direction = contractPayItem.getString("direction");
-                    if ("00".equals(direction)) {
+                    if (DirectionEnum.ADD.getValue().equals(direction)) {
                         //支出金额 = 加
                         amount = amount.add(row.getBigDecimal("amount"));
-                    } else if ("01".equals(direction)) {
+                    } else if (DirectionEnum.SUB.getValue().equals(direction)) {
                         //支出冲减金额 = 减
                         amount = amount.subtract(row.getBigDecimal("amount"));
                     }

@@ -18,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.pmgt.pmbs.business.helper.ProBudgetControlHelper;
+import kd.pmgt.pmbs.common.enums.ContractControlEnum;
 import kd.pmgt.pmbs.common.enums.ContractStatusEnum;
 import kd.pmgt.pmbs.common.enums.PayDirectionEnum;
 import kd.pmgt.pmbs.common.enums.PerformAmountTypeEnum;
@@ -177,17 +178,17 @@ public class FinalSettleValidator extends AbstractValidator {
         contractType = BusinessDataServiceHelper.loadSingle(contractType.getPkValue(), "pmct_conttype");
         String ammountcontrolsettle = contractType.getString("ammountcontrolsettle");
         //合同类型如果不控制决算，则直接进行送审提交动作
-        if ("2".equals(ammountcontrolsettle) || "1".equals(ammountcontrolsettle)) {
+        if (ContractControlEnum.STRICTCONTROL.getValue().equals(ammountcontrolsettle) || ContractControlEnum.REMINDCONTROL.getValue().equals(ammountcontrolsettle)) {
             Map<String, BigDecimal> budgetAmountMap = buildBudgetAmountMap(finSettleBill, BigDecimal.ONE);
             new QFilter("contract", "=", contract.getPkValue());
-            for (Map.Entry<String, BigDecimal> map : budgetAmountMap.entrySet()) {
-                if (map.getValue().compareTo(BigDecimal.ZERO) > 0) {
-                    DynamicObject budget = BusinessDataServiceHelper.loadSingle(Long.valueOf(map.getKey()), "pmas_projectbudget");
-                    if ("2".equals(ammountcontrolsettle)) {
+            for (Map.Entry<String, BigDecimal> budgetAmountEntry : budgetAmountMap.entrySet()) {
+                if (budgetAmountEntry.getValue().compareTo(BigDecimal.ZERO) > 0) {
+                    DynamicObject budget = BusinessDataServiceHelper.loadSingle(Long.valueOf(budgetAmountEntry.getKey()), "pmas_projectbudget");
+                    if (ContractControlEnum.STRICTCONTROL.getValue().equals(ammountcontrolsettle)) {
                         addMessage(dataEntity, String.format(ResManager.loadKDString("预算项“%s”的决算金额已经超出合同金额。",
                                 "FinalSettleValidator_13", "pmgt-pmct-opplugin"), budget.getString("name")));
                         outControl = true;
-                    } else if ("1".equals(ammountcontrolsettle)) {
+                    } else if (ContractControlEnum.REMINDCONTROL.getValue().equals(ammountcontrolsettle)) {
                         addWarningMessage(dataEntity, String.format(ResManager.loadKDString("预算项“%s”的决算金额已经超出合同金额，是否继续？",
                                 "FinalSettleValidator_14", "pmgt-pmct-opplugin"), budget.getString("name")));
                     }

@@ -254,12 +254,12 @@ public class InContractFinalSettleOp extends AbstractReverseWritingPmctContractO
         // 合同币种本位币
         DynamicObject stdCurrency = bill.getDynamicObject("stdcurrency");
         if (proCurrency != null && contractCurrency != null && proCurrency.getPkValue().equals(contractCurrency.getPkValue())) {
-            return new BigDecimal("1");
+            return BigDecimal.ONE;
         }
         if (proCurrency != null && stdCurrency != null && proCurrency.getPkValue().equals(stdCurrency.getPkValue())) {
             return bill.getBigDecimal("exchangerate");
         }
-        BigDecimal exchangeRate = new BigDecimal("1");
+        BigDecimal exchangeRate = BigDecimal.ONE;
         if (org != null && proCurrency != null && contractCurrency != null) {
             DynamicObject exRateTable = CurrencyHelper.getExRateTable(org.getLong("id"));
             if (exRateTable != null) {

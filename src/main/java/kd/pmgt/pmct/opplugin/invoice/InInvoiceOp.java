@@ -20,6 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.pmgt.pmbs.business.helper.ContractHelper;
+import kd.pmgt.pmbs.common.enums.ContractStatusEnum;
 import kd.pmgt.pmbs.common.enums.InvoiceSellerParamEnum;
 import kd.pmgt.pmbs.common.enums.InvoiceSourceEnum;
 import kd.pmgt.pmbs.common.enums.OperationEnum;
@@ -237,7 +238,7 @@ public class InInvoiceOp extends AbstractReverseWritingPmctContractOp {
                 if (contract != null) {
                     contract = BusinessDataServiceHelper.loadSingle(contract.getPkValue(),"pmct_outcontract");
                     String contStatus = contract.getString("contstatus");
-                    if(StringUtils.equals("04", contStatus)){
+                    if(StringUtils.equals(ContractStatusEnum.CLOSED.getValue(), contStatus)){
                         addErrMessage(listingEnt, ResManager.loadKDString("合同已关闭，不允许审核和反审核。", "InInvoiceOp_13", "pmgt-pmct-opplugin"));
                         e.cancel = true;
                     }

@@ -220,11 +220,11 @@ public class ContStatusChangeValidator extends AbstractValidator {
         if (ContractControlEnum.STRICTCONTROL.getValue().equals(ammountcontrolsettle) || ContractControlEnum.REMINDCONTROL.getValue().equals(ammountcontrolsettle)) {
             // 提醒或严格控制
             Map<String, BigDecimal> budgetAmountMap = buildBudgetAmountMap(finSettleBill, BigDecimal.ONE);
-            for (Map.Entry<String, BigDecimal> map : budgetAmountMap.entrySet()) {
+            for (Map.Entry<String, BigDecimal> budgetAmountEntry : budgetAmountMap.entrySet()) {
 
-                if (map.getValue().compareTo(BigDecimal.ZERO) > 0) {
+                if (budgetAmountEntry.getValue().compareTo(BigDecimal.ZERO) > 0) {
                     // 有超出
-                    DynamicObject budget = BusinessDataServiceHelper.loadSingle(Long.valueOf(map.getKey()),
+                    DynamicObject budget = BusinessDataServiceHelper.loadSingle(Long.valueOf(budgetAmountEntry.getKey()),
                             "pmas_projectbudget");
                     // 严格
                     if (ContractControlEnum.STRICTCONTROL.getValue().equals(ammountcontrolsettle)) {

@@ -14,6 +14,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.business.helper.ProBudgetControlHelper;
+import kd.pmgt.pmbs.common.enums.ContractControlEnum;
 import kd.pmgt.pmbs.common.enums.PerformAmountTypeEnum;
 import kd.pmgt.pmbs.common.utils.CurrencyHelper;
 import kd.pmgt.pmbs.common.utils.budget.BudgetValidateAndUpdateHelper;
@@ -64,23 +65,23 @@ public class OutContSettleBudgetValidator extends AbstractValidator{
         DynamicObject contractType = contract.getDynamicObject("contracttype");
         contractType = BusinessDataServiceHelper.loadSingle(Long.valueOf(contractType.getPkValue().toString()), "pmct_conttype");
         String ammountcontrolsettle = contractType.getString("ammountcontrolsettle");
-        if ("2".equals(ammountcontrolsettle)||"1".equals(ammountcontrolsettle)) {
+        if (ContractControlEnum.STRICTCONTROL.getValue().equals(ammountcontrolsettle)||ContractControlEnum.REMINDCONTROL.getValue().equals(ammountcontrolsettle)) {
             //获取本次结算的预算项结算金额汇总
             Map<String, BigDecimal> budgetAmountMap = this.buildBudgetAmountMap(settleBill, BigDecimal.ONE);
             QFilter filter = new QFilter("contract", "=", Long.valueOf(contract.getPkValue().toString()));
-            for (Map.Entry<String, BigDecimal> map : budgetAmountMap.entrySet()) {
-                QFilter filter1 = new QFilter("budgetitem", "=", Long.valueOf(map.getKey()));
+            for (Map.Entry<String, BigDecimal> budgetAmountEntry : budgetAmountMap.entrySet()) {
+                QFilter budgetItemFilter = new QFilter("budgetitem", "=", Long.valueOf(budgetAmountEntry.getKey()));
                 DynamicObject[] contractBudgets = BusinessDataServiceHelper.load("pmbs_contractbudget",
                         "contract, projectcurrency, contractcurrency, budgetitem, occupyamt, performamt, contractsubmitamt, contractauditamt, settlesubmitamt, settleauditamt, payapplysubmitamt, payapplyauditamt, actualsubmitamt, actualauditamt, occupyamtex, performamtex, contractsubmitamtex, contractauditamtex, settlesubmitamtex, settleauditamtex, payapplysubmitamtex, payapplyauditamtex, actualsubmitamtex, actualauditamtex",
-                        new QFilter[]{filter, filter1});
+                        new QFilter[]{filter, budgetItemFilter});
                 if (contractBudgets.length > 0) {
-                    BigDecimal settleAmount = map.getValue().add(contractBudgets[0].getBigDecimal("settlesubmitamtex"));
+                    BigDecimal settleAmount = budgetAmountEntry.getValue().add(contractBudgets[0].getBigDecimal("settlesubmitamtex"));
                     if (settleAmount.compareTo(contractBudgets[0].getBigDecimal("contractauditamtex")) > 0) {
-                        DynamicObject budget = BusinessDataServiceHelper.loadSingle(Long.valueOf(map.getKey()), "pmas_projectbudget");
-                        if ("2".equals(ammountcontrolsettle)) {
+                        DynamicObject budget = BusinessDataServiceHelper.loadSingle(Long.valueOf(budgetAmountEntry.getKey()), "pmas_projectbudget");
+                        if (ContractControlEnum.STRICTCONTROL.getValue().equals(ammountcontrolsettle)) {
                             this.addMessage(dataEntity, String.format(ResManager.loadKDString("预算项“%s”的累计结算金额已经超出合同金额。", "OutContSettleBudgetValidator_7", "pmgt-pmct-opplugin", new Object[0]), budget.getString("name")));
                             outControl = true;
-                        } else if ("1".equals(ammountcontrolsettle)) {
+                        } else if (ContractControlEnum.REMINDCONTROL.getValue().equals(ammountcontrolsettle)) {
                             this.addWarningMessage(dataEntity, String.format(ResManager.loadKDString("预算项“%s”的累计结算金额已经超出合同金额。", "OutContSettleBudgetValidator_7", "pmgt-pmct-opplugin", new Object[0]), budget.getString("name")));
                         }
                     }

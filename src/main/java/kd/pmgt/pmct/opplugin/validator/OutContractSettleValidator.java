@@ -13,6 +13,7 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.pmgt.pmbs.common.enums.ContractControlEnum;
+import kd.pmgt.pmbs.common.enums.StatusEnum;
 
 public class OutContractSettleValidator extends AbstractValidator {
 
@@ -53,7 +54,7 @@ public class OutContractSettleValidator extends AbstractValidator {
                     if (StringUtils.equals("audit", operateKey)) {
                         // 审核时，单据状态不为B则结束本单校验
                         String billstatus = settleBill.getString("billstatus");
-                        if (!StringUtils.equals("B", billstatus)) {
+                        if (!StringUtils.equals(StatusEnum.UNCHECKED.getValue(), billstatus)) {
                             continue;
                         }
                     }
